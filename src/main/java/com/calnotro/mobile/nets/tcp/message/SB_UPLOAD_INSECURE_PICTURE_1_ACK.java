@@ -1,0 +1,7 @@
+package com.calnotro.mobile.nets.tcp.message;
+
+/**
+ * Declares no fields of its own; everything comes from BasePictureResponse.
+ */
+public class SB_UPLOAD_INSECURE_PICTURE_1_ACK extends BasePictureResponse {
+}

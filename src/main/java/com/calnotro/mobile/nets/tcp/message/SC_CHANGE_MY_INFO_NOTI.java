@@ -1,0 +1,10 @@
+package com.calnotro.mobile.nets.tcp.message;
+
+import org.json.JSONObject;
+
+/**
+ * change_list stays a raw JSONObject; its keys are not constrained by this class.
+ */
+public class SC_CHANGE_MY_INFO_NOTI extends BaseTcpNotification {
+    public JSONObject change_list;
+}

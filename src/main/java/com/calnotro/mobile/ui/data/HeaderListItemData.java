@@ -1,0 +1,9 @@
+package com.calnotro.mobile.ui.data;
+
+/**
+ * Base type for mixed list rows. isHeader starts as false.
+ */
+public class HeaderListItemData {
+
+	public boolean isHeader = false;
+}
