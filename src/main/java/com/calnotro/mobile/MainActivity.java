@@ -913,6 +913,7 @@ public class MainActivity extends BaseActivity {
 						sMessage.send(
 							MessageType.CHAT_ROOM_PUSH_JOIN, roomId,
 							ChatsView.class);
+						hasPreference = true;
 						
 						// 해당 ROOM 들어갈 수 있도록
 						int delay = getResources().getInteger(R.integer.animationActivityDefaultTime);
@@ -934,6 +935,7 @@ public class MainActivity extends BaseActivity {
 						sMessage.send(
 							MessageType.MAIN_MOVE_PAGE, Integer.valueOf(0),
 							MainActivity.class);
+						hasPreference = true;
 					} else if ("dn".equalsIgnoreCase(type)) {
 						// activity stack 비우고 탐색 LIST로 이동 후
 						if (!isMainActivity) {
@@ -942,6 +944,7 @@ public class MainActivity extends BaseActivity {
 						sMessage.send(
 							MessageType.MAIN_MOVE_PAGE, Integer.valueOf(1),
 							MainActivity.class);
+						hasPreference = true;
 					} else if ("ig".equalsIgnoreCase(type)) {
 						// activity stack 비우고 Vote로 이동
 						if (!isMainActivity) {
@@ -950,6 +953,7 @@ public class MainActivity extends BaseActivity {
 						sMessage.send(
 							MessageType.MAIN_MOVE_PAGE, Integer.valueOf(3),
 							MainActivity.class);
+						hasPreference = true;
 					} else if (("bbs_acc".equalsIgnoreCase(type)
 						   || "bbs_acl".equalsIgnoreCase(type)
 						   || "bbs_r".equalsIgnoreCase(type)
@@ -964,6 +968,7 @@ public class MainActivity extends BaseActivity {
 						sMessage.send(
 							MessageType.MAIN_MOVE_PAGE, Integer.valueOf(2),
 							MainActivity.class);
+						hasPreference = true;
 					}
 				}
 			}
@@ -1139,6 +1144,7 @@ public class MainActivity extends BaseActivity {
 				room.invite_time = noti.ts;
 				
 				model.data = ReflectionUtils.objectToJson(room);
+				model.status = room.room_status;
 				roomDAO.update(model);
 			}
 		} else {
@@ -2010,6 +2016,9 @@ public class MainActivity extends BaseActivity {
 		} else if (message.type == MessageType.MAIN_PROCESS_PUSH) {
 			processPushIntent((JSONObject) message.data);
 			
+		} else if (message.type == MessageType.PUSH_RECEIVED) {
+			processPushReceived((PushReceivedData) message.data);
+			
 		} else if (message.type == MessageType.NETWORK_RESPONSE) {
 			BaseTcpResponse res = (BaseTcpResponse) message.data;
 			
@@ -2026,9 +2035,6 @@ public class MainActivity extends BaseActivity {
 			} else if (res instanceof SC_NEW_CHAT_MSG_NOTI) {
 				processNewChatMessageNotification(
 					(SC_NEW_CHAT_MSG_NOTI) res);
-			} else if (message.type == MessageType.PUSH_RECEIVED) {
-				processPushReceived((PushReceivedData) message.data);
-				
 			} else if (res instanceof P2P_TALK_ACK) {
 				sFilePeer.onFileResponse((P2P_TALK_ACK) res);
 				

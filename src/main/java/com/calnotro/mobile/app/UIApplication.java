@@ -258,8 +258,8 @@ public class UIApplication extends MultiDexApplication implements OnMessageListe
 
             if (useSound)
             {
-                defaults = NotificationCompat.DEFAULT_VIBRATE;
-                alarm = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
+                defaults = android.app.Notification.DEFAULT_VIBRATE;
+                alarm = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.chime);
             }
 
             String title = getString(R.string.app_name);
@@ -304,12 +304,12 @@ public class UIApplication extends MultiDexApplication implements OnMessageListe
 
             PendingIntent intent = PendingIntent.getActivity(
                     context, requestCode, notificationIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setContentIntent(intent);
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(id, builder.build());
+            manager.notify(id, builder.getNotification());
 
             try
             {

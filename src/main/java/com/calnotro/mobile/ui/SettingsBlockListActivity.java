@@ -73,13 +73,18 @@ public class SettingsBlockListActivity extends BaseActivity {
      */
     private void doUnblock(FriendData friend) {
         friend.block_flag = 0;
-        // Unblocking also clears favorite_flag. Both flags are written to the row keyed by sindex.
+        // Unblocking also clears favorite_flag. A local-only friend ("-1") is updated through
+        // updateLocal; any other row is keyed by sindex.
         friend.favorite_flag = 0;
         FriendDAO dao = sDb.getFriendDAO();
         ContentValues values = new ContentValues();
         values.put("block_flag", friend.block_flag);
         values.put("favorite_flag", friend.favorite_flag);
-        dao.update(friend.sindex, values);
+        if ("-1".equals(friend.sindex)) {
+            dao.updateLocal(friend, values);
+        } else {
+            dao.update(friend.sindex, values);
+        }
         mAdapter.refresh();
         JSONObject json = new JSONObject();
         try {

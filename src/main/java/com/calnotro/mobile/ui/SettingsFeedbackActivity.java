@@ -521,7 +521,7 @@ public class SettingsFeedbackActivity extends BaseActivity {
         req.system = getSystenInfo().toString();
         req.text = body.toString();
         // The reply comes back as SS_SEND_FEEDBACK_ACK through onMessageReceive.
-        return sNetwork.sendWithTarget(req, getClass(), SS_SEND_FEEDBACK_REQ.class);
+        return sNetwork.sendWithTarget(req, getClass(), SS_SEND_FEEDBACK_ACK.class);
     }
 
     private void responseAlarmConfig(SS_SEND_FEEDBACK_ACK res) {

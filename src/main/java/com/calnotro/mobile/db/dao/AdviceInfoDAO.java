@@ -87,6 +87,7 @@ public class AdviceInfoDAO extends BaseDAO {
             adviceInfo = new AdviceInfoModel();
             adviceInfo.uid = uid;
             adviceInfo.hide = 1;
+            adviceInfo.ts = TimeUtils.getNow();
             id = insert(adviceInfo);
         }
         return id;

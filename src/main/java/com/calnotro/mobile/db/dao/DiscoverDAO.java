@@ -152,9 +152,7 @@ public class DiscoverDAO extends BaseDAO {
         try {
             cursor = mDb.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, null);
             
-            if (cursor.moveToFirst()) {
-                count = cursor.getInt(0);
-            }
+            count = cursor.getCount();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

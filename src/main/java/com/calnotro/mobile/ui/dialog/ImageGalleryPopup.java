@@ -69,6 +69,7 @@ public class ImageGalleryPopup extends RelativeLayout {
 		mMenuHeight = rl_menu.getMeasuredHeight();
 		
 		findViewById(R.id.btn_image).setSelected(true);
+		findViewById(R.id.btn_close).setOnClickListener(mClickListener);
 		
 		btn_camera = findViewById(R.id.btn_camera);
 		// The camera button starts hidden; hideCameraButton only repeats this.

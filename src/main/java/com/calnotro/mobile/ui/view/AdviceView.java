@@ -243,7 +243,7 @@ public class AdviceView extends MainBaseView {
 
     	AdviceCategoryListView list = (AdviceCategoryListView)mViewList.get(ListType.CATEGORY.ordinal());
     	if (list != null) {
-    		AdviceProfileItemData data = itemList.get(categoryIndex);
+    		data = itemList.get(categoryIndex);
     		list.setCategory(data.code);
     	}
     }
