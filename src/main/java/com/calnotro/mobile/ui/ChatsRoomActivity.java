@@ -1508,7 +1508,7 @@ public class ChatsRoomActivity extends BaseActivity {
 
 		if (sNetwork != null && mRoom != null) {
 			// Stay is sent only by the invitee of a 1:1 room whose status is "invite_accepted".
-			// stay_or_block 0 means stay.
+			// stay_or_block 1 means stay, 2 block (SC_STAY_CHAT_ROOM_REQ).
 			if (mRoom.room_type == 1) {
 				// 초대된 사람만 스테이
 				if (mRoom.is_inviter == 0) {
@@ -1517,7 +1517,7 @@ public class ChatsRoomActivity extends BaseActivity {
 						SC_STAY_CHAT_ROOM_REQ req = new SC_STAY_CHAT_ROOM_REQ();
 						req.room_id = mRoom.room_id;
 						req.chatter_id = mRoom.chatter_id;
-						req.stay_or_block = isStay ? 0 : 1;
+						req.stay_or_block = isStay ? 1 : 2;
 						if (sNetwork.sendWithTarget(req, getClass(), SC_STAY_CHAT_ROOM_ACK.class)) {
 							result = true;
 						}

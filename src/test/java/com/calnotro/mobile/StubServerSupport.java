@@ -1,0 +1,82 @@
+package com.calnotro.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calnotro.mobile.common.manager.UserManager;
+import com.calnotro.mobile.nets.NetworkManager;
+import com.calnotro.mobile.nets.tcp.KeyExchangeHelper;
+import com.calnotro.mobile.stub.server.StubServers;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.Security;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the stand-in servers once per sandbox (main server on 53001, where the app connects) and
+ * drives the app's own network client against them, idling Robolectric's paused main looper.
+ */
+public class StubServerSupport {
+    /** A JVM-wide slot (System properties are shared by all Robolectric sandboxes) for stopping the running servers. */
+    private static final String RUNNING = "stub.servers.stop";
+
+    private static StubServers sServers;
+    private static Runnable sStopper;
+
+    /** Call after the application is created (in a test or @Before). */
+    public static synchronized StubServers start() throws Exception {
+        // Host setup: DH generateSecret needs BouncyCastle ahead of the JDK's provider.
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 2);
+        Object running = System.getProperties().get(RUNNING);
+        if (sServers == null || running != sStopper) {
+            // Another sandbox's servers hold the port: stop them and start this sandbox's own.
+            if (running instanceof Runnable) {
+                ((Runnable) running).run();
+            }
+            final StubServers servers = new StubServers(Files.createTempDirectory("stub-servers").toFile());
+            servers.start(53001, 0, 0);
+            sServers = servers;
+            sStopper = servers::stop;
+            System.getProperties().put(RUNNING, sStopper);
+        }
+        UserManager.sServerHost = "127.0.0.1";
+        KeyExchangeHelper.SERVER_PUBLIC_KEY = sServers.main.getPublicKey();
+        // The shared key cached in the singleton outlives the preferences, which each test starts
+        // without: forget it, so the client exchanges a new one as a fresh install does.
+        Field key = KeyExchangeHelper.class.getDeclaredField("mSharedKey");
+        key.setAccessible(true);
+        key.set(KeyExchangeHelper.getInstance(), null);
+        return sServers;
+    }
+
+    /** Connects, exchanges keys (if none is stored) and logs in; true once the state is LOGIN. */
+    public static boolean login() throws InterruptedException {
+        NetworkManager.getInstance().start();
+        return waitFor(() -> NetworkManager.getInstance().getState() == NetworkManager.State.LOGIN, 30000);
+    }
+
+    /** Closes the app's connection and lets its network thread finish. */
+    public static void disconnect() throws InterruptedException {
+        NetworkManager.getInstance().close();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return true;
+    }
+}
