@@ -382,7 +382,7 @@ public class ResourceTypeHelper {
 		if (itemList.size() == 0) {
 			String job = mUser.getAdviceProfileJob();
 			String sex = mUser.getAdviceProfileSex();
-			int age = Integer.parseInt(mUser.getAdviceProfileAge());
+			int age = mUser.getAdviceProfileAgeNumber();
 			itemList = getCategoryList(job, sex, age);
 		}
 
