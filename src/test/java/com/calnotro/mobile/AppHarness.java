@@ -56,7 +56,7 @@ public class AppHarness {
     }
 
     /** Builds the activity that the given one started last (null if none), as the system would. */
-    public static Activity next(Activity from) {
+    public static Activity next(Activity from) throws InterruptedException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) {
             return null;

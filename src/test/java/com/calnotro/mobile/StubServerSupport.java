@@ -2,7 +2,10 @@ package com.calnotro.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.calnotro.mobile.common.manager.UserManager;
 import com.calnotro.mobile.nets.NetworkManager;
@@ -10,6 +13,7 @@ import com.calnotro.mobile.nets.tcp.KeyExchangeHelper;
 import com.calnotro.mobile.stub.server.StubServers;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -32,6 +36,8 @@ public class StubServerSupport {
         // Host setup: DH generateSecret needs BouncyCastle ahead of the JDK's provider.
         Security.removeProvider("BC");
         Security.insertProviderAt(new BouncyCastleProvider(), 2);
+        // Android's default key store type is BKS (the JVM's is PKCS12, which can't hold the DH key).
+        Security.setProperty("keystore.type", "BKS");
         Object running = System.getProperties().get(RUNNING);
         if (sServers == null || running != sStopper) {
             // Another sandbox's servers hold the port: stop them and start this sandbox's own.
@@ -44,6 +50,11 @@ public class StubServerSupport {
             sStopper = servers::stop;
             System.getProperties().put(RUNNING, sStopper);
         }
+        // Host setup: a device has an id and grants what the manifest asks for.
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         UserManager.sServerHost = "127.0.0.1";
         KeyExchangeHelper.SERVER_PUBLIC_KEY = sServers.main.getPublicKey();
         // The shared key cached in the singleton outlives the preferences, which each test starts
