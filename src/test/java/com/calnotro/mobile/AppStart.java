@@ -27,14 +27,11 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        boolean registered = !"new".equals(System.getProperty("start.user"));
-        if (registered) {
-            AppHarness.register(AppHarness.COUNTRY, AppHarness.IPN, AppHarness.MID);
-        }
-        Activity shown = AppHarness.launch().get();
-        Activity next = AppHarness.next(shown);
-        if (next != null) {
-            shown = next;
+        Activity shown;
+        if ("new".equals(System.getProperty("start.user"))) {
+            shown = AppHarness.next(AppHarness.launch().get());
+        } else {
+            shown = AppHarness.launchLoggedIn().get();
         }
         AppHarness.settle(2000);
 

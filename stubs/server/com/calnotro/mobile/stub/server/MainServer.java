@@ -31,6 +31,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 public class MainServer {
@@ -45,6 +47,9 @@ public class MainServer {
     static final BigInteger DH_G = BigInteger.valueOf(2);
 
     public final ServerState state;
+
+    /** The names of the requests received, in order (for runs that check what the app sent). */
+    public final List<String> received = new CopyOnWriteArrayList<String>();
 
     final KeyPair rsaKeyPair;
 
@@ -134,6 +139,7 @@ public class MainServer {
 
     /** Runs the request's handler and answers it once with its _ACK. */
     void dispatch(Session session, String name, JSONObject params) {
+        received.add(name);
         Handler handler = mHandlers.get(name);
         JSONObject reply;
         synchronized (state) {
