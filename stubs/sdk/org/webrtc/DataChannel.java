@@ -1,15 +1,24 @@
-// Stand-in for the libjingle/WebRTC Java API's org.webrtc.DataChannel. For now a channel is made and
-// stays CONNECTING until disposed; send() delivers nothing.
+// Stand-in for the libjingle/WebRTC Java API's org.webrtc.DataChannel. A channel is CONNECTING
+// until its PeerConnection's transport is up, then OPEN; it becomes CLOSED when the other side
+// goes away (the observer hears onStateChange) or when its own side closes. send() carries the
+// buffer to the channel of the same id on the other side, whose observer gets onMessage on its
+// signalling thread (see PeerConnection).
 package org.webrtc;
 
 import java.nio.ByteBuffer;
 
 public class DataChannel {
 
-    private Observer mObserver;
-    private State mState = State.CONNECTING;
+    final String label;
+    int id = -1;
 
-    DataChannel() {
+    private final PeerConnection mPeer;
+    private volatile Observer mObserver;
+    private volatile State mState = State.CONNECTING;
+
+    DataChannel(PeerConnection peer, String label) {
+        mPeer = peer;
+        this.label = label;
     }
 
     public void registerObserver(Observer observer) {
@@ -25,11 +34,30 @@ public class DataChannel {
     }
 
     public boolean send(Buffer buffer) {
-        return false;
+        return mState == State.OPEN && mPeer.send(this, buffer);
     }
 
     public void dispose() {
         mState = State.CLOSED;
+    }
+
+    void setState(State state) {
+        mState = state;
+        Observer observer = mObserver;
+        if (observer != null) {
+            observer.onStateChange();
+        }
+    }
+
+    void setClosed() {
+        mState = State.CLOSED;
+    }
+
+    void onMessage(Buffer buffer) {
+        Observer observer = mObserver;
+        if (observer != null) {
+            observer.onMessage(buffer);
+        }
     }
 
     public static class Init {

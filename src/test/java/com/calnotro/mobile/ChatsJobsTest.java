@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,8 @@ public class ChatsJobsTest {
     private User mFriend;
     private StubClient mFriendClient;
     private MainActivity mMain;
+    /** The activities a test started, finished after it so that none of them gets the next test's messages. */
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +80,10 @@ public class ChatsJobsTest {
     public void tearDown() throws Exception {
         if (mFriendClient != null) {
             mFriendClient.close();
+        }
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            mActivities.get(i).get().finish();
+            mActivities.get(i).pause().stop().destroy();
         }
         StubServerSupport.disconnect();
     }
@@ -108,7 +115,7 @@ public class ChatsJobsTest {
         assertEquals("two", text(row(rooms, stayed.id), R.id.txt_message));
         assertEquals("2", text(row(rooms, group.id), R.id.txt_group_count));
         TextView tab = mMain.findViewById(R.id.txt_menu_chats_new);
-        assertEquals("7", tab.getText().toString());
+        assertTrue(settleUntil(() -> tab.getText().toString().equals("7")));
 
         mFriendClient = StubClient.login(mServers, mFriend.mid, mFriend.ipn);
         mFriendClient.send("SC_SAY_CHAT_ROOM_REQ", sayParams(stayed, mFriend, "three"));
@@ -343,14 +350,17 @@ public class ChatsJobsTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatsRoomActivity.class)
                 .putExtra("roomId", "no-such-room").putExtra("isPush", false);
-        ChatsRoomActivity room = Robolectric.buildActivity(ChatsRoomActivity.class, intent).create().get();
-        assertTrue(room.isFinishing());
+        ActivityController<ChatsRoomActivity> room = Robolectric.buildActivity(ChatsRoomActivity.class, intent).create();
+        assertTrue(room.get().isFinishing());
+        room.destroy();
     }
 
     // ---- the app's screens ----
 
     private ListView openChats() throws Exception {
-        mMain = AppHarness.launchLoggedIn().get();
+        ActivityController<MainActivity> main = AppHarness.launchLoggedIn();
+        mActivities.add(main);
+        mMain = main.get();
         ViewPager pager = mMain.findViewById(R.id.pager);
         ChatsView chats = (ChatsView) pager.findViewWithTag("main_view_1");
         return chats.findViewById(R.id.lst_rooms);
@@ -401,16 +411,17 @@ public class ChatsJobsTest {
 
     private static Intent nextRoom() throws Exception {
         Intent[] found = new Intent[1];
-        settleUntil(() -> (found[0] = startedRoom()) != null);
+        settleUntil(() -> found[0] != null || (found[0] = startedRoom()) != null);
         assertNotNull("ChatsRoomActivity not started", found[0]);
         return found[0];
     }
 
-    private static ChatsRoomActivity openRoom(ListView rooms, String roomId) throws Exception {
+    private ChatsRoomActivity openRoom(ListView rooms, String roomId) throws Exception {
         tapRoom(rooms, roomId);
-        ChatsRoomActivity room = Robolectric.buildActivity(ChatsRoomActivity.class, nextRoom()).setup().windowFocusChanged(true).get();
+        ActivityController<ChatsRoomActivity> room = Robolectric.buildActivity(ChatsRoomActivity.class, nextRoom()).setup().windowFocusChanged(true);
+        mActivities.add(room);
         AppHarness.settle(500);
-        return room;
+        return room.get();
     }
 
     /** The texts of the room's text bubbles, in order. */
@@ -456,7 +467,7 @@ public class ChatsJobsTest {
     /** The text of the app's last toast (ToastUtils shows a custom view). */
     private static String toastText() {
         Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_message)).getText().toString();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_message)).getText().toString().replace('\u00A0', ' ');
     }
 
     private static boolean settleUntil(BooleanSupplier condition) throws Exception {

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -41,7 +40,6 @@ import com.calnotro.mobile.ui.SettingsMultiActivity;
 import com.calnotro.mobile.ui.custom.InputConnectionView;
 import com.calnotro.mobile.ui.data.CountryItemData;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,13 +59,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobsTest {
 
-    /** The host's part: a device has an ANDROID_ID (the app's device id when there is no IMEI). */
-    @Before
-    public void deviceId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "robolectric-device");
-    }
-
     /** Job 1: a new user registers a number and lands on MainActivity, logged in. */
     @Test
     public void registerNumberToMain() throws Exception {
@@ -86,7 +77,7 @@ public class RegisterJobsTest {
         auth.findViewById(R.id.btn_auth).performClick();
 
         RegisterCompleteActivity complete = open(RegisterCompleteActivity.class);
-        final User user = server.usersByIpn.get("12025550101");
+        User user = server.usersByIpn.get("12025550101");
         assertNotNull(user);
         UserManager me = UserManager.getInstance();
         assertTrue(me.isRegistered());
@@ -100,6 +91,7 @@ public class RegisterJobsTest {
         assertTrue(intent.getBooleanExtra("isRegisterCompleted", false));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
         assertTrue(settleUntil(() -> main.findViewById(R.id.pager) != null
+                && ((ViewPager) main.findViewById(R.id.pager)).getAdapter() != null
                 && NetworkManager.getInstance().getState() == NetworkManager.State.LOGIN));
         assertTrue(server.sessionsOf(user.mid).size() > 0);
     }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -16,9 +17,12 @@ import com.calnotro.mobile.stub.server.User;
 import com.calnotro.mobile.ui.view.SettingsView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -103,6 +107,12 @@ class SettingsSupport {
         }
         TextView message = (TextView) toast.getView().findViewById(R.id.tv_message);
         return message.getText().toString().replace('\u00A0', ' ');
+    }
+
+    /** The views added to the window manager (popup windows, the network popup), on top of the activities. */
+    static List<View> windowViews(Activity activity) {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
+        return windowManager.getViews();
     }
 
     static String string(int id) {

@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.calnotro.mobile.common.manager.UserManager;
+import com.calnotro.mobile.ui.BaseActivity;
+import com.calnotro.mobile.ui.BaseYoutubeActivity;
+import com.calnotro.mobile.ui.view.BaseView;
 import com.calnotro.mobile.nets.NetworkManager;
 import com.calnotro.mobile.nets.tcp.KeyExchangeHelper;
 import com.calnotro.mobile.stub.server.StubServers;
@@ -55,6 +58,13 @@ public class StubServerSupport {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // Robolectric makes a new Application for each test while the classes stay loaded: the bases
+        // that keep the Application in a static field see the current one, as in a real process.
+        for (Class<?> base : new Class<?>[] {BaseActivity.class, BaseYoutubeActivity.class, BaseView.class}) {
+            Field field = base.getDeclaredField("sApp");
+            field.setAccessible(true);
+            field.set(null, app);
+        }
         UserManager.sServerHost = "127.0.0.1";
         KeyExchangeHelper.SERVER_PUBLIC_KEY = sServers.main.getPublicKey();
         // The shared key cached in the singleton outlives the preferences, which each test starts

@@ -151,6 +151,20 @@ public class AdviceHandlers implements HandlerArea {
             }
         });
 
+        // The group chat of a post (bbs_post_id), opened by its author; others enter it with
+        // SC_ENTER_CHAT_ROOM (ChatHandlers). A group of friends (invite_list) is not made here.
+        server.on("SC_CREATE_ANONY_GROUP_CHAT_ROOM_REQ", new Handler() {
+            @Override
+            public JSONObject handle(Session session, JSONObject params) throws Exception {
+                Post post = board.posts.get(params.optString("bbs_post_id"));
+                if (session.user == null || post == null) {
+                    return MainServer.opcode("error");
+                }
+                return board.openRoom(session.user, post, params.optString("nick_name"),
+                        params.optString("nick_image"));
+            }
+        });
+
         // Mute: no NOTIs about this post for this user; shown as status bit 2.
         server.on("BBS_MUTE_POST_REQ", new Handler() {
             @Override
@@ -185,83 +199,6 @@ public class AdviceHandlers implements HandlerArea {
                 return MainServer.opcode("ok");
             }
         });
-    }
-
-    /**
-     * The advice categories the server hands out (SP_UPDATE_PROFILE_ACK.category_list), for a
-     * profile: every category the profile may post in ("feed"), plus "anonymity", which is shown in
-     * the category menu only ("in_menu").
-     */
-    public static JSONArray categoryList(User user) throws Exception {
-        String[][] all = {
-                // code, en, ko, icon, color
-                {"every_day_life", "Daily life", "일상", "ico_cate_day", "#F39C12"},
-                {"date_n_love", "Dating and love", "연애", "ico_cate_love", "#E74C3C"},
-                {"male_only", "Men only", "남자끼리", "ico_cate_man", "#2E86C1"},
-                {"female_only", "Women only", "여자끼리", "ico_cate_woman", "#D35400"},
-                {"beauty", "Beauty", "뷰티", "ico_cate_beauty", "#C0392B"},
-                {"lgbt", "LGBT", "LGBT", "ico_cate_lgbt", "#8E44AD"},
-                {"middle_school", "Middle school", "중학교", "ico_cate_school", "#16A085"},
-                {"high_school", "High school", "고등학교", "ico_cate_study", "#27AE60"},
-                {"university", "University", "대학교", "ico_cate_book", "#2980B9"},
-                {"office_worker", "Office life", "직장", "ico_cate_office", "#34495E"},
-                {"self_employed", "Own business", "자영업", "ico_cate_shop", "#7D6608"},
-                {"lady_married", "Married life", "주부", "ico_cate_mom", "#A93226"},
-                {"bum", "Between jobs", "백수", "ico_cate_game", "#6C3483"},
-                {"marriage", "Marriage", "결혼", "ico_cate_marry", "#B03A2E"},
-                {"health", "Health", "건강", "ico_cate_healty", "#1E8449"},
-                {"sex", "Sex", "성", "ico_cate_sex", "#922B21"},
-                {"family_n_friends", "Family and friends", "가족과 친구", "ico_cate_family", "#1F618D"},
-                {"money", "Money", "돈", "ico_cate_money", "#9A7D0A"},
-                {"anonymity", "Anonymous chat", "익명 채팅", "ico_cate_anonymity", "#5D6D7E"},
-        };
-        String sex = user.sex != null ? user.sex : "";
-        String job = user.occupation != null ? user.occupation : "";
-        int age = user.age;
-
-        JSONArray list = new JSONArray();
-        for (int i = 0; i < all.length; i++) {
-            String code = all[i][0];
-            boolean allowed;
-            if ("male_only".equals(code)) {
-                allowed = "male".equals(sex);
-            } else if ("female_only".equals(code) || "beauty".equals(code)) {
-                allowed = "female".equals(sex);
-            } else if ("lgbt".equals(code)) {
-                allowed = "lgbt".equals(sex);
-            } else if ("middle_school".equals(code) || "high_school".equals(code)) {
-                allowed = age >= 13 && age <= 19;
-            } else if ("university".equals(code)) {
-                allowed = age >= 19 && age <= 29;
-            } else if ("office_worker".equals(code)) {
-                allowed = "salaryman".equals(job);
-            } else if ("self_employed".equals(code)) {
-                allowed = "self-employed".equals(job);
-            } else if ("lady_married".equals(code)) {
-                allowed = "maam".equals(job);
-            } else if ("bum".equals(code)) {
-                allowed = "bum".equals(job);
-            } else if ("marriage".equals(code)) {
-                allowed = age >= 23;
-            } else {
-                allowed = true;
-            }
-            if (!allowed) {
-                continue;
-            }
-            JSONObject item = new JSONObject();
-            item.put("category", code);
-            JSONObject local = new JSONObject();
-            local.put("en", all[i][1]);
-            local.put("ko", all[i][2]);
-            item.put("category_local", local);
-            item.put("order", i + 1);
-            item.put("icon", all[i][3]);
-            item.put("color", all[i][4]);
-            item.put("status", "anonymity".equals(code) ? "in_menu" : "feed");
-            list.put(item);
-        }
-        return list;
     }
 
     public static class Post {
@@ -306,7 +243,10 @@ public class AdviceHandlers implements HandlerArea {
         public final List<String> reports = new ArrayList<String>();
     }
 
-    /** One server's board. Its methods are the handlers' work, also open to runs acting as others. */
+    /**
+     * One server's board. Its methods are the handlers' work, also open to runs acting as other
+     * users; like the handlers, callers hold the server's state lock (synchronized (server.state)).
+     */
     public static class Board {
         public final Map<String, Post> posts = new HashMap<String, Post>();
         private final MainServer mServer;
@@ -331,7 +271,7 @@ public class AdviceHandlers implements HandlerArea {
         }
 
         /** The user behind an anonymous post or reply id, or null. */
-        public synchronized User userOfTempId(String tempId) {
+        public User userOfTempId(String tempId) {
             for (Post post : posts.values()) {
                 for (Map.Entry<String, String> entry : post.tempIds.entrySet()) {
                     if (entry.getValue().equals(tempId)) {
@@ -345,7 +285,7 @@ public class AdviceHandlers implements HandlerArea {
             return null;
         }
 
-        public synchronized Post post(User author, String tempSessionId, String nationCode, String category,
+        public Post post(User author, String tempSessionId, String nationCode, String category,
                 String subject, String body, int denyChat, int friendPushOn) throws Exception {
             Post post = new Post();
             post.uid = mServer.state.newId();
@@ -380,7 +320,7 @@ public class AdviceHandlers implements HandlerArea {
         }
 
         /** A notice (notice_type 1), shown in the lists' header. */
-        public synchronized Post notice(String nationCode, String subject, String text) throws Exception {
+        public Post notice(String nationCode, String subject, String text) throws Exception {
             Post post = new Post();
             post.uid = mServer.state.newId();
             post.nationCode = nationCode;
@@ -394,7 +334,7 @@ public class AdviceHandlers implements HandlerArea {
             return post;
         }
 
-        public synchronized Post edit(User author, String uid, String body, int denyChat) {
+        public Post edit(User author, String uid, String body, int denyChat) {
             Post post = posts.get(uid);
             if (post == null || !author.mid.equals(post.authorMid)) {
                 return null;
@@ -404,7 +344,7 @@ public class AdviceHandlers implements HandlerArea {
             return post;
         }
 
-        public synchronized Reply reply(User replier, String tempSessionId, Post post, String body, boolean hideId)
+        public Reply reply(User replier, String tempSessionId, Post post, String body, boolean hideId)
                 throws Exception {
             Reply reply = new Reply();
             reply.uid = mServer.state.newId();
@@ -461,7 +401,7 @@ public class AdviceHandlers implements HandlerArea {
         }
 
         /** cheer_up (once a user), like (a reply, once a user), report, deny_chat (the author toggles). */
-        public synchronized JSONObject action(User user, String tempSessionId, Post post, String action,
+        public JSONObject action(User user, String tempSessionId, Post post, String action,
                 String replyId, String reportContents) throws Exception {
             JSONObject ack = MainServer.opcode("ok");
             ack.put("post_id", post.uid);
@@ -525,8 +465,35 @@ public class AdviceHandlers implements HandlerArea {
             return ack;
         }
 
+        /**
+         * The post's group room (Rooms, room id = post uid) with its author as host; the ACK of
+         * SC_CREATE_ANONY_GROUP_CHAT_ROOM.
+         */
+        public JSONObject openRoom(User author, Post post, String nickName, String nickImage) throws Exception {
+            if (!author.mid.equals(post.authorMid)) {
+                return MainServer.opcode("error");
+            }
+            Rooms rooms = mServer.state.rooms;
+            if (rooms.get(post.uid) != null) {
+                return MainServer.opcode("requested_already");
+            }
+            Room room = rooms.create(2, post.uid);
+            room.title = textOf(post.body);
+            Room.Member host = room.addMember(rooms.newChatterId(), author, true);
+            host.nickName = nickName;
+            host.nickImage = nickImage;
+            host.enterFlag = 1;
+            host.enterTime = Room.now();
+
+            JSONObject ack = MainServer.opcode("invitation_sent_and_group_chat_room_created");
+            ack.put("chatter_id", host.chatterId);
+            ack.put("room_id", room.id);
+            ack.put("room_info", room.info(host));
+            return ack;
+        }
+
         /** The author of the reply's post blocks its writer; false when the user is not that author. */
-        public synchronized boolean blockReplier(User author, String replyUid) {
+        public boolean blockReplier(User author, String replyUid) {
             for (Post post : posts.values()) {
                 Reply reply = replyOf(post, replyUid);
                 if (reply != null) {
@@ -540,7 +507,7 @@ public class AdviceHandlers implements HandlerArea {
             return false;
         }
 
-        public synchronized JSONObject list(User user, String category, long from, String nationCode)
+        public JSONObject list(User user, String category, long from, String nationCode)
                 throws Exception {
             List<Post> found = new ArrayList<Post>();
             List<Post> notices = new ArrayList<Post>();
@@ -589,7 +556,7 @@ public class AdviceHandlers implements HandlerArea {
         }
 
         /** A post as the given user sees it (AdviceListItemData). */
-        public synchronized JSONObject toJson(Post post, User viewer) throws Exception {
+        public JSONObject toJson(Post post, User viewer) throws Exception {
             JSONObject json = new JSONObject();
             json.put("uid", post.uid);
             json.put("temp_id", post.authorMid != null ? tempIdOf(post, post.authorMid) : "");
@@ -610,6 +577,12 @@ public class AdviceHandlers implements HandlerArea {
             if (post.mutedBy.contains(viewer.mid)) {
                 status |= 2;
             }
+            // A post's group room has the post's uid as its id.
+            Room room = mServer.state.rooms.get(post.uid);
+            if (room != null) {
+                status |= 4;
+                json.put("cur_chatters", room.members.size());
+            }
             json.put("status", status);
             json.put("time", post.time);
             json.put("mtime", post.mtime);
@@ -629,7 +602,7 @@ public class AdviceHandlers implements HandlerArea {
         }
 
         /** A reply as the given user sees it (AdviceReplyItemData). */
-        public synchronized JSONObject toJson(Post post, Reply reply, User viewer) throws Exception {
+        public JSONObject toJson(Post post, Reply reply, User viewer) throws Exception {
             // Repliers are lettered in order of their first reply; the author's own replies are not.
             String authorTempId = post.tempIds.get(post.authorMid);
             List<String> repliers = new ArrayList<String>();
@@ -675,9 +648,16 @@ public class AdviceHandlers implements HandlerArea {
             return null;
         }
 
-        /** The users to tell about a friend's post. */
+        /** The users to tell about a post: the author's friends (ContactHandlers) who use the service. */
         private List<User> friendsOf(User author) {
-            return new ArrayList<User>();
+            List<User> users = new ArrayList<User>();
+            for (JSONObject friend : ContactHandlers.friendsOf(mServer.state, author)) {
+                User user = mServer.state.usersByIpn.get(friend.optString("ipn"));
+                if (user != null && !user.mid.equals(author.mid) && !users.contains(user)) {
+                    users.add(user);
+                }
+            }
+            return users;
         }
 
         private static String textOf(String body) {

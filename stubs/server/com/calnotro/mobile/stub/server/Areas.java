@@ -7,5 +7,11 @@ public class Areas {
             new BaseHandlers(),
             new RegisterHandlers(),
             new ChatHandlers(),
+            new ContactHandlers(),
+            new AdviceHandlers(),
+            new SettingsHandlers(),
+            new P2PHandlers(),
+            new VoteHandlers(),
+            new ChatMoreHandlers(),
     };
 }

@@ -98,8 +98,8 @@ public class ChatHandlers implements HandlerArea {
                 }
 
                 noti.put("msg", "Your chat request was declined.");
-                pushToInviter(server, room, "SC_ACCEPT_CHAT_NOTI", noti);
                 rooms.remove(room);
+                pushToInviter(server, room, "SC_ACCEPT_CHAT_NOTI", noti);
                 return reply.put("opcode", "ok");
             }
         });
@@ -136,18 +136,12 @@ public class ChatHandlers implements HandlerArea {
                     me.enterFlag = 1;
                     me.enterTime = Room.now();
 
-                    JSONObject entered = new JSONObject();
-                    entered.put("chatter_id", me.chatterId);
-                    entered.put("summarized_disp_name", me.nickName);
-                    entered.put("summarized_profile_images", new JSONArray());
                     JSONObject noti = new JSONObject();
                     noti.put("room_id", room.id);
                     noti.put("chatter_id", me.chatterId);
                     noti.put("disp_name", me.nickName);
                     noti.put("profile_image", me.nickImage);
                     noti.put("ts", me.enterTime);
-                    noti.put("entry_count", room.members.size());
-                    noti.put("new_entered_user", entered);
                     room.push(server, "SC_ENTER_CHAT_ROOM_NOTI", noti);
                     room.say(server, me, me.nickName + " joined the chat.", new JSONObject().put("type", "enter_chat_room"));
                 }

@@ -89,7 +89,7 @@ public class RegisterHandlers implements HandlerArea {
                 reply.put("ipn", ipn);
 
                 User user = state.usersByIpn.get(ipn);
-                if (user != null && !devicesOf(user).contains(session.deviceId)) {
+                if (user != null && !isKnownDevice(state, user, session.deviceId)) {
                     reply.put("opcode", "sent_auth_code_next_to_confirm_verify_device");
                     return reply;
                 }
@@ -270,6 +270,19 @@ public class RegisterHandlers implements HandlerArea {
             return age >= 23;
         }
         return true;
+    }
+
+    /** A device the number was confirmed on, or one that is logged in as its user now. */
+    private boolean isKnownDevice(ServerState state, User user, String deviceId) {
+        if (devicesOf(user).contains(deviceId)) {
+            return true;
+        }
+        for (Session s : state.sessionsOf(user.mid)) {
+            if (deviceId != null && deviceId.equals(s.deviceId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Set<String> devicesOf(User user) {

@@ -26,6 +26,13 @@ public class Rooms {
         return room;
     }
 
+    /** A room under a given id: a post's group room has the post's uid (AdviceHandlers). */
+    public Room create(int type, String id) {
+        Room room = new Room(id, type);
+        mRooms.put(room.id, room);
+        return room;
+    }
+
     public String newChatterId() {
         return mState.newId();
     }
