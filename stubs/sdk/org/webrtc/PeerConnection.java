@@ -42,8 +42,8 @@ public class PeerConnection {
     private int mRemotePort;
     // Stream ids as SCTP gives them: even for the offerer's channels, odd for the answerer's.
     private int mNextId;
-    private ServerSocket mServerSocket;
-    private Socket mSocket;
+    private volatile ServerSocket mServerSocket;
+    private volatile Socket mSocket;
     private DataOutputStream mOut;
     private volatile boolean mIsClosed;
 
@@ -223,6 +223,10 @@ public class PeerConnection {
     private void onConnected(Socket socket) {
         try {
             mSocket = socket;
+            if (mIsClosed) {
+                socket.close();
+                return;
+            }
             mOut = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             final DataInputStream in = new DataInputStream(socket.getInputStream());
             start("webrtc-network", new Runnable() {

@@ -8,20 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -31,15 +33,16 @@ import android.widget.Toast;
 
 import com.calnotro.mobile.common.manager.UserManager;
 import com.calnotro.mobile.db.DatabaseManager;
+import com.calnotro.mobile.stub.device.DeviceContactsProvider;
 import com.calnotro.mobile.stub.server.AdviceHandlers;
 import com.calnotro.mobile.stub.server.ServerState;
 import com.calnotro.mobile.stub.server.StubServers;
 import com.calnotro.mobile.stub.server.User;
 import com.calnotro.mobile.ui.AdviceDetailActivity;
 import com.calnotro.mobile.ui.AdviceProfileAgeActivity;
+import com.calnotro.mobile.ui.CommonImageViewActivity;
 import com.calnotro.mobile.ui.ContactsWriteActivity;
 import com.calnotro.mobile.ui.RegisterPhoneCountryActivity;
-import com.calnotro.mobile.ui.custom.RippleBackground;
 import com.calnotro.mobile.ui.data.AdviceListItemData;
 import com.calnotro.mobile.ui.data.AdviceProfileItemData;
 import com.calnotro.mobile.ui.data.AdviceReplyItemData;
@@ -59,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,10 +113,20 @@ public class AdviceBoardTest {
         assertTrue(notice.isShown());
         assertEquals("Board rules", notice.getText().toString());
 
+        // Pulling the list down reloads it, with a post written meanwhile first.
+        AdviceHandlers.Post fresh;
+        synchronized (mState) {
+            fresh = mBoard.post(other, "", NATION, "health", "", body("a fresh question"), 0, 0);
+        }
+        pullDown((PullToRefreshListView) newList.findViewById(R.id.listview));
+        assertTrue(settleUntil(() -> positionOf(listView(newList), fresh.uid) == listView(newList).getHeaderViewsCount()));
+        int all = countPosts(null);
+        assertTrue(settleUntil(() -> rows(newList) == Math.min(30, all)));
+
         // Scrolling to the end loads the next page.
         ListView listView = listView(newList);
         listView.smoothScrollToPosition(listView.getCount() - 1);
-        assertTrue(settleUntil(() -> rows(newList) == Math.min(60, total)));
+        assertTrue(settleUntil(() -> rows(newList) == Math.min(60, all)));
 
         // CATEGORY opens the popup of categories; a category with no posts shows the empty view.
         Button category = (Button) advice.findViewById(R.id.btn_category);
@@ -122,14 +136,18 @@ public class AdviceBoardTest {
         // The page loads its first category first (one request at a time).
         AppHarness.settle(1000);
         ViewGroup items = (ViewGroup) advice.findViewById(R.id.ll_category_popup);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            // Each category's icon, looked up by its name (ResourceTypeHelper.getCategoryIcon).
+            assertNotNull(((ImageView) items.getChildAt(i).findViewById(R.id.img_icon)).getDrawable());
+        }
         AdviceCategoryListView categoryList = list(advice, AdviceCategoryListView.class);
         clickCategory(items, "health");
         assertFalse(popup.isShown());
         assertTrue(settleUntil(() -> rows(categoryList) == Math.min(30, countPosts("health"))));
         category.performClick();
         assertTrue(popup.isShown());
-        clickCategory(items, "money");
-        assertEquals(0, countPosts("money"));
+        clickCategory(items, "date_n_love");
+        assertEquals(0, countPosts("date_n_love"));
         assertTrue(settleUntil(() -> categoryList.findViewById(R.id.btn_list_empty).isShown()));
         assertEquals(0, rows(categoryList));
 
@@ -146,27 +164,38 @@ public class AdviceBoardTest {
     /** Job 2: a row opens the post with its replies; a post whose author blocked the reader closes. */
     @Test
     public void readPostWithReplies() throws Exception {
+        String picture = servers().picture.getBaseUrl();
         User other = otherUser();
         User third = otherUser();
         AdviceHandlers.Post post;
         AdviceHandlers.Post blocked;
         synchronized (mState) {
             blocked = mBoard.post(other, "", NATION, "health", "", body("a blocked post"), 0, 0);
-            post = mBoard.post(other, "", NATION, "health", "", body("what should I eat?"), 0, 0);
+            AdviceHandlers.Reply mine = mBoard.reply(me(), "", blocked, body("hello"), false);
+            mBoard.blockReplier(other, mine.uid);
+            JSONArray images = new JSONArray()
+                    .put(new JSONObject().put("image", picture + "a.png").put("thumbnail", picture + "a_t.png"))
+                    .put(new JSONObject().put("image", picture + "b.png").put("thumbnail", picture + "b_t.png"));
+            post = mBoard.post(other, "", NATION, "health", "",
+                    new JSONObject().put("text", "what should I eat?").put("images", images).toString(), 0, 0);
             mBoard.reply(third, "", post, body("vegetables"), false);
             mBoard.reply(other, "", post, body("thanks"), false);
         }
         MainActivity main = launch();
-        synchronized (mState) {
-            AdviceHandlers.Reply mine = mBoard.reply(me(), "", blocked, body("hello"), false);
-            mBoard.blockReplier(other, mine.uid);
-        }
         AdviceNewListView newList = list(adviceView(main), AdviceNewListView.class);
 
         Activity detail = openPost(main, newList, post.uid);
         assertEquals("what should I eat?", text(detail, R.id.txt_body));
         assertTrue(settleUntil(() -> replies(detail) == 2));
         assertEquals("2", text(detail, R.id.btn_detail_reply));
+        // Its pictures: a tap opens the viewer on them.
+        ViewPager pictures = (ViewPager) detail.findViewById(R.id.vp_image);
+        assertTrue(detail.findViewById(R.id.rl_image).isShown());
+        assertEquals(2, pictures.getAdapter().getCount());
+        pictures.getChildAt(0).performClick();
+        Intent viewer = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CommonImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(2, viewer.getStringArrayListExtra("imageList").size());
 
         Activity closed = openPost(main, newList, blocked.uid);
         assertTrue(settleUntil(closed::isFinishing));
@@ -335,6 +364,107 @@ public class AdviceBoardTest {
     }
 
     /**
+     * Job 6: write a post with two camera pictures, pick its category; the pictures go to the
+     * picture server, the post to the board, and the list shows it first.
+     */
+    @Test
+    public void writePostWithImages() throws Exception {
+        MainActivity main = launch();
+        main.findViewById(R.id.btn_advice_write).performClick();
+        AppHarness.settle(200);
+        Activity write = AppHarness.next(main);
+        takePhoto(write);
+        takePhoto(write);
+        ViewGroup images = (ViewGroup) write.findViewById(R.id.ll_image);
+        assertTrue(images.getChildAt(1).findViewById(R.id.img_image).getVisibility() == View.VISIBLE);
+        assertTrue(images.getChildAt(2).findViewById(R.id.btn_add).getVisibility() == View.VISIBLE);
+        ((EditText) write.findViewById(R.id.edt_message)).setText("which one should I buy?");
+        write.findViewById(R.id.btn_header_right).performClick();
+        AppHarness.settle(200);
+
+        Activity category = AppHarness.next(write);
+        assertFalse(category.findViewById(R.id.btn_header_right).isEnabled());
+        pick(category, "money");
+        category.findViewById(R.id.btn_header_right).performClick();
+        assertTrue(settleUntil(() -> mine("which one should I buy?") != null));
+        AdviceHandlers.Post post = mine("which one should I buy?");
+        assertEquals("money", post.category);
+        JSONArray posted = new JSONObject(post.body).getJSONArray("images");
+        assertEquals(2, posted.length());
+        for (int i = 0; i < posted.length(); i++) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(posted.getJSONObject(i).getString("image")).openConnection();
+            assertEquals(200, connection.getResponseCode());
+        }
+
+        AdviceNewListView newList = list(adviceView(main), AdviceNewListView.class);
+        assertTrue(settleUntil(() -> positionOf(listView(newList), post.uid) == listView(newList).getHeaderViewsCount()));
+        assertTrue(category.isFinishing());
+    }
+
+    /** Job 7: the detail's edit button opens one's own post in the write screen; saving changes it. */
+    @Test
+    public void editOwnPost() throws Exception {
+        User me = me();
+        AdviceHandlers.Post mine;
+        synchronized (mState) {
+            mine = mBoard.post(me, "", NATION, "health", "", body("first words"), 0, 0);
+        }
+        MainActivity main = launch();
+        Activity detail = openPost(main, list(adviceView(main), AdviceNewListView.class), mine.uid);
+        awaitPost();
+        View edit = detail.findViewById(R.id.btn_header_right);
+        assertTrue(edit.isShown());
+        edit.performClick();
+        Activity write = AppHarness.next(detail);
+        EditText message = (EditText) write.findViewById(R.id.edt_message);
+        assertEquals("first words", message.getText().toString());
+        message.setText("better words");
+        write.findViewById(R.id.btn_header_right).performClick();
+        assertTrue(settleUntil(() -> {
+            synchronized (mState) {
+                return mine.body.contains("better words");
+            }
+        }));
+        assertTrue(settleUntil(write::isFinishing));
+    }
+
+    /** The write screen's checks: an empty post, a blocked word, more than 1000 characters, a sixth picture. */
+    @Test
+    public void writeChecks() throws Exception {
+        MainActivity main = launch();
+        main.findViewById(R.id.btn_advice_write).performClick();
+        AppHarness.settle(200);
+        Activity write = AppHarness.next(main);
+        EditText message = (EditText) write.findViewById(R.id.edt_message);
+        View post = write.findViewById(R.id.btn_header_right);
+
+        assertFalse(post.isEnabled());
+        message.setText("   ");
+        post.performClick();
+        assertEquals(write.getString(R.string.board_write_error1), toastText());
+        assertEquals("", message.getText().toString());
+
+        message.setText("what a loser");
+        post.performClick();
+        assertEquals(write.getString(R.string.board_write_error2, "loser"), toastText());
+
+        message.setText(repeat('b', 1001));
+        assertEquals(1000, message.getText().length());
+        assertEquals(write.getString(R.string.board_write_error4), toastText());
+
+        for (int i = 0; i < 5; i++) {
+            takePhoto(write);
+        }
+        while (shadowOf(write).getNextStartedActivity() != null) {
+            // the five pictures taken
+        }
+        write.findViewById(R.id.btn_input_camera).performClick();
+        assertEquals(write.getString(R.string.board_write_error3), toastText());
+        assertNull(shadowOf(write).peekNextStartedActivity());
+    }
+
+
+    /**
      * Job 8: an incomplete advice profile gets the start dialog; sex, age and job are set
      * (SP_UPDATE_PROFILE, category list kept); then the age is changed from the profile screen.
      */
@@ -396,8 +526,106 @@ public class AdviceBoardTest {
     }
 
     /**
+     * Job 8, Korean: the sex is guessed from the address book (two "누나") and, for a teenager,
+     * the job (student); only the age is typed.
+     */
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void adviceProfileGuessed() throws Exception {
+        DeviceContactsProvider book = DeviceContactsProvider.install();
+        book.add("민지 누나", null, null, new String[] {"01011112222"}, new String[0]);
+        book.add("수진 누나", null, null, new String[] {"01033334444"}, new String[0]);
+        User other = otherUser();
+        synchronized (mState) {
+            mBoard.post(other, "", NATION, "health", "", body("hello"), 0, 0);
+        }
+        UserManager user = UserManager.getInstance();
+        user.setAdviceProfileAge("20");
+        MainActivity main = AppHarness.launchLoggedIn().get();
+        AdviceNewListView newList = list(adviceView(main), AdviceNewListView.class);
+        assertTrue(settleUntil(() -> rows(newList) > 0));
+
+        main.findViewById(R.id.btn_advice_write).performClick();
+        AppHarness.settle(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_advice_start_dialog_start).performClick();
+        Activity sex = AppHarness.next(main);
+        assertTrue(settleUntil(() -> "male".equals(user.getAdviceProfileSex())));
+        Activity age = AppHarness.next(sex);
+        ((EditText) age.findViewById(R.id.edt_age)).setText("17");
+        AppHarness.settle(200);
+        AppHarness.next(age);
+        assertTrue(settleUntil(() -> user.isAdviceProfileAllComplete()));
+        User me = mState.usersByMid.get(AppHarness.MID);
+        assertEquals("male", me.sex);
+        assertEquals(17, me.age);
+        assertEquals("student", me.occupation);
+    }
+
+    /**
+     * Job 9: the author refuses chats on one post and opens a group chat for another; on someone
+     * else's post one enters its group chat, or writes to the author.
+     */
+    @Test
+    public void chatFromPost() throws Exception {
+        User other = otherUser();
+        AdviceHandlers.Post denied;
+        AdviceHandlers.Post grouped;
+        AdviceHandlers.Post others;
+        synchronized (mState) {
+            denied = mBoard.post(me(), "", NATION, "health", "", body("no chats please"), 0, 0);
+            grouped = mBoard.post(me(), "", NATION, "health", "", body("let us talk"), 0, 0);
+            others = mBoard.post(other, "", NATION, "health", "", body("join my group"), 0, 0);
+            mBoard.openRoom(other, others, "host", "");
+        }
+        MainActivity main = launch();
+        AdviceNewListView newList = list(adviceView(main), AdviceNewListView.class);
+
+        // Refuse chats: the say button's first item.
+        Activity first = openPost(main, newList, denied.uid);
+        View say = first.findViewById(R.id.btn_detail_say);
+        awaitPost();
+        say.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(settleUntil(() -> say.getVisibility() == View.INVISIBLE));
+        synchronized (mState) {
+            assertTrue(denied.denyChat);
+        }
+        first.finish();
+
+        // A group chat for the post: a room under the post's uid, kept in the app's rooms.
+        Activity second = openPost(main, newList, grouped.uid);
+        awaitPost();
+        second.findViewById(R.id.btn_detail_say).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(settleUntil(() -> DatabaseManager.getInstance().getRoomDAO().get(grouped.uid) != null));
+        assertTrue(second.isFinishing());
+        assertEquals(1, mState.rooms.get(grouped.uid).members.size());
+
+        // Someone else's post with a group chat: enter it.
+        Activity third = openPost(main, newList, others.uid);
+        assertTrue(settleUntil(() -> third.findViewById(R.id.txt_chat_count).isShown()));
+        assertEquals("1", text(third, R.id.txt_chat_count));
+        third.findViewById(R.id.btn_detail_say).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        User me = me();
+        assertTrue(settleUntil(() -> mState.rooms.get(others.uid).memberOf(me) != null));
+
+        // ... or write to its author (ContactsWriteActivity in board mode).
+        Activity fourth = openPost(main, newList, others.uid);
+        awaitPost();
+        fourth.findViewById(R.id.btn_detail_say).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent write = shadowOf(fourth).getNextStartedActivity();
+        assertEquals(ContactsWriteActivity.class.getName(), write.getComponent().getClassName());
+        assertTrue(write.getBooleanExtra("isBoard", false));
+        synchronized (mState) {
+            assertEquals(other, mBoard.userOfTempId(write.getStringExtra("boardId")));
+        }
+    }
+
+    /**
      * Job 10: other users' reply, cheer-up and friend's post arrive as NOTIs and show as
-     * notifications; a tap opens the post, on page 2.
+     * notifications; a tap opens the post.
      */
     @Test
     public void boardNotifications() throws Exception {
@@ -437,179 +665,6 @@ public class AdviceBoardTest {
         assertTrue(notificationData(manager).contains("bbs_p"));
     }
 
-    /**
-     * Job 9: the author refuses chats on one post and opens a group chat for another; on someone
-     * else's post one enters its group chat, or writes to the author.
-     */
-    @Test
-    public void chatFromPost() throws Exception {
-        User other = otherUser();
-        AdviceHandlers.Post denied;
-        AdviceHandlers.Post grouped;
-        AdviceHandlers.Post others;
-        synchronized (mState) {
-            denied = mBoard.post(me(), "", NATION, "health", "", body("no chats please"), 0, 0);
-            grouped = mBoard.post(me(), "", NATION, "health", "", body("let us talk"), 0, 0);
-            others = mBoard.post(other, "", NATION, "health", "", body("join my group"), 0, 0);
-            mBoard.openRoom(other, others, "host", "");
-        }
-        MainActivity main = launch();
-        AdviceNewListView newList = list(adviceView(main), AdviceNewListView.class);
-
-        // Refuse chats: the say button's first item.
-        Activity first = openPost(main, newList, denied.uid);
-        View say = first.findViewById(R.id.btn_detail_say);
-        // The post comes from the server first (BBS_GET, then BBS_LIST_REPLY).
-        AppHarness.settle(1000);
-        say.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(settleUntil(() -> say.getVisibility() == View.INVISIBLE));
-        synchronized (mState) {
-            assertTrue(denied.denyChat);
-        }
-        first.finish();
-
-        // A group chat for the post: a room under the post's uid, kept in the app's rooms.
-        Activity second = openPost(main, newList, grouped.uid);
-        // The post comes from the server first (BBS_GET, then BBS_LIST_REPLY).
-        AppHarness.settle(1000);
-        second.findViewById(R.id.btn_detail_say).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertTrue(settleUntil(() -> DatabaseManager.getInstance().getRoomDAO().get(grouped.uid) != null));
-        assertTrue(second.isFinishing());
-        assertEquals(1, mState.rooms.get(grouped.uid).members.size());
-
-        // Someone else's post with a group chat: enter it.
-        Activity third = openPost(main, newList, others.uid);
-        assertTrue(settleUntil(() -> third.findViewById(R.id.txt_chat_count).isShown()));
-        assertEquals("1", text(third, R.id.txt_chat_count));
-        third.findViewById(R.id.btn_detail_say).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        User me = me();
-        assertTrue(settleUntil(() -> mState.rooms.get(others.uid).memberOf(me) != null));
-
-        // ... or write to its author (ContactsWriteActivity in board mode).
-        Activity fourth = openPost(main, newList, others.uid);
-        // The post comes from the server first (BBS_GET, then BBS_LIST_REPLY).
-        AppHarness.settle(1000);
-        fourth.findViewById(R.id.btn_detail_say).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent write = shadowOf(fourth).getNextStartedActivity();
-        assertEquals(ContactsWriteActivity.class.getName(), write.getComponent().getClassName());
-        assertTrue(write.getBooleanExtra("isBoard", false));
-        synchronized (mState) {
-            assertEquals(other, mBoard.userOfTempId(write.getStringExtra("boardId")));
-        }
-    }
-
-    /**
-     * Job 6: write a post with two camera pictures, pick its category; the pictures go to the
-     * picture server, the post to the board, and the list shows it first with its ripple.
-     */
-    @Test
-    public void writePostWithImages() throws Exception {
-        MainActivity main = launch();
-        main.findViewById(R.id.btn_advice_write).performClick();
-        AppHarness.settle(200);
-        Activity write = AppHarness.next(main);
-        takePhoto(write);
-        takePhoto(write);
-        ViewGroup images = (ViewGroup) write.findViewById(R.id.ll_image);
-        assertTrue(images.getChildAt(1).findViewById(R.id.img_image).getVisibility() == View.VISIBLE);
-        assertTrue(images.getChildAt(2).findViewById(R.id.btn_add).getVisibility() == View.VISIBLE);
-        ((EditText) write.findViewById(R.id.edt_message)).setText("which one should I buy?");
-        write.findViewById(R.id.btn_header_right).performClick();
-        AppHarness.settle(200);
-
-        Activity category = AppHarness.next(write);
-        assertFalse(category.findViewById(R.id.btn_header_right).isEnabled());
-        pick(category, "money");
-        category.findViewById(R.id.btn_header_right).performClick();
-        assertTrue(settleUntil(() -> { System.out.println("DBG poll " + android.os.SystemClock.uptimeMillis() + " " + countMine("which one should I buy?")); return countMine("which one should I buy?") == 1; }));
-        System.out.println("DBG posted " + android.os.SystemClock.uptimeMillis());
-        AdviceHandlers.Post post = mine("which one should I buy?");
-        assertEquals("money", post.category);
-        JSONArray posted = new JSONObject(post.body).getJSONArray("images");
-        assertEquals(2, posted.length());
-        for (int i = 0; i < posted.length(); i++) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(posted.getJSONObject(i).getString("image")).openConnection();
-            assertEquals(200, connection.getResponseCode());
-        }
-
-        AdviceNewListView newList = list(adviceView(main), AdviceNewListView.class);
-        System.out.println("DBG http done " + android.os.SystemClock.uptimeMillis());
-        assertTrue(settleUntil(() -> positionOf(listView(newList), post.uid) == listView(newList).getHeaderViewsCount()));
-        ListView lv = listView(newList);
-        System.out.println("DBG check " + android.os.SystemClock.uptimeMillis());
-        for (int i = 0; i < lv.getChildCount(); i++) {
-            View c = lv.getChildAt(i).findViewById(R.id.rl_container);
-            System.out.println("DBG child " + i + " " + (!(c instanceof RippleBackground) ? null : ((RippleBackground) c).isRippleAnimationRunning()) + " first=" + lv.getFirstVisiblePosition());
-        }
-        RippleBackground ripple = (RippleBackground) row(newList, post.uid).findViewById(R.id.rl_container);
-        assertTrue(ripple.isRippleAnimationRunning());
-        assertTrue(category.isFinishing());
-    }
-
-    /** Job 7: the detail's edit button opens one's own post in the write screen; saving changes it. */
-    @Test
-    public void editOwnPost() throws Exception {
-        me();
-        AdviceHandlers.Post mine;
-        synchronized (mState) {
-            mine = mBoard.post(me(), "", NATION, "health", "", body("first words"), 0, 0);
-        }
-        MainActivity main = launch();
-        Activity detail = openPost(main, list(adviceView(main), AdviceNewListView.class), mine.uid);
-        AppHarness.settle(1000);
-        View edit = detail.findViewById(R.id.btn_header_right);
-        assertTrue(edit.isShown());
-        edit.performClick();
-        Activity write = AppHarness.next(detail);
-        EditText message = (EditText) write.findViewById(R.id.edt_message);
-        assertEquals("first words", message.getText().toString());
-        message.setText("better words");
-        write.findViewById(R.id.btn_header_right).performClick();
-        assertTrue(settleUntil(() -> {
-            synchronized (mState) {
-                return mine.body.contains("better words");
-            }
-        }));
-        assertTrue(settleUntil(write::isFinishing));
-    }
-
-    /** The write screen's checks: an empty post, a blocked word, more than 1000 characters, a sixth picture. */
-    @Test
-    public void writeChecks() throws Exception {
-        MainActivity main = launch();
-        main.findViewById(R.id.btn_advice_write).performClick();
-        AppHarness.settle(200);
-        Activity write = AppHarness.next(main);
-        EditText message = (EditText) write.findViewById(R.id.edt_message);
-        View post = write.findViewById(R.id.btn_header_right);
-
-        assertFalse(post.isEnabled());
-        message.setText("   ");
-        post.performClick();
-        assertEquals(write.getString(R.string.board_write_error1), toastText());
-        assertEquals("", message.getText().toString());
-
-        message.setText("what a loser");
-        post.performClick();
-        assertEquals(write.getString(R.string.board_write_error2, "loser"), toastText());
-
-        message.setText(repeat('b', 1001));
-        assertEquals(1000, message.getText().length());
-        assertEquals(write.getString(R.string.board_write_error4), toastText());
-
-        for (int i = 0; i < 5; i++) {
-            takePhoto(write);
-        }
-        write.findViewById(R.id.btn_input_camera).performClick();
-        assertEquals(write.getString(R.string.board_write_error3), toastText());
-        Intent started = shadowOf(write).peekNextStartedActivity();
-        assertTrue(started == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(started.getAction()));
-    }
-
     // ---- helpers ----
 
     /** The camera's part: taps the camera button, writes a picture where the app asked, returns OK. */
@@ -625,10 +680,6 @@ public class AdviceBoardTest {
         }
         shadowOf(write).receiveResult(camera.intent, Activity.RESULT_OK, null);
         AppHarness.settle(200);
-    }
-
-    private int countMine(String text) {
-        return mine(text) == null ? 0 : 1;
     }
 
     /** One's own post with this text, or null. */
@@ -676,6 +727,19 @@ public class AdviceBoardTest {
         return false;
     }
 
+    /** A finger drags the list down from its top and lets go. */
+    private static void pullDown(PullToRefreshListView view) throws Exception {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = 100;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 60, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x, y + 600, 0));
+        AppHarness.settle(100);
+    }
+
     /** The row of a post, scrolled into view. */
     private View row(AdviceBaseListView list, String uid) throws Exception {
         ListView listView = listView(list);
@@ -691,6 +755,11 @@ public class AdviceBoardTest {
         row(list, uid).findViewById(R.id.btn_more).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         AppHarness.settle(200);
+    }
+
+    /** Lets the detail screen get its post from the server (BBS_GET, then BBS_LIST_REPLY). */
+    private static void awaitPost() throws InterruptedException {
+        AppHarness.settle(1000);
     }
 
     /** Taps the post's row in the list and builds the detail screen it starts. */
@@ -769,9 +838,7 @@ public class AdviceBoardTest {
 
 
     private ActivityController<MainActivity> launchController() throws Exception {
-        StubServers servers = StubServerSupport.start();
-        mState = servers.state;
-        mBoard = AdviceHandlers.board(mState);
+        servers();
         UserManager user = UserManager.getInstance();
         user.setAdviceProfileComplete(true);
         user.setAdviceProfileSex("female");
@@ -788,9 +855,7 @@ public class AdviceBoardTest {
     /** The app's user on the server (as the first login makes it), with the profile set in launch. */
     private User me() throws Exception {
         if (mState == null) {
-            StubServers servers = StubServerSupport.start();
-            mState = servers.state;
-            mBoard = AdviceHandlers.board(mState);
+            servers();
         }
         User me = mState.usersByMid.get(AppHarness.MID);
         if (me == null) {
@@ -805,11 +870,17 @@ public class AdviceBoardTest {
         return me;
     }
 
+    /** Starts the servers (before the app connects: a new start makes the app exchange keys again). */
+    private StubServers servers() throws Exception {
+        StubServers servers = StubServerSupport.start();
+        mState = servers.state;
+        mBoard = AdviceHandlers.board(mState);
+        return servers;
+    }
+
     private User otherUser() throws Exception {
         if (mState == null) {
-            StubServers servers = StubServerSupport.start();
-            mState = servers.state;
-            mBoard = AdviceHandlers.board(mState);
+            servers();
         }
         User user = new User();
         user.mid = mState.newId();

@@ -70,9 +70,7 @@ public class ChatsJobsTest {
         synchronized (mState) {
             mMe = user(AppHarness.MID, AppHarness.IPN);
             mFriend = user("200002", "15555550111");
-            for (Room room : mState.rooms.of(mMe)) {
-                mState.rooms.remove(room);
-            }
+            removeRooms();
         }
     }
 
@@ -86,6 +84,9 @@ public class ChatsJobsTest {
             mActivities.get(i).pause().stop().destroy();
         }
         StubServerSupport.disconnect();
+        synchronized (mState) {
+            removeRooms();
+        }
     }
 
     /** Job 1: the rooms with their unread counts, "N" for new ones, the tab badge, kept current by new messages. */
@@ -478,6 +479,13 @@ public class ChatsJobsTest {
     }
 
     // ---- the stand-in's rooms ----
+
+    /** Rooms of this app user left by another test would count in the lists and badges. */
+    private void removeRooms() {
+        for (Room room : mState.rooms.of(mMe)) {
+            mState.rooms.remove(room);
+        }
+    }
 
     private User user(String mid, String ipn) {
         User user = mState.usersByMid.get(mid);

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -85,6 +87,8 @@ public class ChatsMoreJobsTest {
 
     private StubServers mServers;
     private ServerState mState;
+    /** How many requests the server had received before the test (it serves every test of the sandbox). */
+    private int mReceivedBefore;
     private ChatMoreHandlers mArea;
     private User mMe;
     private User mSam;
@@ -98,6 +102,7 @@ public class ChatsMoreJobsTest {
     public void setUp() throws Exception {
         mServers = StubServerSupport.start();
         mState = mServers.state;
+        mReceivedBefore = mServers.main.received.size();
         for (HandlerArea area : Areas.ALL) {
             if (area instanceof ChatMoreHandlers) {
                 mArea = (ChatMoreHandlers) area;
@@ -149,7 +154,7 @@ public class ChatsMoreJobsTest {
         chat.findViewById(R.id.btn_input_menu).performClick();
         galleryCell(chat).performClick();
         assertTrue(settleUntil(() -> room.lastIndex() == 2));
-        assertTrue(mServers.main.received.contains("SS_HEART_BEAT_REQ"));
+        assertTrue(sent("SS_HEART_BEAT_REQ"));
         JSONObject picture = new JSONObject(room.messages.get(1).getJSONObject("msg").getString("msg")).getJSONObject("picture");
         String url = picture.getString("picture");
         assertTrue(url, url.startsWith(mServers.picture.getBaseUrl()));
@@ -164,7 +169,7 @@ public class ChatsMoreJobsTest {
         assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.view_pager)).getAdapter().getCount());
         Dialog before = ShadowDialog.getLatestDialog();
-        photo(viewer).performLongClick();
+        longPress(photo(viewer));
         assertTrue(ShadowDialog.getLatestDialog() == before);
 
         // Where saving is allowed (a post's pictures), a long press saves the picture to the device.
@@ -176,7 +181,7 @@ public class ChatsMoreJobsTest {
                 .putExtra("imageList", pictures).putExtra("selectIndex", 1).putExtra("useSave", true);
         CommonImageViewActivity saver = (CommonImageViewActivity) build(intent);
         assertEquals("2/2", text(saver, R.id.txt_title));
-        photo(saver).performLongClick();
+        longPress(photo(saver));
         assertEquals(string(R.string.image_viewer_save_text), text(ShadowDialog.getLatestDialog(), R.id.txt_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         assertTrue(settleUntil(() -> string(R.string.image_viewer_save_toast).equals(toastText())));
@@ -312,9 +317,10 @@ public class ChatsMoreJobsTest {
 
         assertEquals(room.id, sam.await("SC_BLAME_CHAT_ROOM_NOTI", 10000).getString("room_id"));
         synchronized (mState) {
-            assertEquals(1, mArea.reports.size());
-            assertEquals("Keeps sending ads", mArea.reports.get(0).getString("blame_text"));
-            assertEquals("Spam or advertising", mArea.reports.get(0).getString("blame_code"));
+            JSONObject report = mArea.reports.get(mArea.reports.size() - 1);
+            assertEquals(room.id, report.getString("room_id"));
+            assertEquals("Keeps sending ads", report.getString("blame_text"));
+            assertEquals("Spam or advertising", report.getString("blame_code"));
         }
         assertNull(mState.rooms.get(room.id));
         assertTrue(settleUntil(() -> room(room.id) == null && reason.isFinishing()));
@@ -340,7 +346,7 @@ public class ChatsMoreJobsTest {
         assertEquals(1, select.getIntent().getIntExtra("which", -1));
         pickFriends(select, "Sam", "Kim");
         select.findViewById(R.id.btn_header_right).performClick();
-        assertTrue(settleUntil(() -> mServers.main.received.contains("SC_CREATE_ANONY_GROUP_CHAT_ROOM_REQ")));
+        assertTrue(settleUntil(() -> sent("SC_CREATE_ANONY_GROUP_CHAT_ROOM_REQ")));
 
         JSONObject created = sam.await("SC_CREATE_ANONY_GROUP_CHAT_ROOM_NOTI", 10000);
         kim.await("SC_CREATE_ANONY_GROUP_CHAT_ROOM_NOTI", 10000);
@@ -376,7 +382,7 @@ public class ChatsMoreJobsTest {
         assertEquals("Select at least 2 friends.", toastText());
         AppHarness.settle(1000);
         assertFalse(select.isFinishing());
-        assertFalse(mServers.main.received.contains("SC_CREATE_ANONY_GROUP_CHAT_ROOM_REQ"));
+        assertFalse(sent("SC_CREATE_ANONY_GROUP_CHAT_ROOM_REQ"));
     }
 
     /**
@@ -424,9 +430,9 @@ public class ChatsMoreJobsTest {
 
         assertTrue(settleUntil(() -> string(R.string.chat_discover_toast1).equals(toastText())));
         synchronized (mState) {
-            assertEquals(1, mArea.invitations.size());
-            assertEquals("dana@example.com", mArea.invitations.get(0).getString("email"));
-            assertEquals(mMe.mid, mArea.invitations.get(0).getString("from"));
+            JSONObject invitation = mArea.invitations.get(mArea.invitations.size() - 1);
+            assertEquals("dana@example.com", invitation.getString("email"));
+            assertEquals(mMe.mid, invitation.getString("from"));
         }
         assertFalse(dialog.findViewById(R.id.btn_invite_all).isEnabled());
         assertFalse(friends.getAdapter().getView(0, null, friends).findViewById(R.id.btn_invite).isEnabled());
@@ -445,12 +451,12 @@ public class ChatsMoreJobsTest {
         assertEquals(string(R.string.chat_invited_error1), toastText());
         AppHarness.settle(1000);
         assertFalse(invited.isFinishing());
-        assertFalse(mServers.main.received.contains("SV_TRY_VERIFY_EMAIL_REQ"));
+        assertFalse(sent("SV_TRY_VERIFY_EMAIL_REQ"));
 
         email.setText("me@example.com");
         invited.findViewById(R.id.btn_send).performClick();
         assertTrue(settleUntil(invited::isFinishing));
-        assertTrue(mServers.main.received.contains("SV_TRY_VERIFY_EMAIL_REQ"));
+        assertTrue(sent("SV_TRY_VERIFY_EMAIL_REQ"));
         assertEquals(string(R.string.chat_invited_toast1), toastText());
     }
 
@@ -573,6 +579,15 @@ public class ChatsMoreJobsTest {
         return pager.getChildAt(0).findViewById(R.id.iv_photo);
     }
 
+    /** A finger held on the view for a second (PhotoView takes long presses from its own gesture detector). */
+    private static void longPress(View view) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        AppHarness.settle(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        AppHarness.settle(100);
+    }
+
     private static int position(ListView rooms, String roomId) {
         for (int i = 0; i < rooms.getCount(); i++) {
             Object item = rooms.getItemAtPosition(i);
@@ -670,6 +685,11 @@ public class ChatsMoreJobsTest {
     }
 
     // ---- the stand-in's users and rooms ----
+
+    /** Whether the server received that request during the test. */
+    private boolean sent(String name) {
+        return mServers.main.received.subList(mReceivedBefore, mServers.main.received.size()).contains(name);
+    }
 
     private StubClient login(User user) throws Exception {
         StubClient client = StubClient.login(mServers, user.mid, user.ipn);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calnotro.mobile.common.manager.ActivityStackManager;
 import com.calnotro.mobile.common.utils.StringUtils;
 import com.calnotro.mobile.db.DatabaseManager;
 import com.calnotro.mobile.db.dao.FriendDAO;
@@ -54,9 +55,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -90,6 +93,11 @@ public class ContactsJobsTest {
             }
         }
         mBook = DeviceContactsProvider.install();
+        // Screens that earlier tests left in the app's (singleton) activity stack would make its
+        // finishAll(1) close MainActivity: each test starts with the empty stack of a fresh start.
+        Field activities = ActivityStackManager.class.getDeclaredField("mActivities");
+        activities.setAccessible(true);
+        ((Map<?, ?>) activities.get(ActivityStackManager.getInstance())).clear();
     }
 
     /** Destroys the screens the test opened, so none is left in the app's activity stack. */

@@ -36,6 +36,7 @@ public class SettingsAccountTest {
     public void setUp() throws Exception {
         mState = StubServerSupport.start().state;
         SettingsSupport.forgetUser(mState);
+        SettingsSupport.forgetScreens();
     }
 
     @Test

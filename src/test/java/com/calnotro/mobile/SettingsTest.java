@@ -58,6 +58,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         mState = StubServerSupport.start().state;
         SettingsSupport.forgetUser(mState);
+        SettingsSupport.forgetScreens();
     }
 
     @After

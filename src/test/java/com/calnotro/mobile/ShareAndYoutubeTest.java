@@ -50,6 +50,7 @@ public class ShareAndYoutubeTest {
     public void setUp() throws Exception {
         mState = StubServerSupport.start().state;
         SettingsSupport.forgetUser(mState);
+        SettingsSupport.forgetScreens();
         Session.setActiveSession(null);
     }
 

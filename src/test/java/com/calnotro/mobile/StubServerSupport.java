@@ -7,12 +7,16 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.calnotro.mobile.app.UIApplication;
+import com.calnotro.mobile.common.manager.ActivityStackManager;
 import com.calnotro.mobile.common.manager.UserManager;
+import com.calnotro.mobile.common.message.MessageManager;
 import com.calnotro.mobile.ui.BaseActivity;
 import com.calnotro.mobile.ui.BaseYoutubeActivity;
 import com.calnotro.mobile.ui.view.BaseView;
 import com.calnotro.mobile.nets.NetworkManager;
 import com.calnotro.mobile.nets.tcp.KeyExchangeHelper;
+import com.calnotro.mobile.nets.webrtc.FilePeerManager;
 import com.calnotro.mobile.stub.server.StubServers;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -21,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Security;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,6 +39,7 @@ public class StubServerSupport {
 
     private static StubServers sServers;
     private static Runnable sStopper;
+    private static Application sApplication;
 
     /** Call after the application is created (in a test or @Before). */
     public static synchronized StubServers start() throws Exception {
@@ -64,6 +71,18 @@ public class StubServerSupport {
             Field field = base.getDeclaredField("sApp");
             field.setAccessible(true);
             field.set(null, app);
+        }
+        if (app != sApplication) {
+            // A new test: a real process would start with no activities and no listeners but the
+            // application's, while these singletons outlive Robolectric's per-test Application.
+            sApplication = app;
+            Field activities = ActivityStackManager.class.getDeclaredField("mActivities");
+            activities.setAccessible(true);
+            ((Map<?, ?>) activities.get(ActivityStackManager.getInstance())).clear();
+            Field listeners = MessageManager.class.getDeclaredField("mObserverMap");
+            listeners.setAccessible(true);
+            ((Map<?, ?>) listeners.get(MessageManager.getInstance())).keySet()
+                    .retainAll(Arrays.asList(UIApplication.class.getSimpleName(), FilePeerManager.class.getSimpleName()));
         }
         UserManager.sServerHost = "127.0.0.1";
         KeyExchangeHelper.SERVER_PUBLIC_KEY = sServers.main.getPublicKey();

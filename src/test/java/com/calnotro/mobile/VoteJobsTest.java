@@ -19,10 +19,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calnotro.mobile.common.manager.UserManager;
+import com.calnotro.mobile.common.utils.TimeUtils;
 import com.calnotro.mobile.db.DatabaseManager;
 import com.calnotro.mobile.db.model.VoteFriendModel;
 import com.calnotro.mobile.db.model.VoteRankModel;
-import com.calnotro.mobile.common.utils.TimeUtils;
 import com.calnotro.mobile.stub.server.ServerState;
 import com.calnotro.mobile.stub.server.User;
 import com.calnotro.mobile.stub.server.VoteHandlers;
@@ -32,14 +32,13 @@ import com.calnotro.mobile.ui.VotePlayActivity;
 import com.calnotro.mobile.ui.VoteRankActivity;
 import com.calnotro.mobile.ui.dialog.CommonLoadingPopup;
 import com.calnotro.mobile.ui.data.FriendData;
-import com.calnotro.mobile.ui.data.HeaderListItemData;
+import com.calnotro.mobile.ui.data.FriendHeaderData;
 import com.calnotro.mobile.ui.data.VoteFriendRankData;
 import com.calnotro.mobile.ui.data.VoteGameData;
 import com.calnotro.mobile.ui.view.ContactsView;
 import com.calnotro.mobile.ui.view.VoteGameListView;
 import com.calnotro.mobile.ui.view.VoteRankListView;
 import com.calnotro.mobile.ui.view.VoteView;
-
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -421,8 +420,8 @@ public class VoteJobsTest {
             if (item instanceof VoteFriendRankData) {
                 VoteFriendRankData friend = (VoteFriendRankData) item;
                 rows.add(friend.isMe ? "me" : friend.call_name);
-            } else if (item instanceof HeaderListItemData) {
-                rows.add(((com.calnotro.mobile.ui.data.FriendHeaderData) item).title);
+            } else if (item instanceof FriendHeaderData) {
+                rows.add(((FriendHeaderData) item).title);
             }
         }
         return rows;

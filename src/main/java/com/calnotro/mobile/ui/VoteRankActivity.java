@@ -410,6 +410,7 @@ public class VoteRankActivity extends BaseActivity {
 			data = mMyRank;
 		}
 		if (data != null) {
+			txt_myrank.setText(String.valueOf(data.rank));
 			txt_question.setText(data.question);
 		}
 	}

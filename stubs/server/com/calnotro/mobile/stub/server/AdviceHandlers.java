@@ -151,20 +151,6 @@ public class AdviceHandlers implements HandlerArea {
             }
         });
 
-        // The group chat of a post (bbs_post_id), opened by its author; others enter it with
-        // SC_ENTER_CHAT_ROOM (ChatHandlers). A group of friends (invite_list) is not made here.
-        server.on("SC_CREATE_ANONY_GROUP_CHAT_ROOM_REQ", new Handler() {
-            @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                Post post = board.posts.get(params.optString("bbs_post_id"));
-                if (session.user == null || post == null) {
-                    return MainServer.opcode("error");
-                }
-                return board.openRoom(session.user, post, params.optString("nick_name"),
-                        params.optString("nick_image"));
-            }
-        });
-
         // Mute: no NOTIs about this post for this user; shown as status bit 2.
         server.on("BBS_MUTE_POST_REQ", new Handler() {
             @Override
@@ -467,7 +453,8 @@ public class AdviceHandlers implements HandlerArea {
 
         /**
          * The post's group room (Rooms, room id = post uid) with its author as host; the ACK of
-         * SC_CREATE_ANONY_GROUP_CHAT_ROOM.
+         * SC_CREATE_ANONY_GROUP_CHAT_ROOM with a bbs_post_id (ChatMoreHandlers). Others enter it
+         * with SC_ENTER_CHAT_ROOM (ChatHandlers).
          */
         public JSONObject openRoom(User author, Post post, String nickName, String nickImage) throws Exception {
             if (!author.mid.equals(post.authorMid)) {

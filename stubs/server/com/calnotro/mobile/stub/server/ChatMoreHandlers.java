@@ -158,8 +158,8 @@ public class ChatMoreHandlers implements HandlerArea {
             }
         });
 
-        // A 1:1 room ends for both sides; a group loses the member (and ends when empty). The room's
-        // members are told, the one leaving too.
+        // A 1:1 room ends for both sides; a group loses the member (and ends when empty). The
+        // answer goes first, then the room's members are told, the one leaving too.
         server.on("SC_LEAVE_CHAT_ROOM_REQ", new Handler() {
             @Override
             public JSONObject handle(Session session, JSONObject params) throws Exception {
@@ -180,24 +180,27 @@ public class ChatMoreHandlers implements HandlerArea {
                 noti.put("leave_code", params.optString("leave_code"));
                 noti.put("msg", "A member left the chat.");
                 noti.put("ts", Room.now());
-                room.push(server, "SC_LEAVE_CHAT_ROOM_NOTI", noti);
+                List<Room.Member> told = new ArrayList<Room.Member>(room.members);
 
                 room.removeMember(me);
                 muted.remove(me);
+                reply.put("entry_count", room.members.size());
+                session.send("SC_LEAVE_CHAT_ROOM_ACK", reply.put("opcode", "ok"));
+
+                pushTo(server, told, "SC_LEAVE_CHAT_ROOM_NOTI", noti);
                 if (room.type != 2 || room.members.isEmpty()) {
                     rooms.remove(room);
                 } else {
                     room.say(server, me, (me.nickName.length() > 0 ? me.nickName : "A member") + " left the chat.",
                             new JSONObject().put("type", "leave_chat_room"));
                 }
-                reply.put("entry_count", room.members.size());
-                return reply.put("opcode", "ok");
+                return null;
             }
         });
 
         // The invitee of a 1:1 room reports it, and the room ends for both; the host of a post's
-        // group reports one member (target_chatter_id), who is put out of the room. Those who lose
-        // the room are told.
+        // group reports one member (target_chatter_id), who is put out of the room. The answer goes
+        // first, then those who lose the room are told.
         server.on("SC_BLAME_CHAT_ROOM_REQ", new Handler() {
             @Override
             public JSONObject handle(Session session, JSONObject params) throws Exception {
@@ -230,21 +233,23 @@ public class ChatMoreHandlers implements HandlerArea {
                 report.put("blame_text", params.optString("blame_text"));
                 reports.add(report);
 
+                List<Room.Member> told = new ArrayList<Room.Member>();
+                if (target != null) {
+                    told.add(target);
+                    room.removeMember(target);
+                    muted.remove(target);
+                } else {
+                    told.addAll(room.members);
+                    rooms.remove(room);
+                }
+                session.send("SC_BLAME_CHAT_ROOM_ACK", reply.put("opcode", "ok"));
+
                 JSONObject noti = new JSONObject();
                 noti.put("room_id", room.id);
                 noti.put("chatter_id", me.chatterId);
                 noti.put("ts", Room.now());
-                if (target != null) {
-                    if (target.user != null) {
-                        server.push(target.user.mid, "SC_BLAME_CHAT_ROOM_NOTI", noti);
-                    }
-                    room.removeMember(target);
-                    muted.remove(target);
-                } else {
-                    room.push(server, "SC_BLAME_CHAT_ROOM_NOTI", noti);
-                    rooms.remove(room);
-                }
-                return reply.put("opcode", "ok");
+                pushTo(server, told, "SC_BLAME_CHAT_ROOM_NOTI", noti);
+                return null;
             }
         });
 
@@ -357,6 +362,15 @@ public class ChatMoreHandlers implements HandlerArea {
                 return MainServer.opcode("ok");
             }
         });
+    }
+
+    /** Sends one packet to the sessions of each member who uses the service. */
+    private static void pushTo(MainServer server, List<Room.Member> members, String name, JSONObject json) {
+        for (Room.Member m : members) {
+            if (m.user != null && m.user.mid != null) {
+                server.push(m.user.mid, name, json);
+            }
+        }
     }
 
     /** The room's members as the settings list them (GroupMemberData). */
