@@ -361,6 +361,18 @@ public class AdviceBoardTest {
         synchronized (mState) {
             assertTrue(mine.blockedTempIds.contains(rude.tempId));
         }
+
+        // A reply is reported from the same menu (now without block).
+        replyRow(detail, rude.uid).findViewById(R.id.rl_container).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Activity replyReport = AppHarness.next(detail);
+        ListView replyReasons = (ListView) replyReport.findViewById(R.id.lst_select);
+        replyReasons.performItemClick(replyReasons.getChildAt(0), 0, 0);
+        replyReport.findViewById(R.id.btn_header_right).performClick();
+        assertTrue(settleUntil(replyReport::isFinishing));
+        synchronized (mState) {
+            assertEquals(1, rude.reports.size());
+        }
     }
 
     /**

@@ -58,7 +58,6 @@ public class PushAndNetworkTest {
     public void setUp() throws Exception {
         mState = StubServerSupport.start().state;
         SettingsSupport.forgetUser(mState);
-        SettingsSupport.forgetScreens();
         mApp = RuntimeEnvironment.getApplication();
     }
 

@@ -36,7 +36,6 @@ public class SettingsAccountTest {
     public void setUp() throws Exception {
         mState = StubServerSupport.start().state;
         SettingsSupport.forgetUser(mState);
-        SettingsSupport.forgetScreens();
     }
 
     @Test

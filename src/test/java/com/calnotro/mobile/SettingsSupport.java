@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calnotro.mobile.common.manager.ActivityStackManager;
 import com.calnotro.mobile.stub.server.ServerState;
 import com.calnotro.mobile.stub.server.User;
 import com.calnotro.mobile.ui.view.SettingsView;
@@ -23,9 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,20 +39,6 @@ class SettingsSupport {
                 state.usersByIpn.remove(user.ipn);
             }
         }
-    }
-
-    /**
-     * Closes the screens earlier tests left behind: ActivityStackManager and MessageManager are static
-     * singletons that outlive each test's application, where a new process would start empty (push
-     * routing counts the screens, and a stale screen still gets every broadcast message).
-     */
-    static void forgetScreens() throws Exception {
-        ActivityStackManager stack = ActivityStackManager.getInstance();
-        // finish() also removes each screen's message listener
-        stack.finishAll();
-        Field activities = ActivityStackManager.class.getDeclaredField("mActivities");
-        activities.setAccessible(true);
-        ((Map<?, ?>) activities.get(stack)).clear();
     }
 
     /** The test user as the server knows it (after a login). */

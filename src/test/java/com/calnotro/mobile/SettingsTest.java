@@ -58,7 +58,6 @@ public class SettingsTest {
     public void setUp() throws Exception {
         mState = StubServerSupport.start().state;
         SettingsSupport.forgetUser(mState);
-        SettingsSupport.forgetScreens();
     }
 
     @After

@@ -50,7 +50,6 @@ public class ShareAndYoutubeTest {
     public void setUp() throws Exception {
         mState = StubServerSupport.start().state;
         SettingsSupport.forgetUser(mState);
-        SettingsSupport.forgetScreens();
         Session.setActiveSession(null);
     }
 
