@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calnotro.mobile.stub.device.DeviceContactsProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +21,8 @@ import java.io.FileOutputStream;
 /**
  * The start (README): runs the app under Robolectric against the stand-in servers, as a new user
  * (-Dstart.user=new) or a registered one (the default), then saves the screen as a PNG
- * (-Dstart.png, default target/start.png) and prints the visible texts.
+ * (-Dstart.png, default target/start.png) and prints the visible texts. The device's address book comes
+ * from -Dstart.contacts (default: the sample in stubs/server/.../stub/device/address_book.txt).
  * Not a test: run it with mvn test -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,9 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // The device's address book, which the contacts page syncs.
+        DeviceContactsProvider.install(new File(System.getProperty("start.contacts",
+                "stubs/server/com/calnotro/mobile/stub/device/address_book.txt")));
         Activity shown;
         if ("new".equals(System.getProperty("start.user"))) {
             shown = AppHarness.next(AppHarness.launch().get());

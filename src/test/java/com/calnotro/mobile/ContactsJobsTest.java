@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calnotro.mobile.common.manager.ActivityStackManager;
 import com.calnotro.mobile.common.utils.StringUtils;
 import com.calnotro.mobile.db.DatabaseManager;
 import com.calnotro.mobile.db.dao.FriendDAO;
@@ -48,18 +47,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,7 +69,6 @@ public class ContactsJobsTest {
     private User mMe;
     private DeviceContactsProvider mBook;
     private ActivityController<MainActivity> mMain;
-    private final List<ActivityController<? extends Activity>> mOpened = new ArrayList<ActivityController<? extends Activity>>();
 
     @Before
     public void setUp() throws Exception {
@@ -93,19 +88,10 @@ public class ContactsJobsTest {
             }
         }
         mBook = DeviceContactsProvider.install();
-        // Screens that earlier tests left in the app's (singleton) activity stack would make its
-        // finishAll(1) close MainActivity: each test starts with the empty stack of a fresh start.
-        Field activities = ActivityStackManager.class.getDeclaredField("mActivities");
-        activities.setAccessible(true);
-        ((Map<?, ?>) activities.get(ActivityStackManager.getInstance())).clear();
     }
 
-    /** Destroys the screens the test opened, so none is left in the app's activity stack. */
     @After
     public void tearDown() throws Exception {
-        for (int i = mOpened.size() - 1; i >= 0; i--) {
-            mOpened.get(i).pause().stop().destroy();
-        }
         if (mMain != null) {
             mMain.pause().stop().destroy();
         }
@@ -172,7 +158,7 @@ public class ContactsJobsTest {
         assertTrue(settleUntil(() -> friends().size() == 3));
 
         contactsView(main).findViewById(R.id.rl_search).performClick();
-        ContactsSearchActivity search = (ContactsSearchActivity) open(main);
+        ContactsSearchActivity search = (ContactsSearchActivity) AppHarness.next(main);
         ListView list = (ListView) search.findViewById(R.id.lst_friends);
         ((EditText) search.findViewById(R.id.edt_search)).setText("bill");
         assertTrue(settleUntil(() -> list.getAdapter().getCount() == 2));
@@ -195,7 +181,7 @@ public class ContactsJobsTest {
 
         contacts.findViewById(R.id.btn_list_empty).performClick();
         AppHarness.settle(100);
-        ContactsAddActivity add = (ContactsAddActivity) open(main);
+        ContactsAddActivity add = (ContactsAddActivity) AppHarness.next(main);
         ((EditText) add.findViewById(R.id.edt_search)).setText("pal420");
         AppHarness.settle(100);
         add.findViewById(R.id.btn_header_right).performClick();
@@ -298,7 +284,7 @@ public class ContactsJobsTest {
 
         View settings = ((ViewPager) main.findViewById(R.id.pager)).findViewWithTag("main_view_4");
         settings.findViewById(R.id.rl_block).performClick();
-        SettingsBlockListActivity blockList = (SettingsBlockListActivity) open(main);
+        SettingsBlockListActivity blockList = (SettingsBlockListActivity) AppHarness.next(main);
         row(blockList, "Gus").findViewById(R.id.btn_unblock).performClick();
         clickYes();
         assertTrue(settleUntil(() -> serverContact("Gus").optInt("block_flag") == 0));
@@ -310,7 +296,7 @@ public class ContactsJobsTest {
         assertTrue(settleUntil(() -> blockList.getString(R.string.setting_block_toast_all).equals(toastText())));
 
         settings.findViewById(R.id.rl_hide).performClick();
-        SettingsHideListActivity hideList = (SettingsHideListActivity) open(main);
+        SettingsHideListActivity hideList = (SettingsHideListActivity) AppHarness.next(main);
         row(hideList, "Fay").findViewById(R.id.btn_unhide).performClick();
         clickYes();
         assertEquals(hideList.getString(R.string.setting_hide_toast_one), toastText());
@@ -327,14 +313,14 @@ public class ContactsJobsTest {
         openProfile(main, "Hal");
         main.findViewById(R.id.rl_profile_write).performClick();
         AppHarness.settle(100);
-        ContactsWriteTypeActivity type = (ContactsWriteTypeActivity) open(main);
+        ContactsWriteTypeActivity type = (ContactsWriteTypeActivity) AppHarness.next(main);
 
         type.findViewById(R.id.txt_ment).performClick();
-        assertTrue(open(type) instanceof ContactsWriteRuleActivity);
+        assertTrue(AppHarness.next(type) instanceof ContactsWriteRuleActivity);
         ListView types = (ListView) type.findViewById(R.id.lst_type);
         types.performItemClick(null, 0, 0);
         AppHarness.settle(100);
-        ContactsWriteActivity write = (ContactsWriteActivity) open(type);
+        ContactsWriteActivity write = (ContactsWriteActivity) AppHarness.next(type);
         String[] relations = write.getResources().getStringArray(R.array.RelationType);
         write.findViewById(R.id.rl_relation).performClick();
         assertEquals(View.VISIBLE, write.findViewById(R.id.rl_relation_popup).getVisibility());
@@ -419,7 +405,7 @@ public class ContactsJobsTest {
         MainActivity main = launch();
         View settings = ((ViewPager) main.findViewById(R.id.pager)).findViewWithTag("main_view_4");
         settings.findViewById(R.id.rl_block).performClick();
-        SettingsBlockListActivity blockList = (SettingsBlockListActivity) open(main);
+        SettingsBlockListActivity blockList = (SettingsBlockListActivity) AppHarness.next(main);
 
         row(blockList, "Ivy").findViewById(R.id.btn_unblock).performClick();
         clickYes();
@@ -434,17 +420,6 @@ public class ContactsJobsTest {
     private MainActivity launch() throws Exception {
         mMain = AppHarness.launchLoggedIn();
         return mMain.get();
-    }
-
-    /** Builds the screen the given one started last, as the system would (AppHarness.next, kept for tearDown). */
-    private Activity open(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        mOpened.add(controller);
-        AppHarness.settle(500);
-        return controller.get();
     }
 
     private User otherUser(String nickName, String someId) {
@@ -562,7 +537,7 @@ public class ContactsJobsTest {
     private ContactsAddActivity openAddByPhone(MainActivity main) throws Exception {
         main.findViewById(R.id.btn_contacts_add).performClick();
         AppHarness.settle(100);
-        ContactsAddActivity add = (ContactsAddActivity) open(main);
+        ContactsAddActivity add = (ContactsAddActivity) AppHarness.next(main);
         ((Button) ((ViewGroup) add.findViewById(R.id.ll_header_menu)).getChildAt(1)).performClick();
         AppHarness.settle(300);
         return add;
