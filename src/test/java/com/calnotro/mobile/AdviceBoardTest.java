@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,9 +17,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import android.widget.Toast;
 
 import com.calnotro.mobile.common.manager.UserManager;
 import com.calnotro.mobile.db.DatabaseManager;
+import com.calnotro.mobile.nets.NetworkManager;
 import com.calnotro.mobile.stub.device.DeviceContactsProvider;
 import com.calnotro.mobile.stub.server.AdviceHandlers;
 import com.calnotro.mobile.stub.server.ServerState;
@@ -55,12 +58,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,6 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -86,13 +88,6 @@ public class AdviceBoardTest {
 
     private ServerState mState;
     private AdviceHandlers.Board mBoard;
-
-    /** The host's part: a device has an ANDROID_ID (the app's device id when there is no IMEI). */
-    @Before
-    public void deviceId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "robolectric-device");
-    }
 
     /** Job 1: NEW with paging and the notice header, CATEGORY through its popup (empty view), MY. */
     @Test
@@ -317,7 +312,7 @@ public class AdviceBoardTest {
 
         // Mute: the menu's first item, confirmed.
         rowMenu(newList, muted.uid, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        confirm();
         assertTrue(settleUntil(() -> {
             synchronized (mState) {
                 return muted.mutedBy.contains(AppHarness.MID);
@@ -354,8 +349,8 @@ public class AdviceBoardTest {
         Activity detail = openPost(main, again, mine.uid);
         assertTrue(settleUntil(() -> replies(detail) == 1));
         replyRow(detail, rude.uid).findViewById(R.id.rl_container).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        pickMenu(1);
+        confirm();
         assertTrue(settleUntil(() -> replyItem(detail, rude.uid).status == 1));
         assertTrue(replyRow(detail, rude.uid).findViewById(R.id.txt_block).isShown());
         synchronized (mState) {
@@ -364,7 +359,7 @@ public class AdviceBoardTest {
 
         // A reply is reported from the same menu (now without block).
         replyRow(detail, rude.uid).findViewById(R.id.rl_container).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickMenu(1);
         Activity replyReport = AppHarness.next(detail);
         ListView replyReasons = (ListView) replyReport.findViewById(R.id.lst_select);
         replyReasons.performItemClick(replyReasons.getChildAt(0), 0, 0);
@@ -597,7 +592,7 @@ public class AdviceBoardTest {
         View say = first.findViewById(R.id.btn_detail_say);
         awaitPost();
         say.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickMenu(0);
         assertTrue(settleUntil(() -> say.getVisibility() == View.INVISIBLE));
         synchronized (mState) {
             assertTrue(denied.denyChat);
@@ -608,7 +603,7 @@ public class AdviceBoardTest {
         Activity second = openPost(main, newList, grouped.uid);
         awaitPost();
         second.findViewById(R.id.btn_detail_say).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickMenu(1);
         assertTrue(settleUntil(() -> DatabaseManager.getInstance().getRoomDAO().get(grouped.uid) != null));
         assertTrue(second.isFinishing());
         assertEquals(1, mState.rooms.get(grouped.uid).members.size());
@@ -618,7 +613,7 @@ public class AdviceBoardTest {
         assertTrue(settleUntil(() -> third.findViewById(R.id.txt_chat_count).isShown()));
         assertEquals("1", text(third, R.id.txt_chat_count));
         third.findViewById(R.id.btn_detail_say).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickMenu(1);
         User me = me();
         assertTrue(settleUntil(() -> mState.rooms.get(others.uid).memberOf(me) != null));
 
@@ -626,7 +621,7 @@ public class AdviceBoardTest {
         Activity fourth = openPost(main, newList, others.uid);
         awaitPost();
         fourth.findViewById(R.id.btn_detail_say).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickMenu(0);
         Intent write = shadowOf(fourth).getNextStartedActivity();
         assertEquals(ContactsWriteActivity.class.getName(), write.getComponent().getClassName());
         assertTrue(write.getBooleanExtra("isBoard", false));
@@ -651,6 +646,7 @@ public class AdviceBoardTest {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0, false);
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        assertTrue(settleUntil(this::online));
         synchronized (mState) {
             mBoard.reply(other, "other-session", mine, body("here is my advice"), false);
         }
@@ -662,6 +658,7 @@ public class AdviceBoardTest {
         assertEquals(AdviceDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(mine.uid, detail.getStringExtra("uid"));
 
+        assertTrue(settleUntil(this::online));
         synchronized (mState) {
             mBoard.action(other, "other-session", mine, "cheer_up", "", "");
         }
@@ -669,6 +666,7 @@ public class AdviceBoardTest {
         assertTrue(notificationData(manager).contains("bbs_acc"));
 
         // A friend's post, with friend notifications on.
+        assertTrue(settleUntil(this::online));
         synchronized (mState) {
             other.contacts.add(new JSONObject().put("ipn", AppHarness.IPN).put("call_name", "me"));
             mBoard.post(other, "other-session", NATION, "health", "", body("friends, help"), 0, 1);
@@ -704,6 +702,12 @@ public class AdviceBoardTest {
             }
             return null;
         }
+    }
+
+    /** The app is logged in, so the server has its session to push to. */
+    private boolean online() {
+        return NetworkManager.getInstance().getState() == NetworkManager.State.LOGIN
+                && !mState.sessionsOf(AppHarness.MID).isEmpty();
     }
 
     private static String notificationText(NotificationManager manager) {
@@ -762,11 +766,25 @@ public class AdviceBoardTest {
         return listView.getChildAt(position - listView.getFirstVisiblePosition());
     }
 
+    /** Picks an item of the menu just shown. */
+    private static void pickMenu(int item) throws Exception {
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(menu.isShowing());
+        shadowOf(menu).clickOnItem(item);
+        AppHarness.settle(200);
+    }
+
+    /** Confirms the CommonDialog just shown (its yes button). */
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_yes).performClick();
+    }
+
     /** Opens a row's menu (btn_more) and picks an item. */
     private void rowMenu(AdviceBaseListView list, String uid, int item) throws Exception {
         row(list, uid).findViewById(R.id.btn_more).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        AppHarness.settle(200);
+        pickMenu(item);
     }
 
     /** Lets the detail screen get its post from the server (BBS_GET, then BBS_LIST_REPLY). */
@@ -969,13 +987,19 @@ public class AdviceBoardTest {
         return list.getCountOnList();
     }
 
+    /**
+     * Runs the main looper until the condition holds (20 s at most), its clock keeping pace with
+     * the real one, so that the app's request time-out means what it does on a device.
+     */
     private static boolean settleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
-            AppHarness.settle(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
         }
-        return condition.getAsBoolean();
+        return true;
     }
 }

@@ -71,11 +71,14 @@ public class AppHarness {
         }
     }
 
-    /** Runs the main looper and advances its clock for about the given time, letting the network threads work. */
+    /**
+     * Runs the main looper and advances its clock by the given time, at half real-time pace, letting the network
+     * threads work (the app gives up on a request that waits 15 s on that clock).
+     */
     public static void settle(long millis) throws InterruptedException {
         for (long done = 0; done < millis; done += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -16,6 +17,7 @@ import com.calnotro.mobile.ui.BaseYoutubeActivity;
 import com.calnotro.mobile.ui.view.BaseView;
 import com.calnotro.mobile.nets.NetworkManager;
 import com.calnotro.mobile.nets.tcp.KeyExchangeHelper;
+import com.calnotro.mobile.nets.tcp.TcpClient;
 import com.calnotro.mobile.nets.webrtc.FilePeerManager;
 import com.calnotro.mobile.stub.server.StubServers;
 
@@ -40,6 +42,7 @@ public class StubServerSupport {
     private static StubServers sServers;
     private static Runnable sStopper;
     private static Application sApplication;
+    private static TcpClient sClient;
 
     /** Call after the application is created (in a test or @Before). */
     public static synchronized StubServers start() throws Exception {
@@ -83,6 +86,24 @@ public class StubServerSupport {
             listeners.setAccessible(true);
             ((Map<?, ?>) listeners.get(MessageManager.getInstance())).keySet()
                     .retainAll(Arrays.asList(UIApplication.class.getSimpleName(), FilePeerManager.class.getSimpleName()));
+            // The new Application made a new client for the singleton NetworkManager: the previous test's
+            // client would have died with its process, socket, thread and pending events, none of which
+            // may reach this test (its server session still gets the user's pushes).
+            Field client = NetworkManager.class.getDeclaredField("mMainClient");
+            client.setAccessible(true);
+            TcpClient previous = sClient;
+            sClient = (TcpClient) client.get(NetworkManager.getInstance());
+            if (previous != null && previous != sClient) {
+                previous.disconnect(true);
+                Field thread = TcpClient.class.getDeclaredField("mThread");
+                thread.setAccessible(true);
+                if (thread.get(previous) != null) {
+                    ((Thread) thread.get(previous)).join(5000);
+                }
+                Field handler = TcpClient.class.getDeclaredField("mHandler");
+                handler.setAccessible(true);
+                ((Handler) handler.get(previous)).removeCallbacksAndMessages(null);
+            }
         }
         UserManager.sServerHost = "127.0.0.1";
         KeyExchangeHelper.SERVER_PUBLIC_KEY = sServers.main.getPublicKey();
