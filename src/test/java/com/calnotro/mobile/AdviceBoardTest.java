@@ -1,5 +1,6 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnotro.mobile.common.manager.UserManager;
 import com.calnotro.mobile.db.DatabaseManager;
@@ -67,7 +67,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -632,7 +631,7 @@ public class AdviceBoardTest {
 
     /**
      * Job 10: other users' reply, cheer-up and friend's post arrive as NOTIs and show as
-     * notifications; a tap opens the post.
+     * notifications; a tap opens the post on page 2.
      */
     @Test
     public void boardNotifications() throws Exception {
@@ -655,6 +654,7 @@ public class AdviceBoardTest {
         controller.newIntent(tap);
         AppHarness.settle(500);
         Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(AdviceDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(mine.uid, detail.getStringExtra("uid"));
 
@@ -847,15 +847,11 @@ public class AdviceBoardTest {
         throw new AssertionError("no reply " + uid);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the last toast (ToastUtils' own view, spaces kept as no-break spaces). */
+    /** The text of the last toast, which must have been shown. */
     private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        assertNotNull(toast);
-        return ((TextView) toast.getView().findViewById(R.id.tv_message)).getText().toString().replace('\u00A0', ' ');
+        String text = AppHarness.toastText();
+        assertNotNull(text);
+        return text;
     }
 
     private static String repeat(char c, int count) {
@@ -887,13 +883,7 @@ public class AdviceBoardTest {
         if (mState == null) {
             servers();
         }
-        User me = mState.usersByMid.get(AppHarness.MID);
-        if (me == null) {
-            me = new User();
-            me.mid = AppHarness.MID;
-            me.ipn = AppHarness.IPN;
-            mState.addUser(me);
-        }
+        User me = StubServerSupport.user(mState, AppHarness.MID, AppHarness.IPN);
         me.sex = "female";
         me.age = 25;
         me.occupation = "student";

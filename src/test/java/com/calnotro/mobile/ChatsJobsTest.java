@@ -1,11 +1,16 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.roomPosition;
+import static com.calnotro.mobile.AppHarness.settleUntil;
+import static com.calnotro.mobile.AppHarness.text;
+import static com.calnotro.mobile.AppHarness.toastText;
+import static com.calnotro.mobile.StubServerSupport.invitation;
+import static com.calnotro.mobile.StubServerSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnotro.mobile.common.message.MessageManager;
 import com.calnotro.mobile.common.message.MessageType;
@@ -28,7 +32,6 @@ import com.calnotro.mobile.stub.server.StubClient;
 import com.calnotro.mobile.stub.server.StubServers;
 import com.calnotro.mobile.stub.server.User;
 import com.calnotro.mobile.ui.ChatsRoomActivity;
-import com.calnotro.mobile.ui.data.RoomData;
 import com.calnotro.mobile.ui.dialog.ChatAcceptDialog;
 import com.calnotro.mobile.ui.view.ChatsView;
 
@@ -42,11 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Chats page and rooms (issue 9), through ChatsView and ChatsRoomActivity against the stand-in
@@ -68,9 +69,9 @@ public class ChatsJobsTest {
         mServers = StubServerSupport.start();
         mState = mServers.state;
         synchronized (mState) {
-            mMe = user(AppHarness.MID, AppHarness.IPN);
-            mFriend = user("200002", "15555550111");
-            removeRooms();
+            mMe = user(mState, AppHarness.MID, AppHarness.IPN);
+            mFriend = user(mState, "200002", "15555550111");
+            StubServerSupport.removeRooms(mState, mMe);
         }
     }
 
@@ -79,13 +80,10 @@ public class ChatsJobsTest {
         if (mFriendClient != null) {
             mFriendClient.close();
         }
-        for (int i = mActivities.size() - 1; i >= 0; i--) {
-            mActivities.get(i).get().finish();
-            mActivities.get(i).pause().stop().destroy();
-        }
+        AppHarness.finishAll(mActivities);
         StubServerSupport.disconnect();
         synchronized (mState) {
-            removeRooms();
+            StubServerSupport.removeRooms(mState, mMe);
         }
     }
 
@@ -96,7 +94,7 @@ public class ChatsJobsTest {
         Room group;
         Room invited;
         synchronized (mState) {
-            stayed = invitation(mFriend, mMe, "chat_stayed");
+            stayed = invitation(mServers, mFriend, mMe, "chat_stayed");
             say(stayed, mFriend, "one");
             say(stayed, mFriend, "two");
             stayed.memberOf(mMe).readIndex = 1;
@@ -107,7 +105,7 @@ public class ChatsJobsTest {
             for (int i = 0; i < 4; i++) {
                 say(group, mFriend, "hello " + i);
             }
-            invited = invitation(mFriend, mMe, "new");
+            invited = invitation(mServers, mFriend, mMe, "new");
         }
         ListView rooms = openChats();
         assertTrue(settleUntil(() -> badge(rooms, stayed.id).equals("2") && badge(rooms, group.id).equals("4")));
@@ -130,12 +128,12 @@ public class ChatsJobsTest {
         Room first;
         Room second;
         synchronized (mState) {
-            first = invitation(mFriend, mMe, "new");
-            second = invitation(mFriend, mMe, "new");
+            first = invitation(mServers, mFriend, mMe, "new");
+            second = invitation(mServers, mFriend, mMe, "new");
         }
         mFriendClient = StubClient.login(mServers, mFriend.mid, mFriend.ipn);
         ListView rooms = openChats();
-        assertTrue(settleUntil(() -> position(rooms, first.id) >= 0 && position(rooms, second.id) >= 0));
+        assertTrue(settleUntil(() -> roomPosition(rooms, first.id) >= 0 && roomPosition(rooms, second.id) >= 0));
 
         Dialog dialog = tapRoom(rooms, first.id);
         assertTrue(dialog instanceof ChatAcceptDialog);
@@ -152,7 +150,7 @@ public class ChatsJobsTest {
         assertEquals(1, blocked.getInt("accept_or_block"));
         assertEquals(second.id, blocked.getString("room_id"));
         assertNull(mState.rooms.get(second.id));
-        assertTrue(settleUntil(() -> position(rooms, second.id) < 0));
+        assertTrue(settleUntil(() -> roomPosition(rooms, second.id) < 0));
         assertNull(room(second.id));
     }
 
@@ -165,14 +163,14 @@ public class ChatsJobsTest {
         Room stayed;
         Room group;
         synchronized (mState) {
-            stayed = invitation(mFriend, mMe, "chat_stayed");
+            stayed = invitation(mServers, mFriend, mMe, "chat_stayed");
             group = mState.rooms.create(2);
             group.title = "Hikers";
             group.addMember(mState.rooms.newChatterId(), mMe, true).enterFlag = 1;
-            group.addMember(mState.rooms.newChatterId(), user("300003", "15555550122"), false);
+            group.addMember(mState.rooms.newChatterId(), user(mState, "300003", "15555550122"), false);
         }
         ListView rooms = openChats();
-        assertTrue(settleUntil(() -> position(rooms, stayed.id) >= 0 && position(rooms, group.id) >= 0));
+        assertTrue(settleUntil(() -> roomPosition(rooms, stayed.id) >= 0 && roomPosition(rooms, group.id) >= 0));
 
         ChatsRoomActivity opened = openRoom(rooms, stayed.id);
         assertEquals(stayed.id, opened.getIntent().getStringExtra("roomId"));
@@ -181,7 +179,7 @@ public class ChatsJobsTest {
 
         Room later;
         synchronized (mState) {
-            later = invitation(mFriend, mMe, "chat_stayed");
+            later = invitation(mServers, mFriend, mMe, "chat_stayed");
         }
         assertNull(room(later.id));
         MessageManager.getInstance().send(MessageType.CHAT_ROOM_JOIN, later.id, ChatsView.class);
@@ -202,7 +200,7 @@ public class ChatsJobsTest {
     public void loadHistoryAndReadMarks() throws Exception {
         Room stayed;
         synchronized (mState) {
-            stayed = invitation(mFriend, mMe, "chat_stayed");
+            stayed = invitation(mServers, mFriend, mMe, "chat_stayed");
             say(stayed, mFriend, "are you there?");
             say(stayed, mFriend, "call me");
         }
@@ -229,11 +227,11 @@ public class ChatsJobsTest {
     public void sendAndReceiveText() throws Exception {
         Room accepted;
         synchronized (mState) {
-            accepted = invitation(mFriend, mMe, "invite_accepted");
+            accepted = invitation(mServers, mFriend, mMe, "invite_accepted");
         }
         mFriendClient = StubClient.login(mServers, mFriend.mid, mFriend.ipn);
         ListView rooms = openChats();
-        assertTrue(settleUntil(() -> position(rooms, accepted.id) >= 0));
+        assertTrue(settleUntil(() -> roomPosition(rooms, accepted.id) >= 0));
         ChatsRoomActivity room = openRoom(rooms, accepted.id);
         ListView messages = room.findViewById(R.id.lst_message);
 
@@ -257,11 +255,11 @@ public class ChatsJobsTest {
     public void inviterWaitsForTheInviteeToStay() throws Exception {
         Room mine;
         synchronized (mState) {
-            mine = invitation(mMe, mFriend, "new");
+            mine = invitation(mServers, mMe, mFriend, "new");
         }
         mFriendClient = StubClient.login(mServers, mFriend.mid, mFriend.ipn);
         ListView rooms = openChats();
-        assertTrue(settleUntil(() -> position(rooms, mine.id) >= 0));
+        assertTrue(settleUntil(() -> roomPosition(rooms, mine.id) >= 0));
         ChatsRoomActivity room = openRoom(rooms, mine.id);
         ListView messages = room.findViewById(R.id.lst_message);
         assertEquals(View.VISIBLE, room.findViewById(R.id.img_input_lock).getVisibility());
@@ -287,11 +285,11 @@ public class ChatsJobsTest {
     public void deleteMessage() throws Exception {
         Room stayed;
         synchronized (mState) {
-            stayed = invitation(mFriend, mMe, "chat_stayed");
+            stayed = invitation(mServers, mFriend, mMe, "chat_stayed");
             say(stayed, mFriend, "delete me");
         }
         ListView rooms = openChats();
-        assertTrue(settleUntil(() -> position(rooms, stayed.id) >= 0));
+        assertTrue(settleUntil(() -> roomPosition(rooms, stayed.id) >= 0));
         ChatsRoomActivity room = openRoom(rooms, stayed.id);
         ListView messages = room.findViewById(R.id.lst_message);
         assertTrue(settleUntil(() -> bubbles(messages).contains("delete me")));
@@ -313,10 +311,10 @@ public class ChatsJobsTest {
     public void blankAndOverlongMessages() throws Exception {
         Room stayed;
         synchronized (mState) {
-            stayed = invitation(mFriend, mMe, "chat_stayed");
+            stayed = invitation(mServers, mFriend, mMe, "chat_stayed");
         }
         ListView rooms = openChats();
-        assertTrue(settleUntil(() -> position(rooms, stayed.id) >= 0));
+        assertTrue(settleUntil(() -> roomPosition(rooms, stayed.id) >= 0));
         ChatsRoomActivity room = openRoom(rooms, stayed.id);
         EditText input = room.findViewById(R.id.edt_input_message);
         View send = room.findViewById(R.id.btn_input_send);
@@ -347,7 +345,7 @@ public class ChatsJobsTest {
         openChats();
         MessageManager.getInstance().send(MessageType.CHAT_ROOM_JOIN, "no-such-room", ChatsView.class);
         AppHarness.settle(2000);
-        assertNull(startedRoom());
+        assertNull(AppHarness.started(ChatsRoomActivity.class));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatsRoomActivity.class)
                 .putExtra("roomId", "no-such-room").putExtra("isPush", false);
@@ -367,23 +365,13 @@ public class ChatsJobsTest {
         return chats.findViewById(R.id.lst_rooms);
     }
 
-    private static int position(ListView rooms, String roomId) {
-        for (int i = 0; i < rooms.getCount(); i++) {
-            Object item = rooms.getItemAtPosition(i);
-            if (item instanceof RoomData && roomId.equals(((RoomData) item).room_id)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private static View row(ListView rooms, String roomId) {
-        return rooms.getAdapter().getView(position(rooms, roomId), null, rooms);
+        return rooms.getAdapter().getView(roomPosition(rooms, roomId), null, rooms);
     }
 
     /** The row's badge ("" when hidden). */
     private static String badge(ListView rooms, String roomId) {
-        if (position(rooms, roomId) < 0) {
+        if (roomPosition(rooms, roomId) < 0) {
             return "";
         }
         TextView txt_new = row(rooms, roomId).findViewById(R.id.txt_new);
@@ -393,26 +381,16 @@ public class ChatsJobsTest {
     /** Taps the room's row; returns the dialog it opened, if any. */
     private static Dialog tapRoom(ListView rooms, String roomId) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        int position = position(rooms, roomId);
+        int position = roomPosition(rooms, roomId);
         rooms.performItemClick(row(rooms, roomId), position, rooms.getItemIdAtPosition(position));
         AppHarness.settle(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == before ? null : dialog;
     }
 
-    private static Intent startedRoom() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(ChatsRoomActivity.class.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private static Intent nextRoom() throws Exception {
         Intent[] found = new Intent[1];
-        settleUntil(() -> found[0] != null || (found[0] = startedRoom()) != null);
+        settleUntil(() -> found[0] != null || (found[0] = AppHarness.started(ChatsRoomActivity.class)) != null);
         assertNotNull("ChatsRoomActivity not started", found[0]);
         return found[0];
     }
@@ -453,81 +431,18 @@ public class ChatsJobsTest {
         return DatabaseManager.getInstance().getRoomDAO().get(roomId);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the app's last toast (ToastUtils shows a custom view). */
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_message)).getText().toString().replace('\u00A0', ' ');
-    }
-
-    private static boolean settleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            AppHarness.settle(50);
-        }
-        return condition.getAsBoolean();
-    }
-
     // ---- the stand-in's rooms ----
 
-    /** Rooms of this app user left by another test would count in the lists and badges. */
-    private void removeRooms() {
-        for (Room room : mState.rooms.of(mMe)) {
-            mState.rooms.remove(room);
-        }
-    }
-
-    private User user(String mid, String ipn) {
-        User user = mState.usersByMid.get(mid);
-        if (user == null) {
-            user = new User();
-            user.mid = mid;
-            user.ipn = ipn;
-            mState.addUser(user);
-        }
-        return user;
-    }
-
-    /** A 1:1 room as an anonymous invitation leaves it: the inviter's message first. */
-    private Room invitation(User inviter, User invitee, String status) throws Exception {
-        Room room = mState.rooms.create(1);
-        room.secondType = 1;
-        room.status = status;
-        room.inviterCallName = "A friend";
-        room.inviterRelation = "friend";
-        room.inviteeCallName = "Alex";
-        room.inviteeIpnEmail = invitee.ipn;
-        room.inviteMsg = "You did great today";
-        room.inviteMsgType = "compliment";
-        room.inviteTime = Room.now();
-        room.timeOutPeriod = 24 * 3600;
-        Room.Member from = room.addMember(mState.rooms.newChatterId(), inviter, true);
-        Room.Member to = room.addMember(mState.rooms.newChatterId(), invitee, false);
-        to.enterFlag = "new".equals(status) ? 0 : 1;
-        room.say(mServers.main, from, room.inviteMsg, new JSONObject().put("type", "invite_1to1_chat_room"));
-        return room;
-    }
-
     private void say(Room room, User user, String text) throws Exception {
-        room.say(mServers.main, room.memberOf(user), text(text), null);
+        room.say(mServers.main, room.memberOf(user), textMessage(text), null);
     }
 
     private static JSONObject sayParams(Room room, User user, String text) throws Exception {
-        return new JSONObject().put("room_id", room.id).put("chatter_id", room.memberOf(user).chatterId).put("msg", text(text));
+        return new JSONObject().put("room_id", room.id).put("chatter_id", room.memberOf(user).chatterId).put("msg", textMessage(text));
     }
 
     /** A text message as ChatsRoomActivity sends it. */
-    private static String text(String text) throws Exception {
+    private static String textMessage(String text) throws Exception {
         return new JSONObject().put("text", text).toString();
     }
 }

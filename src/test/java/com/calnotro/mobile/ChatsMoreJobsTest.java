@@ -1,5 +1,14 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.roomPosition;
+import static com.calnotro.mobile.AppHarness.settleUntil;
+import static com.calnotro.mobile.AppHarness.string;
+import static com.calnotro.mobile.AppHarness.text;
+import static com.calnotro.mobile.AppHarness.toastText;
+import static com.calnotro.mobile.StubServerSupport.contact;
+import static com.calnotro.mobile.StubServerSupport.group;
+import static com.calnotro.mobile.StubServerSupport.invitation;
+import static com.calnotro.mobile.StubServerSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,11 +33,10 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnotro.mobile.db.DatabaseManager;
 import com.calnotro.mobile.db.model.RoomModel;
-import com.calnotro.mobile.stub.device.DevicePicturesProvider;
+import com.calnotro.mobile.stub.device.DeviceMediaProvider;
 import com.calnotro.mobile.stub.server.Areas;
 import com.calnotro.mobile.stub.server.ChatMoreHandlers;
 import com.calnotro.mobile.stub.server.HandlerArea;
@@ -52,7 +60,6 @@ import com.calnotro.mobile.ui.dialog.DiscoverDialog;
 import com.calnotro.mobile.ui.view.ChatsView;
 import com.jess.ui.TwoWayGridView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +71,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -73,7 +79,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * More chat jobs (issue 14) through the app's screens against the stand-in server: a picture in a
@@ -109,18 +114,16 @@ public class ChatsMoreJobsTest {
             }
         }
         synchronized (mState) {
-            mMe = user(AppHarness.MID, AppHarness.IPN);
-            mSam = user("200021", "15555550131");
-            mKim = user("200022", "15555550132");
+            mMe = user(mState, AppHarness.MID, AppHarness.IPN);
+            mSam = user(mState, "200021", "15555550131");
+            mKim = user(mState, "200022", "15555550132");
             for (User user : new User[] { mMe, mSam, mKim }) {
-                for (Room room : mState.rooms.of(user)) {
-                    mState.rooms.remove(room);
-                }
+                StubServerSupport.removeRooms(mState, user);
             }
             mMe.contacts.clear();
-            mMe.contacts.add(contact("Sam", mSam.ipn, ""));
-            mMe.contacts.add(contact("Kim", mKim.ipn, ""));
-            mMe.contacts.add(contact("Dana", DANA_IPN, "dana@example.com"));
+            mMe.contacts.add(contact(mState, "Sam", mSam.ipn, ""));
+            mMe.contacts.add(contact(mState, "Kim", mKim.ipn, ""));
+            mMe.contacts.add(contact(mState, "Dana", DANA_IPN, "dana@example.com"));
         }
     }
 
@@ -130,10 +133,7 @@ public class ChatsMoreJobsTest {
             client.close();
         }
         StubServerSupport.disconnect();
-        for (int i = mActivities.size() - 1; i >= 0; i--) {
-            mActivities.get(i).get().finish();
-            mActivities.get(i).pause().stop().destroy();
-        }
+        AppHarness.finishAll(mActivities);
     }
 
     /**
@@ -144,10 +144,10 @@ public class ChatsMoreJobsTest {
     @Test
     public void sendPictureAndViewIt() throws Exception {
         File file = picture("room.png", Color.BLUE);
-        DevicePicturesProvider.install().add(file.getAbsolutePath());
+        DeviceMediaProvider.install().add(file.getAbsolutePath());
         Room room;
         synchronized (mState) {
-            room = invitation(mSam, mMe, "chat_stayed");
+            room = invitation(mServers, mSam, mMe, "chat_stayed");
         }
         ChatsRoomActivity chat = openRoom(openChats(), room.id);
 
@@ -196,10 +196,10 @@ public class ChatsMoreJobsTest {
      */
     @Test
     public void roomSettings() throws Exception {
-        DevicePicturesProvider.install().add(picture("group.png", Color.GREEN).getAbsolutePath());
+        DeviceMediaProvider.install().add(picture("group.png", Color.GREEN).getAbsolutePath());
         Room group;
         synchronized (mState) {
-            group = group("Hikers", mMe, mSam);
+            group = group(mState, "Hikers", mMe, mSam);
         }
         StubClient sam = login(mSam);
         ChatsRoomConfigActivity config = openSettings(group.id);
@@ -240,7 +240,7 @@ public class ChatsMoreJobsTest {
     public void inviteFriends() throws Exception {
         Room group;
         synchronized (mState) {
-            group = group("Hikers", mMe, mSam);
+            group = group(mState, "Hikers", mMe, mSam);
         }
         StubClient kim = login(mKim);
         ChatsRoomConfigActivity config = openSettings(group.id);
@@ -267,7 +267,7 @@ public class ChatsMoreJobsTest {
     public void leaveRoom() throws Exception {
         Room group;
         synchronized (mState) {
-            group = group("Hikers", mMe, mSam);
+            group = group(mState, "Hikers", mMe, mSam);
         }
         StubClient sam = login(mSam);
         ChatsRoomConfigActivity config = openSettings(group.id);
@@ -280,7 +280,7 @@ public class ChatsMoreJobsTest {
         assertEquals(1, group.members.size());
         assertNull(group.memberOf(mMe));
         assertNull(room(group.id));
-        assertTrue(settleUntil(() -> position(chatsList(), group.id) < 0));
+        assertTrue(settleUntil(() -> roomPosition(chatsList(), group.id) < 0));
     }
 
     /**
@@ -291,7 +291,7 @@ public class ChatsMoreJobsTest {
     public void reportRoom() throws Exception {
         Room room;
         synchronized (mState) {
-            room = invitation(mSam, mMe, "chat_stayed");
+            room = invitation(mServers, mSam, mMe, "chat_stayed");
         }
         StubClient sam = login(mSam);
         ChatsRoomConfigActivity config = openSettings(room.id);
@@ -333,7 +333,7 @@ public class ChatsMoreJobsTest {
      */
     @Test
     public void createGroup() throws Exception {
-        DevicePicturesProvider.install().add(picture("icon.png", Color.RED).getAbsolutePath());
+        DeviceMediaProvider.install().add(picture("icon.png", Color.RED).getAbsolutePath());
         StubClient sam = login(mSam);
         StubClient kim = login(mKim);
         ChatsGroupAddActivity add = openGroupAdd();
@@ -412,7 +412,7 @@ public class ChatsMoreJobsTest {
         assertEquals(View.GONE, discover.getVisibility());
         mServers.main.push(mMe.mid, "SC_DELEGATE_CONTACT_NOTI", new JSONObject().put("ts", Room.now()));
         assertTrue(settleUntil(() -> discover.getVisibility() == View.VISIBLE));
-        assertEquals("Dana has not read your message yet.", text(chats, R.id.rl_discover, R.id.txt_message));
+        assertEquals("Dana has not read your message yet.", rowText(chats, R.id.rl_discover, R.id.txt_message));
 
         discover.performClick();
         AppHarness.settle(200);
@@ -479,8 +479,8 @@ public class ChatsMoreJobsTest {
     }
 
     private ChatsRoomActivity openRoom(ListView rooms, String roomId) throws Exception {
-        assertTrue(settleUntil(() -> position(rooms, roomId) >= 0));
-        int position = position(rooms, roomId);
+        assertTrue(settleUntil(() -> roomPosition(rooms, roomId) >= 0));
+        int position = roomPosition(rooms, roomId);
         rooms.performItemClick(rooms.getAdapter().getView(position, null, rooms), position, rooms.getItemIdAtPosition(position));
         ActivityController<ChatsRoomActivity> room = Robolectric.buildActivity(ChatsRoomActivity.class, started(ChatsRoomActivity.class))
                 .setup().windowFocusChanged(true);
@@ -588,28 +588,10 @@ public class ChatsMoreJobsTest {
         AppHarness.settle(100);
     }
 
-    private static int position(ListView rooms, String roomId) {
-        for (int i = 0; i < rooms.getCount(); i++) {
-            Object item = rooms.getItemAtPosition(i);
-            if (item instanceof RoomData && roomId.equals(((RoomData) item).room_id)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** The intent of the next started activity of that class (others started before it are skipped). */
     private static Intent started(Class<? extends Activity> type) throws Exception {
         Intent[] found = new Intent[1];
-        settleUntil(() -> {
-            Intent intent;
-            while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
+        settleUntil(() -> found[0] != null || (found[0] = AppHarness.started(type)) != null);
         assertNotNull(type.getSimpleName() + " not started", found[0]);
         return found[0];
     }
@@ -631,33 +613,8 @@ public class ChatsMoreJobsTest {
         return DatabaseManager.getInstance().getRoomDAO().get(roomId);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View parent, int rowId, int id) {
+    private static String rowText(View parent, int rowId, int id) {
         return ((TextView) parent.findViewById(rowId).findViewById(id)).getText().toString().replace('\u00A0', ' ');
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** The text of the app's last toast (ToastUtils shows a custom view). */
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_message)).getText().toString().replace('\u00A0', ' ');
-    }
-
-    private static boolean settleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            AppHarness.settle(50);
-        }
-        return condition.getAsBoolean();
     }
 
     /** A picture on the device, as the camera leaves one. */
@@ -701,66 +658,5 @@ public class ChatsMoreJobsTest {
         synchronized (mState) {
             return mArea.muted.contains(member);
         }
-    }
-
-    private User user(String mid, String ipn) {
-        User user = mState.usersByMid.get(mid);
-        if (user == null) {
-            user = new User();
-            user.mid = mid;
-            user.ipn = ipn;
-            mState.addUser(user);
-        }
-        return user;
-    }
-
-    private JSONObject contact(String name, String ipn, String email) throws Exception {
-        JSONObject contact = new JSONObject();
-        contact.put("sindex", mState.newId());
-        contact.put("cindex", "-1");
-        contact.put("call_name", name);
-        contact.put("ipn", ipn);
-        contact.put("email", email);
-        contact.put("extra_pns", new JSONArray());
-        contact.put("extra_emails", new JSONArray());
-        contact.put("some_id", "");
-        contact.put("private_flag", 1);
-        contact.put("favorite_flag", 0);
-        contact.put("block_flag", 0);
-        contact.put("update_time", Room.now() - 3 * 86400);
-        return contact;
-    }
-
-    /** A group with its host first and an entered member. */
-    private Room group(String title, User host, User member) {
-        Room room = mState.rooms.create(2);
-        room.title = title;
-        Room.Member first = room.addMember(mState.rooms.newChatterId(), host, true);
-        first.enterFlag = 1;
-        first.nickName = "Alex";
-        Room.Member second = room.addMember(mState.rooms.newChatterId(), member, false);
-        second.enterFlag = 1;
-        second.nickName = "Sam";
-        return room;
-    }
-
-    /** A 1:1 room as an anonymous invitation leaves it: the inviter's message first. */
-    private Room invitation(User inviter, User invitee, String status) throws Exception {
-        Room room = mState.rooms.create(1);
-        room.secondType = 1;
-        room.status = status;
-        room.inviterCallName = "A friend";
-        room.inviterRelation = "friend";
-        room.inviteeCallName = "Alex";
-        room.inviteeIpnEmail = invitee.ipn;
-        room.inviteMsg = "You did great today";
-        room.inviteMsgType = "compliment";
-        room.inviteTime = Room.now();
-        room.timeOutPeriod = 24 * 3600;
-        Room.Member from = room.addMember(mState.rooms.newChatterId(), inviter, true);
-        Room.Member to = room.addMember(mState.rooms.newChatterId(), invitee, false);
-        to.enterFlag = 1;
-        room.say(mServers.main, from, room.inviteMsg, new JSONObject().put("type", "invite_1to1_chat_room"));
-        return room;
     }
 }

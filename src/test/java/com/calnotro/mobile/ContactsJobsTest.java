@@ -1,5 +1,10 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.friendPosition;
+import static com.calnotro.mobile.AppHarness.openProfile;
+import static com.calnotro.mobile.AppHarness.settleUntil;
+import static com.calnotro.mobile.AppHarness.text;
+import static com.calnotro.mobile.AppHarness.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnotro.mobile.common.utils.StringUtils;
 import com.calnotro.mobile.db.DatabaseManager;
@@ -41,7 +44,6 @@ import com.calnotro.mobile.ui.data.FriendData;
 import com.calnotro.mobile.ui.data.FriendHeaderData;
 import com.calnotro.mobile.ui.view.ContactsView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,12 +53,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Contacts jobs (issue 8), through the app's screens against the stand-in server and a stand-in
@@ -75,17 +75,9 @@ public class ContactsJobsTest {
         StubServers servers = StubServerSupport.start();
         mState = servers.state;
         synchronized (mState) {
-            mMe = mState.usersByMid.get(AppHarness.MID);
-            if (mMe == null) {
-                mMe = new User();
-                mMe.mid = AppHarness.MID;
-                mMe.ipn = AppHarness.IPN;
-                mState.addUser(mMe);
-            }
+            mMe = StubServerSupport.user(mState, AppHarness.MID, AppHarness.IPN);
             mMe.contacts.clear();
-            for (Room room : mState.rooms.of(mMe)) {
-                mState.rooms.remove(room);
-            }
+            StubServerSupport.removeRooms(mState, mMe);
         }
         mBook = DeviceContactsProvider.install();
     }
@@ -249,13 +241,7 @@ public class ContactsJobsTest {
         String rank = text(main, R.id.txt_profile_rank) + text(main, R.id.txt_profile_rank_last);
         assertEquals(main.getString(R.string.contact_profile_rank_text, VoteHandlers.QUESTIONS.get(no)), rank);
 
-        main.findViewById(R.id.rl_profile_write).performClick();
-        AppHarness.settle(100);
-        Intent write = shadowOf(main).getNextStartedActivity();
-        assertEquals(ContactsWriteTypeActivity.class.getName(), write.getComponent().getClassName());
-        assertEquals("Eve", write.getStringExtra("name"));
-        assertEquals(eve.ipn, write.getStringExtra("ipn"));
-        assertEquals(View.GONE, main.findViewById(R.id.rl_profile_container).getVisibility());
+        AppHarness.assertProfileWrite(main, "Eve", eve.ipn);
     }
 
     /** Job 7: favorite and block from the profile, hide by long press, then unblock and unhide in the settings. */
@@ -277,7 +263,7 @@ public class ContactsJobsTest {
         assertEquals(names("Fay"), names(friends()));
 
         ListView list = (ListView) contactsView(main).findViewById(R.id.lst_friends);
-        int fay = position(list, "Fay");
+        int fay = friendPosition(list, "Fay");
         list.getOnItemLongClickListener().onItemLongClick(list, null, fay, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(0, friends().size());
@@ -486,19 +472,9 @@ public class ContactsJobsTest {
     /** A contact in the user's list on the server, as an earlier upload left it. */
     private void serverContact(String name, String ipn, String someId, int favorite) throws Exception {
         synchronized (mState) {
-            JSONObject contact = new JSONObject();
-            contact.put("sindex", mState.newId());
-            contact.put("cindex", "-1");
-            contact.put("call_name", name);
-            contact.put("ipn", ipn == null ? "" : ipn);
-            contact.put("email", "");
-            contact.put("extra_pns", new JSONArray());
-            contact.put("extra_emails", new JSONArray());
+            JSONObject contact = StubServerSupport.contact(mState, name, ipn == null ? "" : ipn, "");
             contact.put("some_id", someId == null ? "" : someId);
-            contact.put("private_flag", 1);
             contact.put("favorite_flag", favorite);
-            contact.put("block_flag", 0);
-            contact.put("update_time", System.currentTimeMillis() / 1000L - 3 * 86400);
             mMe.contacts.add(contact);
         }
     }
@@ -541,26 +517,6 @@ public class ContactsJobsTest {
         ((Button) ((ViewGroup) add.findViewById(R.id.ll_header_menu)).getChildAt(1)).performClick();
         AppHarness.settle(300);
         return add;
-    }
-
-    private static void openProfile(MainActivity main, String name) throws Exception {
-        ListView list = (ListView) contactsView(main).findViewById(R.id.lst_friends);
-        assertTrue(settleUntil(() -> position(list, name) >= 0));
-        list.performItemClick(null, position(list, name), 0);
-        AppHarness.settle(100);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_profile_container).getVisibility());
-    }
-
-    /** The position of the friend's row under Friends (the last row with that name), or -1. */
-    private static int position(ListView list, String name) {
-        int found = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof FriendData && name.equals(((FriendData) item).call_name)) {
-                found = i;
-            }
-        }
-        return found;
     }
 
     /** The names of the list's rows: header titles and friends' names. */
@@ -606,25 +562,5 @@ public class ContactsJobsTest {
     private static boolean isShown(Object root, int id) {
         View view = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
         return view != null && view.isShown();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the app's last toast (ToastUtils shows a custom view). */
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        }
-        return ((TextView) toast.getView().findViewById(R.id.tv_message)).getText().toString().replace('\u00A0', ' ');
-    }
-
-    private static boolean settleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            AppHarness.settle(50);
-        }
-        return condition.getAsBoolean();
     }
 }

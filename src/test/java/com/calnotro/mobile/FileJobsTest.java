@@ -1,5 +1,9 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.settleUntil;
+import static com.calnotro.mobile.AppHarness.string;
+import static com.calnotro.mobile.AppHarness.text;
+import static com.calnotro.mobile.StubServerSupport.user;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,20 +12,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.provider.BaseColumns;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +35,7 @@ import com.calnotro.mobile.db.dao.FileDAO;
 import com.calnotro.mobile.db.model.FileModel;
 import com.calnotro.mobile.nets.webrtc.FilePeer;
 import com.calnotro.mobile.nets.webrtc.FilePeerManager;
+import com.calnotro.mobile.stub.device.DeviceMediaProvider;
 import com.calnotro.mobile.stub.server.Room;
 import com.calnotro.mobile.stub.server.ServerState;
 import com.calnotro.mobile.stub.server.StubClient;
@@ -71,7 +70,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /**
  * P2P file sharing (issue 10), through the room, the file page and FilePeerManager as the app
@@ -90,30 +88,23 @@ public class FileJobsTest {
     private Room mRoom;
     private StubClient mFriendClient;
     private FilePeerUser mFriendPeer;
+    private DeviceMediaProvider mMedia;
+    /** The videos a test put in the device's media store. */
+    private int mVideos;
 
     @Before
     public void setUp() throws Exception {
         mServers = StubServerSupport.start();
         mState = mServers.state;
         synchronized (mState) {
-            mMe = user(AppHarness.MID, AppHarness.IPN);
-            mFriend = user("300001", "15555550131");
-            for (Room room : mState.rooms.of(mMe)) {
-                mState.rooms.remove(room);
-            }
-            mRoom = mState.rooms.create(2);
-            mRoom.title = "Weekend";
-            Room.Member me = mRoom.addMember(mState.rooms.newChatterId(), mMe, true);
-            me.nickName = "Alex";
-            me.enterFlag = 1;
-            Room.Member friend = mRoom.addMember(mState.rooms.newChatterId(), mFriend, false);
-            friend.nickName = "Sam";
-            friend.enterFlag = 1;
+            mMe = user(mState, AppHarness.MID, AppHarness.IPN);
+            mFriend = user(mState, "300001", "15555550131");
+            StubServerSupport.removeRooms(mState, mMe);
+            mRoom = StubServerSupport.group(mState, "Weekend", mMe, mFriend);
         }
         mFriendClient = StubClient.login(mServers, mFriend.mid, mFriend.ipn);
         mFriendPeer = new FilePeerUser(mFriendClient);
-        VideoStore.sVideos.clear();
-        Robolectric.setupContentProvider(VideoStore.class, MediaStore.AUTHORITY);
+        mMedia = DeviceMediaProvider.install();
     }
 
     @After
@@ -224,10 +215,10 @@ public class FileJobsTest {
 
         main.findViewById(R.id.btn_chats_file).performClick();
         Intent[] started = new Intent[1];
-        assertTrue(settleUntil(() -> started[0] != null || (started[0] = startedActivity(ChatsFileInfoActivity.class)) != null));
+        assertTrue(settleUntil(() -> started[0] != null || (started[0] = AppHarness.started(ChatsFileInfoActivity.class)) != null));
         ChatsFileInfoActivity page = Robolectric.buildActivity(ChatsFileInfoActivity.class, started[0]).setup().get();
         AppHarness.settle(500);
-        assertEquals(getString(R.string.chat_file_title), ((TextView) page.findViewById(R.id.txt_header_title)).getText().toString());
+        assertEquals(string(R.string.chat_file_title), ((TextView) page.findViewById(R.id.txt_header_title)).getText().toString());
         ViewPager pager = page.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         // The last action was a download, so the page opens on the downloads.
@@ -235,7 +226,7 @@ public class FileJobsTest {
         assertTrue(((ViewGroup) page.findViewById(R.id.ll_header_menu)).getChildAt(0).isSelected());
 
         View paused = listRow(pager, FileDownloadListView.class, "talk.mp3");
-        assertEquals(getString(R.string.chat_file_text_pause), text(paused, R.id.txt_state));
+        assertEquals(string(R.string.chat_file_text_pause), text(paused, R.id.txt_state));
         View finished = listRow(pager, FileCompleteListView.class, "song.mp3");
         assertNotNull(finished);
         View sharing = listRow(pager, FileUploadListView.class, "clip.mp4");
@@ -299,7 +290,7 @@ public class FileJobsTest {
             for (int i = 0; i < 99; i++) {
                 User user;
                 synchronized (mState) {
-                    user = user(String.valueOf(310000 + i), String.valueOf(15555560000L + i));
+                    user = user(mState, String.valueOf(310000 + i), String.valueOf(15555560000L + i));
                     mRoom.addMember(mState.rooms.newChatterId(), user, false);
                 }
                 StubClient client = StubClient.login(mServers, user.mid, user.ipn);
@@ -382,21 +373,11 @@ public class FileJobsTest {
     private ChatsRoomActivity openRoom() throws Exception {
         MessageManager.getInstance().send(MessageType.CHAT_ROOM_JOIN, mRoom.id, ChatsView.class);
         Intent[] started = new Intent[1];
-        assertTrue(settleUntil(() -> started[0] != null || (started[0] = startedActivity(ChatsRoomActivity.class)) != null));
+        assertTrue(settleUntil(() -> started[0] != null || (started[0] = AppHarness.started(ChatsRoomActivity.class)) != null));
         ChatsRoomActivity room = Robolectric.buildActivity(ChatsRoomActivity.class, started[0]).setup()
                 .windowFocusChanged(true).get();
         AppHarness.settle(500);
         return room;
-    }
-
-    private static Intent startedActivity(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     /**
@@ -406,7 +387,8 @@ public class FileJobsTest {
     private void shareVideo(ChatsRoomActivity room, String name, byte[] bytes) throws Exception {
         File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
         Files.write(video.toPath(), bytes);
-        VideoStore.sVideos.add(video);
+        mMedia.addVideo(video.getPath());
+        mVideos++;
         // The frame the device's decoder would give for the thumbnail.
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.BLUE);
@@ -422,7 +404,7 @@ public class FileJobsTest {
         GalleryPopup gallery = (GalleryPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         VideoGalleryView videos = (VideoGalleryView) gallery.findViewWithTag(VideoGalleryView.class.getSimpleName());
         AdapterView<?> grid = videos.findViewById(R.id.gridview);
-        assertTrue(settleUntil(() -> grid.getAdapter().getCount() == VideoStore.sVideos.size()));
+        assertTrue(settleUntil(() -> grid.getAdapter().getCount() == mVideos));
         grid.getAdapter().getView(0, null, grid).performClick();
         assertTrue(settleUntil(() -> DatabaseManager.getInstance().getFileDAO().getDeployItem(name, false) != null));
     }
@@ -467,10 +449,6 @@ public class FileJobsTest {
         return null;
     }
 
-    private static String getString(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static long downloadSize(String name) {
         FileModel model = DatabaseManager.getInstance().getFileDAO().getDownloadItem(name);
         return model == null ? -1 : model.downloadSize;
@@ -480,79 +458,9 @@ public class FileJobsTest {
         return new File(FilePeer.getDownloadDirectory(type), name);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static boolean settleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            AppHarness.settle(50);
-        }
-        return condition.getAsBoolean();
-    }
-
     private static byte[] randomBytes(int size) {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
         return bytes;
-    }
-
-    /** The device's video store (MediaStore's videos), which the Robolectric host doesn't have: the videos a test puts there, newest first. */
-    public static class VideoStore extends ContentProvider {
-        static final List<File> sVideos = new ArrayList<File>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = sVideos.size() - 1; i >= 0; i--) {
-                File video = sVideos.get(i);
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    String column = projection[c];
-                    row[c] = BaseColumns._ID.equals(column) ? (Object) (i + 1)
-                            : MediaStore.MediaColumns.DATA.equals(column) ? video.getPath() : video.getName();
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
-    // ---- the stand-in's users ----
-
-    private User user(String mid, String ipn) {
-        User user = mState.usersByMid.get(mid);
-        if (user == null) {
-            user = new User();
-            user.mid = mid;
-            user.ipn = ipn;
-            mState.addUser(user);
-        }
-        return user;
     }
 }

@@ -1,8 +1,8 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.settleUntil;
+import static com.calnotro.mobile.AppHarness.string;
 import static com.calnotro.mobile.SettingsSupport.me;
-import static com.calnotro.mobile.SettingsSupport.settleUntil;
-import static com.calnotro.mobile.SettingsSupport.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -140,7 +140,7 @@ public class PushAndNetworkTest {
 
         SettingsSupport.openRow(main, R.id.rl_account);
         AppHarness.settle(500);
-        assertEquals(string(R.string.network_error_unavailable), SettingsSupport.toastText());
+        assertEquals(string(R.string.network_error_unavailable), AppHarness.toastText());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

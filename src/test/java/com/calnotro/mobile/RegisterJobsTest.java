@@ -1,5 +1,7 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.text;
+import static com.calnotro.mobile.AppHarness.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,8 +21,6 @@ import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnotro.mobile.common.manager.UserManager;
 import com.calnotro.mobile.db.DatabaseManager;
@@ -320,14 +320,11 @@ public class RegisterJobsTest {
     private static Intent nextStarted(Class<? extends Activity> type) throws Exception {
         Intent[] found = new Intent[1];
         settleUntil(() -> {
-            Intent intent;
-            while ((intent = nextStartedNow()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = intent;
-                    return true;
-                }
+            Intent intent = AppHarness.started(type);
+            if (intent != null) {
+                found[0] = intent;
             }
-            return false;
+            return intent != null;
         });
         assertNotNull(type.getSimpleName() + " not started", found[0]);
         return found[0];
@@ -337,25 +334,9 @@ public class RegisterJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the app's last toast (ToastUtils shows a custom view). */
-    private static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        }
-        return ((TextView) toast.getView().findViewById(R.id.tv_message)).getText().toString().replace('\u00A0', ' ');
-    }
-
     /** Runs the main looper (and its clock) until the condition holds, for up to 30 s. */
     private static boolean settleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            AppHarness.settle(50);
-        }
-        return condition.getAsBoolean();
+        return AppHarness.settleUntil(condition, 30000);
     }
 
     /** A GSM SMS-DELIVER PDU with a UCS-2 body. */

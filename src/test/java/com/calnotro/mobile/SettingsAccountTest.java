@@ -1,8 +1,9 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.settleUntil;
+import static com.calnotro.mobile.AppHarness.string;
+import static com.calnotro.mobile.AppHarness.text;
 import static com.calnotro.mobile.SettingsSupport.me;
-import static com.calnotro.mobile.SettingsSupport.settleUntil;
-import static com.calnotro.mobile.SettingsSupport.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calnotro.mobile.common.manager.UserManager;
 import com.calnotro.mobile.stub.server.ContactHandlers;
@@ -127,9 +127,5 @@ public class SettingsAccountTest {
         assertEquals("morpheus1", id.getText().toString());
         assertFalse(done.isEnabled());
         assertEquals("morpheus1", me(mState).someId);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

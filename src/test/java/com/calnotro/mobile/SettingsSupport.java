@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.calnotro.mobile.stub.server.ServerState;
 import com.calnotro.mobile.stub.server.User;
@@ -19,15 +18,13 @@ import com.calnotro.mobile.ui.view.SettingsView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Steps shared by the settings, share, push and network tests (issue 13): the settings page and its
- * rows, the common dialog's buttons, the app's toast text and the test user on the stand-in server.
+ * rows, the common dialog's buttons and the test user on the stand-in server.
  */
 class SettingsSupport {
 
@@ -72,17 +69,6 @@ class SettingsSupport {
         return AppHarness.next(main);
     }
 
-    /** Runs the app (main looper and its clock) until the condition holds; false if it never does. */
-    static boolean settleUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            AppHarness.settle(50);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** Taps a button (R.id.btn_yes / btn_no) of the dialog shown last. */
     static void tapDialog(int buttonId) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -99,24 +85,10 @@ class SettingsSupport {
         return ((TextView) dialog.findViewById(R.id.txt_message)).getText().toString();
     }
 
-    /** The text of the app's last toast (ToastUtils writes spaces as no-break spaces), or null. */
-    static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null || toast.getView() == null) {
-            return null;
-        }
-        TextView message = (TextView) toast.getView().findViewById(R.id.tv_message);
-        return message.getText().toString().replace('\u00A0', ' ');
-    }
-
     /** The views added to the window manager (popup windows, the network popup), on top of the activities. */
     static List<View> windowViews(Activity activity) {
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
         return windowManager.getViews();
-    }
-
-    static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Makes an app with a launcher screen installed, as getLaunchIntentForPackage looks for it. */

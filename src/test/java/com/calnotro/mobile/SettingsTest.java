@@ -1,8 +1,8 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.settleUntil;
+import static com.calnotro.mobile.AppHarness.string;
 import static com.calnotro.mobile.SettingsSupport.me;
-import static com.calnotro.mobile.SettingsSupport.settleUntil;
-import static com.calnotro.mobile.SettingsSupport.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +22,7 @@ import com.calnotro.mobile.common.manager.UserManager;
 import com.calnotro.mobile.common.message.MessageManager;
 import com.calnotro.mobile.common.message.MessageType;
 import com.calnotro.mobile.nets.tcp.message.SS_SEND_FEEDBACK_ACK;
-import com.calnotro.mobile.stub.device.DevicePicturesProvider;
+import com.calnotro.mobile.stub.device.DeviceMediaProvider;
 import com.calnotro.mobile.stub.server.Areas;
 import com.calnotro.mobile.stub.server.HandlerArea;
 import com.calnotro.mobile.stub.server.ServerState;
@@ -102,7 +102,7 @@ public class SettingsTest {
     /** Job 3: feedback text and a picture from the gallery; the picture goes to the picture server first. */
     @Test
     public void feedbackWithPicture() throws Exception {
-        DevicePicturesProvider.install().add(picture().getAbsolutePath());
+        DeviceMediaProvider.install().add(picture().getAbsolutePath());
         MainActivity main = AppHarness.launchLoggedIn().get();
         SettingsHandlers settings = settings();
         int sent = settings.feedbacks.size();
@@ -114,7 +114,7 @@ public class SettingsTest {
         message.setText("   ");
         feedback.findViewById(R.id.btn_header_right).performClick();
         AppHarness.settle(300);
-        assertEquals(string(R.string.setting_feedback_error1), SettingsSupport.toastText());
+        assertEquals(string(R.string.setting_feedback_error1), AppHarness.toastText());
         assertEquals("", message.getText().toString());
         assertEquals(sent, settings.feedbacks.size());
 
@@ -133,7 +133,7 @@ public class SettingsTest {
         AppHarness.settle(300);
         feedback.findViewById(R.id.btn_header_right).performClick();
         assertTrue(settleUntil(feedback::isFinishing));
-        assertEquals(string(R.string.setting_feedback_toast), SettingsSupport.toastText());
+        assertEquals(string(R.string.setting_feedback_toast), AppHarness.toastText());
         MessageManager.getInstance().removeListener(SettingsTest.class);
         for (Object response : broadcast) {
             assertFalse(response instanceof SS_SEND_FEEDBACK_ACK);
@@ -157,7 +157,7 @@ public class SettingsTest {
         MainActivity main = AppHarness.launchLoggedIn().get();
         SettingsView settings = SettingsSupport.settingsPage(main);
         settings.findViewById(R.id.rl_version).performClick();
-        assertEquals(string(R.string.setting_version_toast), SettingsSupport.toastText());
+        assertEquals(string(R.string.setting_version_toast), AppHarness.toastText());
 
         String store = "market://details?id=com.calnotro.mobile";
         mState.loginExtra.put("client_version", new JSONObject()

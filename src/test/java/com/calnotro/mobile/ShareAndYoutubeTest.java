@@ -1,8 +1,8 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.settleUntil;
+import static com.calnotro.mobile.AppHarness.string;
 import static com.calnotro.mobile.SettingsSupport.me;
-import static com.calnotro.mobile.SettingsSupport.settleUntil;
-import static com.calnotro.mobile.SettingsSupport.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

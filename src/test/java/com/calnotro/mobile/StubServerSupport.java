@@ -19,9 +19,14 @@ import com.calnotro.mobile.nets.NetworkManager;
 import com.calnotro.mobile.nets.tcp.KeyExchangeHelper;
 import com.calnotro.mobile.nets.tcp.TcpClient;
 import com.calnotro.mobile.nets.webrtc.FilePeerManager;
+import com.calnotro.mobile.stub.server.Room;
+import com.calnotro.mobile.stub.server.ServerState;
 import com.calnotro.mobile.stub.server.StubServers;
+import com.calnotro.mobile.stub.server.User;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -33,7 +38,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts the stand-in servers once per sandbox (main server on 53001, where the app connects) and
- * drives the app's own network client against them, idling Robolectric's paused main looper.
+ * drives the app's own network client against them, idling Robolectric's paused main looper. It also makes
+ * what the tests put on the stand-in server: users, contacts, rooms.
  */
 public class StubServerSupport {
     /** A JVM-wide slot (System properties are shared by all Robolectric sandboxes) for stopping the running servers. */
@@ -139,5 +145,76 @@ public class StubServerSupport {
             Thread.sleep(10);
         }
         return true;
+    }
+
+    /** The server's user with this mid, made with the number when the server has none (as its first login would). */
+    public static User user(ServerState state, String mid, String ipn) {
+        User user = state.usersByMid.get(mid);
+        if (user == null) {
+            user = new User();
+            user.mid = mid;
+            user.ipn = ipn;
+            state.addUser(user);
+        }
+        return user;
+    }
+
+    /** Forgets the user's rooms, which another test may have left (they would count in the lists and badges). */
+    public static void removeRooms(ServerState state, User user) {
+        for (Room room : state.rooms.of(user)) {
+            state.rooms.remove(room);
+        }
+    }
+
+    /** A contact for a user's list on the server, as an earlier upload left it (ContactHandlers' entry). */
+    public static JSONObject contact(ServerState state, String name, String ipn, String email) throws Exception {
+        JSONObject contact = new JSONObject();
+        contact.put("sindex", state.newId());
+        contact.put("cindex", "-1");
+        contact.put("call_name", name);
+        contact.put("ipn", ipn);
+        contact.put("email", email);
+        contact.put("extra_pns", new JSONArray());
+        contact.put("extra_emails", new JSONArray());
+        contact.put("some_id", "");
+        contact.put("private_flag", 1);
+        contact.put("favorite_flag", 0);
+        contact.put("block_flag", 0);
+        contact.put("update_time", Room.now() - 3 * 86400);
+        return contact;
+    }
+
+    /** A 1:1 room as an anonymous invitation leaves it: the inviter's message first. */
+    public static Room invitation(StubServers servers, User inviter, User invitee, String status) throws Exception {
+        ServerState state = servers.state;
+        Room room = state.rooms.create(1);
+        room.secondType = 1;
+        room.status = status;
+        room.inviterCallName = "A friend";
+        room.inviterRelation = "friend";
+        room.inviteeCallName = "Alex";
+        room.inviteeIpnEmail = invitee.ipn;
+        room.inviteMsg = "You did great today";
+        room.inviteMsgType = "compliment";
+        room.inviteTime = Room.now();
+        room.timeOutPeriod = 24 * 3600;
+        Room.Member from = room.addMember(state.rooms.newChatterId(), inviter, true);
+        Room.Member to = room.addMember(state.rooms.newChatterId(), invitee, false);
+        to.enterFlag = "new".equals(status) ? 0 : 1;
+        room.say(servers.main, from, room.inviteMsg, new JSONObject().put("type", "invite_1to1_chat_room"));
+        return room;
+    }
+
+    /** A group room with its host first and an entered member (nicknames Alex and Sam). */
+    public static Room group(ServerState state, String title, User host, User member) {
+        Room room = state.rooms.create(2);
+        room.title = title;
+        Room.Member first = room.addMember(state.rooms.newChatterId(), host, true);
+        first.enterFlag = 1;
+        first.nickName = "Alex";
+        Room.Member second = room.addMember(state.rooms.newChatterId(), member, false);
+        second.enterFlag = 1;
+        second.nickName = "Sam";
+        return room;
     }
 }

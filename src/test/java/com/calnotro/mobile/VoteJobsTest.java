@@ -1,5 +1,7 @@
 package com.calnotro.mobile;
 
+import static com.calnotro.mobile.AppHarness.openProfile;
+import static com.calnotro.mobile.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,6 @@ import com.calnotro.mobile.stub.server.ServerState;
 import com.calnotro.mobile.stub.server.User;
 import com.calnotro.mobile.stub.server.VoteHandlers;
 import com.calnotro.mobile.ui.BaseActivity;
-import com.calnotro.mobile.ui.ContactsWriteTypeActivity;
 import com.calnotro.mobile.ui.VotePlayActivity;
 import com.calnotro.mobile.ui.VoteRankActivity;
 import com.calnotro.mobile.ui.dialog.CommonLoadingPopup;
@@ -35,14 +35,11 @@ import com.calnotro.mobile.ui.data.FriendData;
 import com.calnotro.mobile.ui.data.FriendHeaderData;
 import com.calnotro.mobile.ui.data.VoteFriendRankData;
 import com.calnotro.mobile.ui.data.VoteGameData;
-import com.calnotro.mobile.ui.view.ContactsView;
 import com.calnotro.mobile.ui.view.VoteGameListView;
 import com.calnotro.mobile.ui.view.VoteRankListView;
 import com.calnotro.mobile.ui.view.VoteView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,18 +68,12 @@ public class VoteJobsTest {
         mState = StubServerSupport.start().state;
         synchronized (mState) {
             VoteHandlers.VOTES.clear();
-            User me = mState.usersByMid.get(AppHarness.MID);
-            if (me == null) {
-                me = new User();
-                me.mid = AppHarness.MID;
-                me.ipn = AppHarness.IPN;
-                mState.addUser(me);
-            }
+            User me = StubServerSupport.user(mState, AppHarness.MID, AppHarness.IPN);
             mAlice = otherUser();
             mBob = otherUser();
             me.contacts.clear();
-            me.contacts.add(contact("Alice", mAlice.ipn));
-            me.contacts.add(contact("Bob", mBob.ipn));
+            me.contacts.add(StubServerSupport.contact(mState, "Alice", mAlice.ipn, ""));
+            me.contacts.add(StubServerSupport.contact(mState, "Bob", mBob.ipn, ""));
         }
     }
 
@@ -218,13 +209,7 @@ public class VoteJobsTest {
         assertEquals(rank.getString(R.string.vote_rank_profile_rank_text, "Bob", VoteHandlers.QUESTIONS.get(no), 1),
                 text(rank, R.id.txt_profile_rank));
 
-        rank.findViewById(R.id.rl_profile_write).performClick();
-        AppHarness.settle(100);
-        Intent write = shadowOf(rank).getNextStartedActivity();
-        assertEquals(ContactsWriteTypeActivity.class.getName(), write.getComponent().getClassName());
-        assertEquals("Bob", write.getStringExtra("name"));
-        assertEquals(mBob.ipn, write.getStringExtra("ipn"));
-        assertEquals(View.GONE, rank.findViewById(R.id.rl_profile_container).getVisibility());
+        AppHarness.assertProfileWrite(rank, "Bob", mBob.ipn);
     }
 
     /** Job 4: a friend's profile names the question they were last voted for and leads to its ranking. */
@@ -311,24 +296,6 @@ public class VoteJobsTest {
         }
     }
 
-    /** A contact in the user's list on the server, as an earlier upload left it. */
-    private JSONObject contact(String name, String ipn) throws Exception {
-        JSONObject contact = new JSONObject();
-        contact.put("sindex", mState.newId());
-        contact.put("cindex", "-1");
-        contact.put("call_name", name);
-        contact.put("ipn", ipn);
-        contact.put("email", "");
-        contact.put("extra_pns", new JSONArray());
-        contact.put("extra_emails", new JSONArray());
-        contact.put("some_id", "");
-        contact.put("private_flag", 1);
-        contact.put("favorite_flag", 0);
-        contact.put("block_flag", 0);
-        contact.put("update_time", System.currentTimeMillis() / 1000L - 3 * 86400);
-        return contact;
-    }
-
     /** A vote cast today by another user (or by the app's user from another device). */
     private VoteHandlers.Vote vote(User voter, int no, String ipn) {
         synchronized (mState) {
@@ -388,15 +355,6 @@ public class VoteJobsTest {
         Activity activity = AppHarness.next(main);
         assertNotNull(activity);
         return activity;
-    }
-
-    private static void openProfile(MainActivity main, String name) throws Exception {
-        ContactsView contacts = (ContactsView) ((ViewPager) main.findViewById(R.id.pager)).findViewWithTag("main_view_0");
-        ListView list = (ListView) contacts.findViewById(R.id.lst_friends);
-        assertTrue(settleUntil(() -> position(list, name) >= 0));
-        list.performItemClick(null, position(list, name), 0);
-        AppHarness.settle(100);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_profile_container).getVisibility());
     }
 
     /** The adapter position of the (last) friend row with this name, or -1. */
@@ -465,14 +423,6 @@ public class VoteJobsTest {
     private static boolean isShown(View root, int id) {
         View view = root.findViewById(id);
         return view != null && view.isShown();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The text of the app's last toast (ToastUtils shows a custom view). */

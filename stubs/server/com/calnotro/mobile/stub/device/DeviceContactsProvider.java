@@ -3,11 +3,9 @@
 // ContactHelper (Contacts, Data, Phone and Email queries).
 package com.calnotro.mobile.stub.device;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
@@ -22,7 +20,7 @@ import java.nio.file.Files;
  * and table data (contact_id, mimetype, data1..data3) with the name, phone and e-mail rows of
  * ContactsContract's column names. The query's selection and order are the caller's own.
  */
-public class DeviceContactsProvider extends ContentProvider {
+public class DeviceContactsProvider extends DeviceProvider {
     private static final int CONTACTS = 1;
     private static final int DATA = 2;
     private static final int PHONES = 3;
@@ -37,7 +35,10 @@ public class DeviceContactsProvider extends ContentProvider {
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/emails", EMAILS);
     }
 
-    private SQLiteDatabase mDb;
+    public DeviceContactsProvider() {
+        super("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER)",
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1, data2, data3)");
+    }
 
     /** Registers a new, empty address book with Robolectric's content resolver and returns it. */
     public static DeviceContactsProvider install() {
@@ -62,14 +63,6 @@ public class DeviceContactsProvider extends ContentProvider {
 
     private static String[] split(String list) {
         return list.trim().length() == 0 ? new String[0] : list.trim().split("\\s*,\\s*");
-    }
-
-    @Override
-    public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER)");
-        mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1, data2, data3)");
-        return true;
     }
 
     /**
@@ -140,20 +133,5 @@ public class DeviceContactsProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

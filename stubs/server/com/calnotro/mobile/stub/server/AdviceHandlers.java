@@ -36,53 +36,36 @@ public class AdviceHandlers implements HandlerArea {
         }
 
         // NEW (category ""), a category, or "my"; newest first, 30 a page, older than "from".
-        server.on("BBS_LIST_REQ", new Handler() {
+        server.on("BBS_LIST_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                return board.list(session.user, params.optString("category"), params.optLong("from"),
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
+                return board.list(user, params.optString("category"), params.optLong("from"),
                         params.optString("nation_code"));
             }
         });
 
-        server.on("BBS_GET_REQ", new Handler() {
+        server.on("BBS_GET_REQ", new PostHandler(board, "id") {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                Post post = board.posts.get(params.optString("id"));
-                if (post == null) {
-                    return MainServer.opcode("no_such_post");
-                }
-                if (post.blockedTempIds.contains(post.tempIds.get(session.user.mid))) {
+            protected JSONObject handle(Session session, User user, JSONObject params, Post post) throws Exception {
+                if (post.blockedTempIds.contains(post.tempIds.get(user.mid))) {
                     return MainServer.opcode("blocked_post");
                 }
                 JSONObject reply = MainServer.opcode("ok");
-                reply.put("post", board.toJson(post, session.user));
+                reply.put("post", board.toJson(post, user));
                 return reply;
             }
         });
 
         // Replies numbered start..end; end 0 reads to the last one.
-        server.on("BBS_LIST_REPLY_REQ", new Handler() {
+        server.on("BBS_LIST_REPLY_REQ", new PostHandler(board, "id") {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                Post post = board.posts.get(params.optString("id"));
-                if (post == null) {
-                    return MainServer.opcode("no_such_post");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params, Post post) throws Exception {
                 int start = params.optInt("start");
                 int end = params.optInt("end");
                 JSONArray replies = new JSONArray();
                 for (Reply reply : post.replies) {
                     if (reply.replyNo >= start && (end == 0 || reply.replyNo <= end)) {
-                        replies.put(board.toJson(post, reply, session.user));
+                        replies.put(board.toJson(post, reply, user));
                     }
                 }
                 JSONObject ack = MainServer.opcode("ok");
@@ -93,21 +76,18 @@ public class AdviceHandlers implements HandlerArea {
         });
 
         // A new post, or with a uid an edit of one's own post.
-        server.on("BBS_POST_REQ", new Handler() {
+        server.on("BBS_POST_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 String uid = params.optString("uid");
                 Post post;
                 if (uid.length() > 0) {
-                    post = board.edit(session.user, uid, params.optString("body2"), params.optInt("deny_chat"));
+                    post = board.edit(user, uid, params.optString("body2"), params.optInt("deny_chat"));
                     if (post == null) {
                         return MainServer.opcode("not_allowed");
                     }
                 } else {
-                    post = board.post(session.user, session.tempSessionId, params.optString("nation_code"),
+                    post = board.post(user, session.tempSessionId, params.optString("nation_code"),
                             params.optString("category"), params.optString("subject"), params.optString("body2"),
                             params.optInt("deny_chat"), params.optInt("friend_push_on"));
                 }
@@ -117,17 +97,10 @@ public class AdviceHandlers implements HandlerArea {
             }
         });
 
-        server.on("BBS_POST_REPLY_REQ", new Handler() {
+        server.on("BBS_POST_REPLY_REQ", new PostHandler(board, "id") {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                Post post = board.posts.get(params.optString("id"));
-                if (post == null) {
-                    return MainServer.opcode("no_such_post");
-                }
-                Reply reply = board.reply(session.user, session.tempSessionId, post, params.optString("body2"),
+            protected JSONObject handle(Session session, User user, JSONObject params, Post post) throws Exception {
+                Reply reply = board.reply(user, session.tempSessionId, post, params.optString("body2"),
                         params.optInt("hide_id") == 1);
                 JSONObject ack = MainServer.opcode("ok");
                 ack.put("post_id", post.uid);
@@ -136,36 +109,22 @@ public class AdviceHandlers implements HandlerArea {
             }
         });
 
-        server.on("BBS_ACTION_REQ", new Handler() {
+        server.on("BBS_ACTION_REQ", new PostHandler(board, "id") {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                Post post = board.posts.get(params.optString("id"));
-                if (post == null) {
-                    return MainServer.opcode("no_such_post");
-                }
-                return board.action(session.user, session.tempSessionId, post, params.optString("action"),
+            protected JSONObject handle(Session session, User user, JSONObject params, Post post) throws Exception {
+                return board.action(user, session.tempSessionId, post, params.optString("action"),
                         params.optString("reply_id"), params.optString("report_contents"));
             }
         });
 
         // Mute: no NOTIs about this post for this user; shown as status bit 2.
-        server.on("BBS_MUTE_POST_REQ", new Handler() {
+        server.on("BBS_MUTE_POST_REQ", new PostHandler(board, "uid") {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                Post post = board.posts.get(params.optString("uid"));
-                if (post == null) {
-                    return MainServer.opcode("no_such_post");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params, Post post) throws Exception {
                 if (params.optInt("mute") == 1) {
-                    post.mutedBy.add(session.user.mid);
+                    post.mutedBy.add(user.mid);
                 } else {
-                    post.mutedBy.remove(session.user.mid);
+                    post.mutedBy.remove(user.mid);
                 }
                 return MainServer.opcode("ok");
             }
@@ -173,18 +132,37 @@ public class AdviceHandlers implements HandlerArea {
 
         // The post's author blocks whoever wrote the reply: their replies fold and the post is
         // closed to them.
-        server.on("BBS_BLOCK_REPLIER_REQ", new Handler() {
+        server.on("BBS_BLOCK_REPLIER_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                if (!board.blockReplier(session.user, params.optString("uid"))) {
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
+                if (!board.blockReplier(user, params.optString("uid"))) {
                     return MainServer.opcode("not_allowed");
                 }
                 return MainServer.opcode("ok");
             }
         });
+    }
+
+    /** A registered user's request on one post (its uid under the given key): no_such_post if there is none. */
+    private abstract static class PostHandler extends UserHandler {
+        private final Board mBoard;
+        private final String mKey;
+
+        PostHandler(Board board, String key) {
+            mBoard = board;
+            mKey = key;
+        }
+
+        @Override
+        protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
+            Post post = mBoard.posts.get(params.optString(mKey));
+            if (post == null) {
+                return MainServer.opcode("no_such_post");
+            }
+            return handle(session, user, params, post);
+        }
+
+        protected abstract JSONObject handle(Session session, User user, JSONObject params, Post post) throws Exception;
     }
 
     public static class Post {
@@ -271,23 +249,29 @@ public class AdviceHandlers implements HandlerArea {
             return null;
         }
 
-        public Post post(User author, String tempSessionId, String nationCode, String category,
-                String subject, String body, int denyChat, int friendPushOn) throws Exception {
+        /** A new post or notice on the board, written now. */
+        private Post newPost(String nationCode, String category, String subject, String body) {
             Post post = new Post();
             post.uid = mServer.state.newId();
-            post.authorMid = author.mid;
             post.nationCode = nationCode;
             post.category = category;
             post.subject = subject;
             post.body = body;
+            post.time = (int) (System.currentTimeMillis() / 1000L);
+            post.mtime = nextMtime();
+            posts.put(post.uid, post);
+            return post;
+        }
+
+        public Post post(User author, String tempSessionId, String nationCode, String category,
+                String subject, String body, int denyChat, int friendPushOn) throws Exception {
+            Post post = newPost(nationCode, category, subject, body);
+            post.authorMid = author.mid;
             post.sex = author.sex;
             post.age = author.age;
             post.occupation = author.occupation;
-            post.time = (int) (System.currentTimeMillis() / 1000L);
-            post.mtime = nextMtime();
             post.denyChat = denyChat == 1;
             tempIdOf(post, author.mid);
-            posts.put(post.uid, post);
 
             if (friendPushOn == 1) {
                 JSONObject noti = new JSONObject();
@@ -307,16 +291,8 @@ public class AdviceHandlers implements HandlerArea {
 
         /** A notice (notice_type 1), shown in the lists' header. */
         public Post notice(String nationCode, String subject, String text) throws Exception {
-            Post post = new Post();
-            post.uid = mServer.state.newId();
-            post.nationCode = nationCode;
-            post.category = "";
-            post.subject = subject;
-            post.body = new JSONObject().put("text", text).toString();
-            post.time = (int) (System.currentTimeMillis() / 1000L);
-            post.mtime = nextMtime();
+            Post post = newPost(nationCode, "", subject, new JSONObject().put("text", text).toString());
             post.noticeType = 1;
-            posts.put(post.uid, post);
             return post;
         }
 
@@ -466,17 +442,8 @@ public class AdviceHandlers implements HandlerArea {
             }
             Room room = rooms.create(2, post.uid);
             room.title = textOf(post.body);
-            Room.Member host = room.addMember(rooms.newChatterId(), author, true);
-            host.nickName = nickName;
-            host.nickImage = nickImage;
-            host.enterFlag = 1;
-            host.enterTime = Room.now();
-
-            JSONObject ack = MainServer.opcode("invitation_sent_and_group_chat_room_created");
-            ack.put("chatter_id", host.chatterId);
-            ack.put("room_id", room.id);
-            ack.put("room_info", room.info(host));
-            return ack;
+            Room.Member host = room.enter(rooms.newChatterId(), author, true, nickName, nickImage);
+            return ChatMoreHandlers.created(room, host);
         }
 
         /** The author of the reply's post blocks its writer; false when the user is not that author. */

@@ -103,14 +103,11 @@ public class BaseHandlers implements HandlerArea {
             }
         });
 
-        server.on("SB_UPDATE_PUSH_ID_REQ", new Handler() {
+        server.on("SB_UPDATE_PUSH_ID_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                session.user.pushId = params.optString("push_id");
-                session.user.chinaPushId = params.optString("china_push_id");
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
+                user.pushId = params.optString("push_id");
+                user.chinaPushId = params.optString("china_push_id");
                 return MainServer.opcode("ok");
             }
         });

@@ -13,15 +13,12 @@ public class ChatHandlers implements HandlerArea {
         final Rooms rooms = server.state.rooms;
 
         // Every room of the user, as the user sees it, with its latest message and unread count.
-        server.on("SC_LIST_CHAT_ROOMS_REQ", new Handler() {
+        server.on("SC_LIST_CHAT_ROOMS_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 JSONArray list = new JSONArray();
-                for (Room room : rooms.of(session.user)) {
-                    Room.Member me = room.memberOf(session.user);
+                for (Room room : rooms.of(user)) {
+                    Room.Member me = room.memberOf(user);
                     JSONObject info = room.info(me);
                     JSONObject latest = room.latestMessage();
                     if (latest != null) {
@@ -130,11 +127,8 @@ public class ChatHandlers implements HandlerArea {
                     return MainServer.opcode("denied");
                 } else {
                     opcode = "ok";
-                    me = room.addMember(rooms.newChatterId(), session.user, false);
-                    me.nickName = params.optString("nick_name");
-                    me.nickImage = params.optString("nick_image");
-                    me.enterFlag = 1;
-                    me.enterTime = Room.now();
+                    me = room.enter(rooms.newChatterId(), session.user, false, params.optString("nick_name"),
+                            params.optString("nick_image"));
 
                     JSONObject noti = new JSONObject();
                     noti.put("room_id", room.id);
@@ -200,16 +194,9 @@ public class ChatHandlers implements HandlerArea {
         });
 
         // Stores the message under the next index and sends it to every member, the author too.
-        server.on("SC_SAY_CHAT_ROOM_REQ", new Handler() {
+        server.on("SC_SAY_CHAT_ROOM_REQ", new MemberHandler(rooms) {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                Room room = rooms.get(params.optString("room_id"));
-                Room.Member me = rooms.member(session, params.optString("room_id"), params.optString("chatter_id"));
-                if (room == null) {
-                    return MainServer.opcode("no_such_room");
-                } else if (me == null) {
-                    return MainServer.opcode("mismatch_chatter");
-                }
+            protected JSONObject handle(Session session, JSONObject params, Room room, Room.Member me) throws Exception {
                 int index = room.say(server, me, params.optString("msg"), null);
                 JSONObject reply = MainServer.opcode("ok");
                 reply.put("msg_index", index);

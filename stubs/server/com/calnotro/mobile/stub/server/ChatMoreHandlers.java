@@ -33,16 +33,9 @@ public class ChatMoreHandlers implements HandlerArea {
 
         // info_type "mute" answers with the mute state only; any other type adds the room's basic
         // info and its members.
-        server.on("SC_GET_ROOM_INFO_REQ", new Handler() {
+        server.on("SC_GET_ROOM_INFO_REQ", new MemberHandler(rooms) {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                Room room = rooms.get(params.optString("room_id"));
-                Room.Member me = rooms.member(session, params.optString("room_id"), params.optString("chatter_id"));
-                if (room == null) {
-                    return MainServer.opcode("no_such_room");
-                } else if (me == null) {
-                    return MainServer.opcode("mismatch_chatter");
-                }
+            protected JSONObject handle(Session session, JSONObject params, Room room, Room.Member me) throws Exception {
                 JSONObject reply = MainServer.opcode("ok");
                 reply.put("chatter_id", me.chatterId);
                 reply.put("room_id", room.id);
@@ -53,7 +46,7 @@ public class ChatMoreHandlers implements HandlerArea {
                     basic.put("room_title", room.title != null ? room.title : "");
                     basic.put("room_image", room.image != null ? room.image : "");
                     reply.put("room_basic_info", basic);
-                    reply.put("room_members", members(room));
+                    reply.put("room_members", room.memberList());
                 }
                 return reply;
             }
@@ -98,13 +91,7 @@ public class ChatMoreHandlers implements HandlerArea {
                 if (changes.has("room_image")) {
                     room.image = changes.optString("room_image");
                 }
-                room.push(server, "SC_CHANGE_ROOM_INFO_NOTI", change(room, me, changes));
-
-                JSONObject reply = MainServer.opcode("ok");
-                reply.put("room_id", room.id);
-                reply.put("chatter_id", me.chatterId);
-                reply.put("change_list", changes);
-                return reply;
+                return changed(server, room, me, changes, "SC_CHANGE_ROOM_INFO_NOTI");
             }
         });
 
@@ -126,13 +113,7 @@ public class ChatMoreHandlers implements HandlerArea {
                 if (changes.has("nick_image")) {
                     me.nickImage = changes.optString("nick_image");
                 }
-                room.push(server, "SC_CHANGE_MY_INFO_NOTI", change(room, me, changes));
-
-                JSONObject reply = MainServer.opcode("ok");
-                reply.put("room_id", room.id);
-                reply.put("chatter_id", me.chatterId);
-                reply.put("change_list", changes);
-                return reply;
+                return changed(server, room, me, changes, "SC_CHANGE_MY_INFO_NOTI");
             }
         });
 
@@ -187,7 +168,7 @@ public class ChatMoreHandlers implements HandlerArea {
                 reply.put("entry_count", room.members.size());
                 session.send("SC_LEAVE_CHAT_ROOM_ACK", reply.put("opcode", "ok"));
 
-                pushTo(server, told, "SC_LEAVE_CHAT_ROOM_NOTI", noti);
+                Room.pushTo(server, told, "SC_LEAVE_CHAT_ROOM_NOTI", noti);
                 if (room.type != 2 || room.members.isEmpty()) {
                     rooms.remove(room);
                 } else {
@@ -248,7 +229,7 @@ public class ChatMoreHandlers implements HandlerArea {
                 noti.put("room_id", room.id);
                 noti.put("chatter_id", me.chatterId);
                 noti.put("ts", Room.now());
-                pushTo(server, told, "SC_BLAME_CHAT_ROOM_NOTI", noti);
+                Room.pushTo(server, told, "SC_BLAME_CHAT_ROOM_NOTI", noti);
                 return null;
             }
         });
@@ -277,41 +258,30 @@ public class ChatMoreHandlers implements HandlerArea {
                 Room room = rooms.create(2);
                 room.title = params.optString("group_name");
                 room.image = params.optString("group_icon_image");
-                Room.Member me = room.addMember(rooms.newChatterId(), session.user, true);
-                me.nickName = params.optString("nick_name");
-                me.nickImage = params.optString("nick_image");
-                me.enterFlag = 1;
-                me.enterTime = Room.now();
+                Room.Member me = room.enter(rooms.newChatterId(), session.user, true, params.optString("nick_name"),
+                        params.optString("nick_image"));
                 List<Room.Member> invited = addFriends(state, room, inviteList);
                 for (Room.Member member : invited) {
                     pushRoom(server, room, member, "SC_CREATE_ANONY_GROUP_CHAT_ROOM_NOTI", "You were invited to a group chat.");
                 }
-
-                JSONObject reply = MainServer.opcode("invitation_sent_and_group_chat_room_created");
-                reply.put("chatter_id", me.chatterId);
-                reply.put("room_id", room.id);
-                reply.put("room_info", room.info(me));
-                return reply;
+                return created(room, me);
             }
         });
 
         // The user's contacts who were sent an anonymous message they can't read yet (they don't
         // use the service, and the invitation is still running), as DiscoverData: anony_contact
         // holds the time-out of each such message and the last one.
-        server.on("SC_UNREAD_FRIENDS_REQ", new Handler() {
+        server.on("SC_UNREAD_FRIENDS_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 JSONArray list = new JSONArray();
-                for (JSONObject contact : ContactHandlers.friendsOf(state, session.user)) {
+                for (JSONObject contact : ContactHandlers.friendsOf(state, user)) {
                     JSONArray times = new JSONArray();
                     long last = 0;
-                    for (Room room : rooms.of(session.user)) {
+                    for (Room room : rooms.of(user)) {
                         long timeOut = room.inviteTime + room.timeOutPeriod;
                         Room.Member invitee = invitee(room);
-                        if (room.type == 1 && "new".equals(room.status) && room.memberOf(session.user).inviter
+                        if (room.type == 1 && "new".equals(room.status) && room.memberOf(user).inviter
                                 && isContact(contact, room.inviteeIpnEmail) && invitee != null && invitee.user == null
                                 && timeOut > Room.now()) {
                             times.put(new JSONObject().put("time", timeOut));
@@ -343,17 +313,14 @@ public class ChatMoreHandlers implements HandlerArea {
         });
 
         // No mail or SMS can go out from here: each invitation is kept.
-        server.on("SC_INVITE_UNREAD_FRIENDS_REQ", new Handler() {
+        server.on("SC_INVITE_UNREAD_FRIENDS_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 JSONArray targets = params.optJSONArray("targets");
                 for (int i = 0; targets != null && i < targets.length(); i++) {
                     JSONObject target = targets.getJSONObject(i);
                     JSONObject invitation = new JSONObject();
-                    invitation.put("from", session.user.mid);
+                    invitation.put("from", user.mid);
                     invitation.put("call_name", target.optString("call_name"));
                     invitation.put("ipn", target.optString("ipn"));
                     invitation.put("email", target.optString("email"));
@@ -364,36 +331,36 @@ public class ChatMoreHandlers implements HandlerArea {
         });
     }
 
-    /** Sends one packet to the sessions of each member who uses the service. */
-    private static void pushTo(MainServer server, List<Room.Member> members, String name, JSONObject json) {
-        for (Room.Member m : members) {
-            if (m.user != null && m.user.mid != null) {
-                server.push(m.user.mid, name, json);
-            }
-        }
+    /**
+     * The ACK of a new group room to its host (SC_CREATE_ANONY_GROUP_CHAT_ROOM, also a post's room:
+     * AdviceHandlers.Board.openRoom).
+     */
+    static JSONObject created(Room room, Room.Member host) throws Exception {
+        JSONObject reply = MainServer.opcode("invitation_sent_and_group_chat_room_created");
+        reply.put("chatter_id", host.chatterId);
+        reply.put("room_id", room.id);
+        reply.put("room_info", room.info(host));
+        return reply;
     }
 
-    /** The room's members as the settings list them (GroupMemberData). */
-    private static JSONArray members(Room room) throws Exception {
-        JSONArray list = new JSONArray();
-        for (Room.Member m : room.members) {
-            JSONObject member = new JSONObject();
-            member.put("chatter_id", m.chatterId);
-            member.put("nick_name", m.nickName);
-            member.put("nick_image", m.nickImage);
-            list.put(member);
-        }
-        return list;
-    }
-
-    /** A change NOTI: who changed what in which room. */
-    private static JSONObject change(Room room, Room.Member from, JSONObject changes) throws Exception {
+    /**
+     * After a change in a room: tells every member, the author too, who changed what (the NOTI of
+     * that name) and answers the author's request.
+     */
+    private static JSONObject changed(MainServer server, Room room, Room.Member from, JSONObject changes, String notiName)
+            throws Exception {
         JSONObject noti = new JSONObject();
         noti.put("room_id", room.id);
         noti.put("chatter_id", from.chatterId);
         noti.put("change_list", changes);
         noti.put("ts", Room.now());
-        return noti;
+        room.push(server, notiName, noti);
+
+        JSONObject reply = MainServer.opcode("ok");
+        reply.put("room_id", room.id);
+        reply.put("chatter_id", from.chatterId);
+        reply.put("change_list", changes);
+        return reply;
     }
 
     /**

@@ -99,14 +99,11 @@ public class ContactHandlers implements HandlerArea {
         });
 
         // The target's vote game profile (VoteHandlers.imageGame).
-        server.on("SB_GET_PROFILE_REQ", new Handler() {
+        server.on("SB_GET_PROFILE_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 JSONObject reply = MainServer.opcode("ok");
-                reply.put("image_game", VoteHandlers.imageGame(state, session.user, params.optString("target_ipn_email")));
+                reply.put("image_game", VoteHandlers.imageGame(state, user, params.optString("target_ipn_email")));
                 return reply;
             }
         });
@@ -194,19 +191,16 @@ public class ContactHandlers implements HandlerArea {
 
         // cmd "set" with unblock_anony_contact 1 lifts every block of the user; block is the
         // number of contacts still blocked.
-        server.on("SC_BLOCK_ANONY_CONTACTS_REQ", new Handler() {
+        server.on("SC_BLOCK_ANONY_CONTACTS_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 if ("set".equals(params.optString("cmd")) && params.optInt("unblock_anony_contact") == 1) {
-                    for (JSONObject contact : session.user.contacts) {
+                    for (JSONObject contact : user.contacts) {
                         contact.put("block_flag", 0);
                     }
                 }
                 int blocked = 0;
-                for (JSONObject contact : session.user.contacts) {
+                for (JSONObject contact : user.contacts) {
                     blocked += contact.optInt("block_flag");
                 }
                 JSONObject reply = MainServer.opcode("ok");

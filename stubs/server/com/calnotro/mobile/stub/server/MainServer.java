@@ -7,7 +7,9 @@
 //      and in register(server) call server.on("SC_SAY_CHAT_ROOM_REQ", new Handler() {...}).
 //      The handler gets the session and the request's JSON params and returns the reply JSON,
 //      sent as the matching _ACK (SC_SAY_CHAT_ROOM_ACK); return null when there is no reply or it
-//      sent its replies itself with session.send(name, json).
+//      sent its replies itself with session.send(name, json). A request only a registered user may
+//      make can take a UserHandler (not_registered otherwise), one of a room's member a MemberHandler
+//      (no_such_room / mismatch_chatter otherwise).
 //   2. List a new area class once in Areas.ALL.
 //   Shared data lives in ServerState (server.state); push a NOTI to the other clients with
 //   server.push(mid, "SC_..._NOTI", json) or otherSession.send(...). Handlers run one at a time

@@ -50,18 +50,9 @@ public class P2PHandlers implements HandlerArea {
 
         // Shares a file in a room: the members see it as an upload_p2p_file message, and the
         // others also get the NOTI. The same name shared again answers duplicate_file_name.
-        server.on("P2P_START_UPLOAD_FILE_REQ", new Handler() {
+        server.on("P2P_START_UPLOAD_FILE_REQ", new MemberHandler(rooms) {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                String roomId = params.optString("room_id");
-                Room room = rooms.get(roomId);
-                Room.Member me = rooms.member(session, roomId, params.optString("chatter_id"));
-                if (room == null) {
-                    return MainServer.opcode("no_such_room");
-                } else if (me == null) {
-                    return MainServer.opcode("mismatch_chatter");
-                }
-
+            protected JSONObject handle(Session session, JSONObject params, Room room, Room.Member me) throws Exception {
                 String peerId = peers.of(session.user);
                 String fileName = params.optString("file_name");
                 String key = peerId + "/" + fileName;
@@ -123,18 +114,9 @@ public class P2PHandlers implements HandlerArea {
                 String opcode = downloads.containsKey(key) ? "already_tried_download" : "ok";
                 downloads.put(key, chatterId);
 
-                JSONObject noti = new JSONObject();
-                noti.put("downloader_peer_id", peerId);
-                noti.put("downloader_chatter_id", chatterId);
-                noti.put("uploader_peer_id", uploaderPeerId);
-                noti.put("uploader_chatter_id", file.getString("chatter_id"));
-                noti.put("uploader_room_id", roomId);
-                noti.put("file_name", fileName);
+                JSONObject noti = downloadNoti(peerId, chatterId, uploaderPeerId, file.getString("chatter_id"), roomId,
+                        fileName, "Your file is being downloaded: " + fileName);
                 noti.put("try_download_time", Room.now());
-                noti.put("room_id", roomId);
-                noti.put("chatter_id", chatterId);
-                noti.put("msg", "Your file is being downloaded: " + fileName);
-                noti.put("ts", Room.now());
                 server.push(peers.owner(uploaderPeerId), "P2P_TRY_DOWNLOAD_FILE_NOTI", noti);
 
                 JSONObject reply = MainServer.opcode(opcode);
@@ -177,17 +159,9 @@ public class P2PHandlers implements HandlerArea {
                 }
 
                 boolean done = params.optInt("reason") == 0;
-                JSONObject noti = new JSONObject();
-                noti.put("downloader_peer_id", downloaderPeerId);
-                noti.put("downloader_chatter_id", chatterId);
-                noti.put("uploader_peer_id", uploaderPeerId);
-                noti.put("uploader_chatter_id", params.optString("uploader_chatter_id"));
-                noti.put("uploader_room_id", params.optString("uploader_room_id"));
-                noti.put("file_name", fileName);
-                noti.put("room_id", params.optString("uploader_room_id"));
-                noti.put("chatter_id", chatterId);
-                noti.put("msg", (done ? "Your file was downloaded: " : "A download of your file stopped: ") + fileName);
-                noti.put("ts", Room.now());
+                JSONObject noti = downloadNoti(downloaderPeerId, chatterId, uploaderPeerId,
+                        params.optString("uploader_chatter_id"), params.optString("uploader_room_id"), fileName,
+                        (done ? "Your file was downloaded: " : "A download of your file stopped: ") + fileName);
                 server.push(peers.owner(uploaderPeerId), "P2P_FINISH_DOWNLOAD_FILE_NOTI", noti);
 
                 JSONObject reply = MainServer.opcode("ok");
@@ -198,17 +172,9 @@ public class P2PHandlers implements HandlerArea {
 
         // The uploader changes a shared file's state (the file page's cancel sends "abort"); the
         // room's other members are told.
-        server.on("P2P_UPDATE_FILE_TRANSFER_STATE_REQ", new Handler() {
+        server.on("P2P_UPDATE_FILE_TRANSFER_STATE_REQ", new MemberHandler(rooms) {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                String roomId = params.optString("room_id");
-                Room room = rooms.get(roomId);
-                Room.Member me = rooms.member(session, roomId, params.optString("chatter_id"));
-                if (room == null) {
-                    return MainServer.opcode("no_such_room");
-                } else if (me == null) {
-                    return MainServer.opcode("mismatch_chatter");
-                }
+            protected JSONObject handle(Session session, JSONObject params, Room room, Room.Member me) throws Exception {
                 String newState = params.optString("new_state");
                 String uploadName = params.optString("upload_file_name");
                 String downloadName = params.optString("download_file_name");
@@ -245,6 +211,26 @@ public class P2PHandlers implements HandlerArea {
         String of(User user);
 
         String owner(String peerId);
+    }
+
+    /**
+     * A NOTI to the uploader about one download of its file (P2P_TRY_DOWNLOAD_FILE_NOTI,
+     * P2P_FINISH_DOWNLOAD_FILE_NOTI): the two peers, the uploader's room and the file.
+     */
+    private static JSONObject downloadNoti(String downloaderPeerId, String downloaderChatterId, String uploaderPeerId,
+            String uploaderChatterId, String roomId, String fileName, String msg) throws Exception {
+        JSONObject noti = new JSONObject();
+        noti.put("downloader_peer_id", downloaderPeerId);
+        noti.put("downloader_chatter_id", downloaderChatterId);
+        noti.put("uploader_peer_id", uploaderPeerId);
+        noti.put("uploader_chatter_id", uploaderChatterId);
+        noti.put("uploader_room_id", roomId);
+        noti.put("file_name", fileName);
+        noti.put("room_id", roomId);
+        noti.put("chatter_id", downloaderChatterId);
+        noti.put("msg", msg);
+        noti.put("ts", Room.now());
+        return noti;
     }
 
     private static void pushToOthers(MainServer server, Room room, Room.Member me, String name, JSONObject json) {

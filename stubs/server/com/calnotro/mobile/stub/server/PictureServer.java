@@ -188,28 +188,16 @@ public class PictureServer {
             body.put(RawPacket.serializeString(extra.toString()));
             byte[] bodyBytes = body.array();
 
-            RawPacketHeader replyHeader = new RawPacketHeader();
-            replyHeader.setPacketType(isOne ? PacketType.SB_UPLOAD_INSECURE_PICTURE_1_ACK
+            RawPacketHeader replyHeader = Session.newHeader(isOne ? PacketType.SB_UPLOAD_INSECURE_PICTURE_1_ACK
                     : PacketType.SB_UPLOAD_INSECURE_PICTURE_ACK);
-            replyHeader.protocolVersion = 2;
-            replyHeader.appSignature = 9834;
-            replyHeader.networkPeerType = 1;
-            replyHeader.h1 = 's';
-            replyHeader.h2 = 'w';
-            replyHeader.h3 = 'd';
             replyHeader.size1 = bodyBytes.length;
             replyHeader.size2 = bodyBytes.length;
             replyHeader.size3 = bodyBytes.length;
             replyHeader.size4 = bodyBytes.length;
-            byte[] headerBytes = replyHeader.serialize().array();
 
             // One write: the client stops reading if its first read brings 8 bytes or fewer.
-            ByteBuffer reply = BufferUtils.allocate(RawPacket.LENGTH_SIZE + headerBytes.length + bodyBytes.length);
-            reply.putLong(headerBytes.length + bodyBytes.length);
-            reply.put(headerBytes);
-            reply.put(bodyBytes);
             OutputStream out = socket.getOutputStream();
-            out.write(reply.array());
+            out.write(Session.frame(replyHeader, bodyBytes));
             out.flush();
             log("stored " + extra);
         } catch (Exception e) {

@@ -73,6 +73,16 @@ public class Room {
         return member;
     }
 
+    /** Adds a member who is in the room from now on, under its nickname and picture. */
+    public Member enter(String chatterId, User user, boolean inviter, String nickName, String nickImage) {
+        Member member = addMember(chatterId, user, inviter);
+        member.nickName = nickName;
+        member.nickImage = nickImage;
+        member.enterFlag = 1;
+        member.enterTime = now();
+        return member;
+    }
+
     public void removeMember(Member member) {
         members.remove(member);
         membersChangeTime = now();
@@ -139,17 +149,22 @@ public class Room {
             json.put("time_out_period", timeOutPeriod);
             json.put("invite_time_out", inviteTime + timeOutPeriod);
         } else {
-            JSONArray list = new JSONArray();
-            for (Member m : members) {
-                JSONObject member = new JSONObject();
-                member.put("chatter_id", m.chatterId);
-                member.put("nick_name", m.nickName);
-                member.put("nick_image", m.nickImage);
-                list.put(member);
-            }
-            json.put("members", list);
+            json.put("members", memberList());
         }
         return json;
+    }
+
+    /** The members' chatter ids, nicknames and pictures (room_info's members, GroupMemberData). */
+    public JSONArray memberList() throws Exception {
+        JSONArray list = new JSONArray();
+        for (Member m : members) {
+            JSONObject member = new JSONObject();
+            member.put("chatter_id", m.chatterId);
+            member.put("nick_name", m.nickName);
+            member.put("nick_image", m.nickImage);
+            list.put(member);
+        }
+        return list;
     }
 
     /**
@@ -179,6 +194,11 @@ public class Room {
 
     /** Sends one packet to the sessions of every member. */
     public void push(MainServer server, String name, JSONObject json) {
+        pushTo(server, members, name, json);
+    }
+
+    /** Sends one packet to the sessions of each of the members who uses the service. */
+    public static void pushTo(MainServer server, List<Member> members, String name, JSONObject json) {
         for (Member m : members) {
             if (m.user != null && m.user.mid != null) {
                 server.push(m.user.mid, name, json);

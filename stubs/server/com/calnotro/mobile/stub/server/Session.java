@@ -93,7 +93,7 @@ public class Session implements Runnable {
         sharedKey = key;
 
         byte[] messageKey = header.messageKeyID.getArray();
-        byte[] plain = CipherUtils.aesDecrypt(aesKey(messageKey), aesIV(messageKey), body.array());
+        byte[] plain = CipherUtils.aesDecrypt(aesKey(sharedKey, messageKey), aesIV(sharedKey, messageKey), body.array());
         if (plain == null) {
             return false;
         }
@@ -134,7 +134,7 @@ public class Session implements Runnable {
         int padding = (16 - plain.length % 16) % 16;
         byte[] padded = new byte[plain.length + padding];
         System.arraycopy(plain, 0, padded, 0, plain.length);
-        byte[] encrypted = CipherUtils.aesEncrypt(aesKey(messageKey), aesIV(messageKey), padded);
+        byte[] encrypted = CipherUtils.aesEncrypt(aesKey(sharedKey, messageKey), aesIV(sharedKey, messageKey), padded);
 
         RawPacketHeader header = newHeader(type);
         header.authKeyID = new Int128(authId);
@@ -157,7 +157,8 @@ public class Session implements Runnable {
         write(header, body);
     }
 
-    private RawPacketHeader newHeader(PacketType type) {
+    /** A header with the fields every packet of the protocol carries (as RawPacket sets them). */
+    static RawPacketHeader newHeader(PacketType type) {
         RawPacketHeader header = new RawPacketHeader();
         header.setPacketType(type);
         header.protocolVersion = 2;
@@ -170,28 +171,35 @@ public class Session implements Runnable {
         return header;
     }
 
-    private void write(RawPacketHeader header, byte[] body) {
+    /** One packet as it goes on the wire: its length (int64), the header and the body. */
+    static byte[] frame(RawPacketHeader header, byte[] body) {
         byte[] head = header.serialize().array();
         ByteBuffer packet = BufferUtils.allocate(RawPacket.LENGTH_SIZE + head.length + body.length);
         packet.putLong(head.length + body.length);
         packet.put(head);
         packet.put(body);
+        return packet.array();
+    }
+
+    private void write(RawPacketHeader header, byte[] body) {
         try {
-            mOut.write(packet.array());
+            mOut.write(frame(header, body));
             mOut.flush();
         } catch (IOException e) {
             close();
         }
     }
 
-    private byte[] aesKey(byte[] messageKey) {
+    /** A message's AES key, from the shared key and the message key (as RawPacket makes it). */
+    static byte[] aesKey(byte[] sharedKey, byte[] messageKey) {
         DynamicBuffer buffer = new DynamicBuffer();
         buffer.put(sharedKey);
         buffer.put(messageKey);
         return MathUtils.getSha1ToKey(buffer.array());
     }
 
-    private byte[] aesIV(byte[] messageKey) {
+    /** A message's AES IV, from the message key and the shared key (as RawPacket makes it). */
+    static byte[] aesIV(byte[] sharedKey, byte[] messageKey) {
         DynamicBuffer buffer = new DynamicBuffer();
         buffer.put(messageKey);
         buffer.put(sharedKey);

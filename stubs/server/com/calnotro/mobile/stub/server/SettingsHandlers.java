@@ -21,25 +21,18 @@ public class SettingsHandlers implements HandlerArea {
     public void register(final MainServer server) {
         final ServerState state = server.state;
 
-        server.on("SB_LIST_MY_CONTACTS_REQ", new Handler() {
+        server.on("SB_LIST_MY_CONTACTS_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 JSONObject reply = MainServer.opcode("ok");
-                reply.put("my_contact_list", myContactList(session.user));
+                reply.put("my_contact_list", myContactList(user));
                 return reply;
             }
         });
 
-        server.on("SB_GET_MY_PROFILE_REQ", new Handler() {
+        server.on("SB_GET_MY_PROFILE_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                User user = session.user;
-                if (user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 JSONObject pn = new JSONObject();
                 pn.put("pn", user.ipn);
                 pn.put("ipn", user.ipn);
@@ -57,13 +50,9 @@ public class SettingsHandlers implements HandlerArea {
         });
 
         // An id that any user holds already is refused with id_exist.
-        server.on("SB_ISSUE_MY_NEW_CONTACT_REQ", new Handler() {
+        server.on("SB_ISSUE_MY_NEW_CONTACT_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                User user = session.user;
-                if (user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 String id = params.optString("id");
                 if (ContactHandlers.userOfSomeId(state, id) != null) {
                     return MainServer.opcode("id_exist");
@@ -77,13 +66,9 @@ public class SettingsHandlers implements HandlerArea {
             }
         });
 
-        server.on("SB_DELETE_MY_CONTACT_REQ", new Handler() {
+        server.on("SB_DELETE_MY_CONTACT_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                User user = session.user;
-                if (user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 if (user.someId == null || !user.someId.equals(params.optString("id"))) {
                     return MainServer.opcode("not_my_contact");
                 }
@@ -93,13 +78,9 @@ public class SettingsHandlers implements HandlerArea {
         });
 
         // "change" sets the switches the request names; both commands answer with all four.
-        server.on("SS_USER_ALARM_CONFIG_REQ", new Handler() {
+        server.on("SS_USER_ALARM_CONFIG_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                User user = session.user;
-                if (user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 if ("change".equals(params.optString("cmd"))) {
                     JSONObject change = params.optJSONObject("config_list");
                     if (change != null) {
@@ -120,14 +101,11 @@ public class SettingsHandlers implements HandlerArea {
             }
         });
 
-        server.on("SS_SEND_FEEDBACK_REQ", new Handler() {
+        server.on("SS_SEND_FEEDBACK_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 JSONObject feedback = new JSONObject();
-                feedback.put("sender_mid", session.user.mid);
+                feedback.put("sender_mid", user.mid);
                 feedback.put("sender_email", params.optString("sender_email"));
                 feedback.put("type", params.optString("type"));
                 feedback.put("system", new JSONObject(params.optString("system", "{}")));

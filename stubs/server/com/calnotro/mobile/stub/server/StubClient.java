@@ -91,28 +91,16 @@ public class StubClient {
         byte[] messageKey = MathUtils.getSha1ToKey(plain);
         byte[] padded = new byte[plain.length + (16 - plain.length % 16) % 16];
         System.arraycopy(plain, 0, padded, 0, plain.length);
-        byte[] encrypted = CipherUtils.aesEncrypt(aesKey(messageKey), aesIV(messageKey), padded);
+        byte[] encrypted = CipherUtils.aesEncrypt(Session.aesKey(mSharedKey, messageKey), Session.aesIV(mSharedKey, messageKey), padded);
 
-        RawPacketHeader header = new RawPacketHeader();
-        header.setPacketType(type);
-        header.protocolVersion = 2;
-        header.appSignature = 9834;
-        header.networkPeerType = 1;
-        header.h1 = 's';
-        header.h2 = 'w';
-        header.h3 = 'd';
+        RawPacketHeader header = Session.newHeader(type);
         header.authKeyID = new Int128(mAuthId);
         header.messageKeyID = new Int128(messageKey);
         header.size1 = plain.length;
         header.size2 = plain.length;
         header.size3 = encrypted.length;
         header.size4 = encrypted.length;
-        byte[] head = header.serialize().array();
-        ByteBuffer packet = BufferUtils.allocate(RawPacket.LENGTH_SIZE + head.length + encrypted.length);
-        packet.putLong(head.length + encrypted.length);
-        packet.put(head);
-        packet.put(encrypted);
-        mOut.write(packet.array());
+        mOut.write(Session.frame(header, encrypted));
         mOut.flush();
     }
 
@@ -155,7 +143,8 @@ public class StubClient {
                 RawPacketHeader header = new RawPacketHeader();
                 header.deserialize(buffer);
                 byte[] messageKey = header.messageKeyID.getArray();
-                byte[] plain = CipherUtils.aesDecrypt(aesKey(messageKey), aesIV(messageKey), BufferUtils.clone(buffer).array());
+                byte[] plain = CipherUtils.aesDecrypt(Session.aesKey(mSharedKey, messageKey), Session.aesIV(mSharedKey, messageKey),
+                        BufferUtils.clone(buffer).array());
                 ByteBuffer data = BufferUtils.wrap(plain);
                 data.getInt(); // responseCode
                 JSONObject json = new JSONObject(RawPacket.deserializeString(data));
@@ -168,19 +157,5 @@ public class StubClient {
         } catch (Exception e) {
             // closed
         }
-    }
-
-    private byte[] aesKey(byte[] messageKey) {
-        DynamicBuffer buffer = new DynamicBuffer();
-        buffer.put(mSharedKey);
-        buffer.put(messageKey);
-        return MathUtils.getSha1ToKey(buffer.array());
-    }
-
-    private byte[] aesIV(byte[] messageKey) {
-        DynamicBuffer buffer = new DynamicBuffer();
-        buffer.put(messageKey);
-        buffer.put(mSharedKey);
-        return MathUtils.getSha1ToKey(buffer.array());
     }
 }

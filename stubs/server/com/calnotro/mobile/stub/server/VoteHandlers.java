@@ -48,20 +48,17 @@ public class VoteHandlers implements HandlerArea {
 
         // Today's questions: voted today (with my rank), then the available ones up to the day's
         // limit, the questions voted longest ago (or never) first, then the rest as locked.
-        server.on("SG_IMAGE_GAME_MY_QUESTIONS_REQ", new Handler() {
+        server.on("SG_IMAGE_GAME_MY_QUESTIONS_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                List<Integer> votedToday = votedToday(session.user);
-                List<Integer> others = othersByLastVote(session.user, votedToday);
-                int available = Math.min(others.size(), Math.max(0, MAX_VOTE_COUNT_TODAY - votedToday.size()));
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
+                List<Integer> votedToday = votedToday(user);
+                List<Integer> others = othersByLastVote(user, votedToday);
+                int available = available(votedToday, others);
 
                 JSONArray voted = new JSONArray();
                 for (int no : votedToday) {
                     JSONObject question = question(no);
-                    question.put("rank", rank(state, session.user, no));
+                    question.put("rank", rank(state, user, no));
                     voted.put(question);
                 }
                 JSONArray availableList = new JSONArray();
@@ -82,17 +79,14 @@ public class VoteHandlers implements HandlerArea {
         });
 
         // One vote per question per day; answers the (last) target's votes on this question so far.
-        server.on("SG_IMAGE_GAME_VOTE_REQ", new Handler() {
+        server.on("SG_IMAGE_GAME_VOTE_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 int no = Integer.parseInt(params.optString("target_question_index", "0"));
                 if (!QUESTIONS.containsKey(no)) {
                     return MainServer.opcode("no_question");
                 }
-                if (votedToday(session.user).contains(no)) {
+                if (votedToday(user).contains(no)) {
                     return MainServer.opcode("vote_already");
                 }
                 JSONArray targets = params.optJSONArray("targets");
@@ -103,7 +97,7 @@ public class VoteHandlers implements HandlerArea {
                 for (int i = 0; i < targets.length(); i++) {
                     JSONObject target = targets.getJSONObject(i);
                     Vote vote = new Vote();
-                    vote.voterMid = session.user.mid;
+                    vote.voterMid = user.mid;
                     vote.no = no;
                     vote.ipn = target.optString("ipn");
                     vote.email = target.optString("email");
@@ -118,32 +112,17 @@ public class VoteHandlers implements HandlerArea {
         });
 
         // My rank in every question I have voted on, with my counts.
-        server.on("SG_IMAGE_GAME_MY_RANKING_REQ", new Handler() {
+        server.on("SG_IMAGE_GAME_MY_RANKING_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 JSONArray ranks = new JSONArray();
-                int voteCount = 0;
-                for (int no : QUESTIONS.keySet()) {
-                    if (hasVoted(session.user, no)) {
-                        JSONObject rank = new JSONObject();
-                        rank.put("no", no);
-                        rank.put("rank", rank(state, session.user, no));
-                        rank.put("question", QUESTIONS.get(no));
-                        ranks.put(rank);
-                    }
-                }
-                for (Vote vote : VOTES) {
-                    if (vote.voterMid.equals(session.user.mid)) {
-                        voteCount++;
-                    }
+                for (int no : votedOn(user)) {
+                    ranks.put(myRank(state, user, no));
                 }
                 JSONObject reply = MainServer.opcode("ok");
                 reply.put("count_total_questions", QUESTIONS.size());
-                reply.put("my_vote_count", voteCount);
-                reply.put("my_votee_count", votesFor(0, session.user.ipn, null));
+                reply.put("my_vote_count", votesBy(user));
+                reply.put("my_votee_count", votesFor(0, user.ipn, null));
                 reply.put("my_total_voted_questions_count", ranks.length());
                 reply.put("ranks", ranks);
                 return reply;
@@ -151,18 +130,15 @@ public class VoteHandlers implements HandlerArea {
         });
 
         // My friends' votes on one question and my rank among them.
-        server.on("SG_IMAGE_GAME_FRIENDS_RANKING_REQ", new Handler() {
+        server.on("SG_IMAGE_GAME_FRIENDS_RANKING_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
                 int no = params.optInt("no");
                 if (!QUESTIONS.containsKey(no)) {
                     return MainServer.opcode("no_question");
                 }
                 JSONArray scores = new JSONArray();
-                for (JSONObject friend : ContactHandlers.friendsOf(state, session.user)) {
+                for (JSONObject friend : ContactHandlers.friendsOf(state, user)) {
                     JSONObject score = new JSONObject();
                     score.put("call_name", friend.optString("call_name"));
                     score.put("ipn", friend.optString("ipn"));
@@ -170,10 +146,7 @@ public class VoteHandlers implements HandlerArea {
                     score.put("vote_count", votesFor(no, friend.optString("ipn"), friend.optString("email")));
                     scores.put(score);
                 }
-                JSONObject myRank = new JSONObject();
-                myRank.put("no", no);
-                myRank.put("rank", rank(state, session.user, no));
-                myRank.put("question", QUESTIONS.get(no));
+                JSONObject myRank = myRank(state, user, no);
                 myRank.put("share_text", QUESTIONS.get(no));
                 myRank.put("share_link", "");
                 myRank.put("share_image", "");
@@ -186,21 +159,13 @@ public class VoteHandlers implements HandlerArea {
         });
 
         // One of today's available questions, picked at random.
-        server.on("SG_IMAGE_GAME_MY_RANDOM_QUESTION_REQ", new Handler() {
+        server.on("SG_IMAGE_GAME_MY_RANDOM_QUESTION_REQ", new UserHandler() {
             @Override
-            public JSONObject handle(Session session, JSONObject params) throws Exception {
-                if (session.user == null) {
-                    return MainServer.opcode("not_registered");
-                }
-                List<Integer> votedToday = votedToday(session.user);
-                List<Integer> others = othersByLastVote(session.user, votedToday);
-                int available = Math.min(others.size(), Math.max(0, MAX_VOTE_COUNT_TODAY - votedToday.size()));
-                int answered = 0;
-                for (int no : QUESTIONS.keySet()) {
-                    if (hasVoted(session.user, no)) {
-                        answered++;
-                    }
-                }
+            protected JSONObject handle(Session session, User user, JSONObject params) throws Exception {
+                List<Integer> votedToday = votedToday(user);
+                List<Integer> others = othersByLastVote(user, votedToday);
+                int available = available(votedToday, others);
+                int answered = votedOn(user).size();
                 JSONObject reply = MainServer.opcode(available > 0 ? "question_exist" : "no_question");
                 if (available > 0) {
                     int no = others.get(RANDOM.nextInt(available));
@@ -221,14 +186,7 @@ public class VoteHandlers implements HandlerArea {
      */
     public static JSONObject imageGame(ServerState state, User viewer, String target) throws Exception {
         User targetUser = state.usersByIpn.get(target);
-        int voteCount = 0;
-        if (targetUser != null) {
-            for (Vote vote : VOTES) {
-                if (vote.voterMid.equals(targetUser.mid)) {
-                    voteCount++;
-                }
-            }
-        }
+        int voteCount = targetUser != null ? votesBy(targetUser) : 0;
         // The viewer's circle as the target sees it: the viewer and the viewer's other friends.
         List<String[]> circle = new ArrayList<String[]>();
         circle.add(new String[] {viewer.ipn, ""});
@@ -327,6 +285,22 @@ public class VoteHandlers implements HandlerArea {
         return list;
     }
 
+    /** How many of the other questions the user may still play today. */
+    private static int available(List<Integer> votedToday, List<Integer> others) {
+        return Math.min(others.size(), Math.max(0, MAX_VOTE_COUNT_TODAY - votedToday.size()));
+    }
+
+    /** The questions the user has ever voted on, in number order. */
+    private static List<Integer> votedOn(User user) {
+        List<Integer> list = new ArrayList<Integer>();
+        for (int no : QUESTIONS.keySet()) {
+            if (hasVoted(user, no)) {
+                list.add(no);
+            }
+        }
+        return list;
+    }
+
     private static boolean hasVoted(User user, int no) {
         for (Vote vote : VOTES) {
             if (vote.voterMid.equals(user.mid) && vote.no == no) {
@@ -334,6 +308,17 @@ public class VoteHandlers implements HandlerArea {
             }
         }
         return false;
+    }
+
+    /** The votes the user has cast. */
+    private static int votesBy(User user) {
+        int count = 0;
+        for (Vote vote : VOTES) {
+            if (vote.voterMid.equals(user.mid)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** Votes for a person (by ipn or email) on one question, or on all of them when no is 0. */
@@ -350,6 +335,15 @@ public class VoteHandlers implements HandlerArea {
     private static boolean matches(String ipn, String email, String otherIpn, String otherEmail) {
         return (ipn != null && ipn.length() > 0 && ipn.equals(otherIpn))
                 || (email != null && email.length() > 0 && email.equals(otherEmail));
+    }
+
+    /** The user's rank on a question with the question (no, rank, question). */
+    private static JSONObject myRank(ServerState state, User user, int no) throws Exception {
+        JSONObject rank = new JSONObject();
+        rank.put("no", no);
+        rank.put("rank", rank(state, user, no));
+        rank.put("question", QUESTIONS.get(no));
+        return rank;
     }
 
     /** The user's rank on a question among their friends: 1 + the friends with more votes. */
