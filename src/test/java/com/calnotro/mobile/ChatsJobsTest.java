@@ -60,6 +60,7 @@ public class ChatsJobsTest {
     private User mMe;
     private User mFriend;
     private StubClient mFriendClient;
+    private StubClient mStrangerClient;
     private MainActivity mMain;
     /** The activities a test started, finished after it so that none of them gets the next test's messages. */
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
@@ -77,8 +78,10 @@ public class ChatsJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (mFriendClient != null) {
-            mFriendClient.close();
+        for (StubClient client : new StubClient[] { mFriendClient, mStrangerClient }) {
+            if (client != null) {
+                client.close();
+            }
         }
         AppHarness.finishAll(mActivities);
         StubServerSupport.disconnect();
@@ -122,31 +125,39 @@ public class ChatsJobsTest {
         assertEquals("three", text(row(rooms, stayed.id), R.id.txt_message));
     }
 
-    /** Job 2: tapping a new invitation asks; accept opens the room and tells the inviter, block removes it. */
+    /**
+     * Job 2: invitations sent through the server show their inviter by nickname, or as anonymous;
+     * tapping one asks; accept opens the room under that name and tells the inviter, block removes it.
+     */
     @Test
     public void acceptOrBlockInvitation() throws Exception {
-        Room first;
-        Room second;
-        synchronized (mState) {
-            first = invitation(mServers, mFriend, mMe, "new");
-            second = invitation(mServers, mFriend, mMe, "new");
-        }
         mFriendClient = StubClient.login(mServers, mFriend.mid, mFriend.ipn);
+        mFriendClient.send("SP_UPDATE_PROFILE_REQ", new JSONObject().put("nick_name", "Sam"));
+        mFriendClient.await("SP_UPDATE_PROFILE_ACK", 10000);
+        mStrangerClient = StubClient.login(mServers, "200003", "15555550112");
         ListView rooms = openChats();
+        Room first = invite(mFriendClient);
+        Room second = invite(mStrangerClient);
         assertTrue(settleUntil(() -> roomPosition(rooms, first.id) >= 0 && roomPosition(rooms, second.id) >= 0));
+        assertEquals("Sam", text(row(rooms, first.id), R.id.txt_name));
+        assertEquals(Room.ANONYMOUS_NAME, text(row(rooms, second.id), R.id.txt_name));
 
         Dialog dialog = tapRoom(rooms, first.id);
         assertTrue(dialog instanceof ChatAcceptDialog);
-        assertEquals("A friend (your friend) sent you a compliment. Start the chat?", text(dialog, R.id.txt_message));
+        assertEquals("Sam (your friend) sent you a compliment. Start the chat?", text(dialog, R.id.txt_message));
         dialog.findViewById(R.id.btn_yes).performClick();
-        assertEquals(first.id, nextRoom().getStringExtra("roomId"));
+        Intent opened = nextRoom();
+        assertEquals(first.id, opened.getStringExtra("roomId"));
+        ActivityController<ChatsRoomActivity> room = Robolectric.buildActivity(ChatsRoomActivity.class, opened).setup();
+        mActivities.add(room);
+        assertEquals("Sam", text(room.get(), R.id.txt_title));
         JSONObject accepted = mFriendClient.await("SC_ACCEPT_CHAT_NOTI", 10000);
         assertEquals(0, accepted.getInt("accept_or_block"));
         assertEquals("invite_accepted", first.status);
         assertEquals("invite_accepted", room(first.id).toData().room_status);
 
         tapRoom(rooms, second.id).findViewById(R.id.btn_no).performClick();
-        JSONObject blocked = mFriendClient.await("SC_ACCEPT_CHAT_NOTI", 10000);
+        JSONObject blocked = mStrangerClient.await("SC_ACCEPT_CHAT_NOTI", 10000);
         assertEquals(1, blocked.getInt("accept_or_block"));
         assertEquals(second.id, blocked.getString("room_id"));
         assertNull(mState.rooms.get(second.id));
@@ -352,6 +363,15 @@ public class ChatsJobsTest {
         ActivityController<ChatsRoomActivity> room = Robolectric.buildActivity(ChatsRoomActivity.class, intent).create();
         assertTrue(room.get().isFinishing());
         room.destroy();
+    }
+
+    /** An anonymous compliment from the client's user to the app's user, sent through the server. */
+    private Room invite(StubClient from) throws Exception {
+        from.send("SC_ANONYMOUS_CONTACT_TO_REAL_NAME_REQ", new JSONObject().put("target_ipn", mMe.ipn)
+                .put("inviter_relation", "friend").put("invitee_call_name", "Alex")
+                .put("invite_msg", "You did great today").put("invite_msg_type", "compliment"));
+        JSONObject sent = from.await("SC_ANONYMOUS_CONTACT_TO_REAL_NAME_ACK", 10000);
+        return mState.rooms.get(sent.getJSONArray("room_chatters").getJSONObject(0).getJSONObject("room_info").getString("room_id"));
     }
 
     // ---- the app's screens ----

@@ -117,6 +117,7 @@ public class ChatsMoreJobsTest {
             mMe = user(mState, AppHarness.MID, AppHarness.IPN);
             mSam = user(mState, "200021", "15555550131");
             mKim = user(mState, "200022", "15555550132");
+            mSam.nickName = "Sam";
             for (User user : new User[] { mMe, mSam, mKim }) {
                 StubServerSupport.removeRooms(mState, user);
             }
@@ -303,6 +304,7 @@ public class ChatsMoreJobsTest {
         View row = members.getAdapter().getView(at, null, members);
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_block).getVisibility());
         row.findViewById(R.id.btn_block).performClick();
+        assertEquals("Block Sam(friend) and leave this chat?", text(ShadowDialog.getLatestDialog(), R.id.txt_message));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         ChatsReasonActivity reason = (ChatsReasonActivity) open(ChatsReasonActivity.class);
 
@@ -396,7 +398,6 @@ public class ChatsMoreJobsTest {
         synchronized (mState) {
             room = mState.rooms.create(1);
             room.secondType = 1;
-            room.inviterCallName = "A friend";
             room.inviteeCallName = "Dana";
             room.inviteeIpnEmail = DANA_IPN;
             room.inviteMsg = "Congratulations!";

@@ -189,7 +189,6 @@ public class PushAndNetworkTest {
         User other = SettingsSupport.otherUser(mState, "");
         synchronized (mState) {
             Room room = mState.rooms.create(1);
-            room.inviterCallName = "A friend";
             room.inviteeCallName = "Me";
             room.inviteMsg = "Hi!";
             room.inviteMsgType = "none";

@@ -190,7 +190,6 @@ public class StubServerSupport {
         Room room = state.rooms.create(1);
         room.secondType = 1;
         room.status = status;
-        room.inviterCallName = "A friend";
         room.inviterRelation = "friend";
         room.inviteeCallName = "Alex";
         room.inviteeIpnEmail = invitee.ipn;

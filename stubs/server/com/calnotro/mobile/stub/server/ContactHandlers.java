@@ -183,7 +183,7 @@ public class ContactHandlers implements HandlerArea {
                     server.push(session.user.mid, "SC_DELEGATE_CONTACT_NOTI", new JSONObject().put("ts", Room.now()));
                 }
                 if (room.inviteMsg.length() > 0) {
-                    room.say(server, inviter, room.inviteMsg, null);
+                    room.say(server, inviter, room.inviteMsg, new JSONObject().put("type", "invite_1to1_chat_room"));
                 }
                 return null;
             }

@@ -1,5 +1,5 @@
 // Stand-in for the app's main TCP server (port 53001), which can't be had. Written from the
-// client's code alone (nets/tcp, shared/notes/protocol.md): same framing, byte order, key exchange
+// client's code alone (the app's nets/tcp package): same framing, byte order, key exchange
 // and per-message AES as RawPacket and KeyExchangeHelper. Listens on 127.0.0.1 only.
 //
 // How to add a handler:

@@ -15,6 +15,9 @@ import java.util.List;
  * Message i (1-based index) is messages.get(i - 1), in the form of SC_NEW_CHAT_MSG_NOTI: {msg_index, msg{...}}.
  */
 public class Room {
+    /** The name an invitee sees for an inviter who has set no nickname. */
+    public static final String ANONYMOUS_NAME = "Anonymous";
+
     public final String id;
     public final int type;
     public int secondType;
@@ -24,7 +27,6 @@ public class Room {
     public long membersChangeTime;
 
     // 1:1 invitation (seen by both sides; invitee_ipn_email only by the inviter)
-    public String inviterCallName;
     public String inviterRelation;
     public String inviteeCallName;
     public String inviteeIpnEmail;
@@ -137,7 +139,7 @@ public class Room {
             json.put("room_image", image);
         }
         if (type == 1) {
-            json.put("inviter_call_name", inviterCallName);
+            json.put("inviter_call_name", inviterCallName());
             json.put("inviter_relation", inviterRelation);
             json.put("invitee_call_name", inviteeCallName);
             if (me.inviter) {
@@ -152,6 +154,16 @@ public class Room {
             json.put("members", memberList());
         }
         return json;
+    }
+
+    /** The inviter as the invitee sees it: its nickname where one is set, else ANONYMOUS_NAME. */
+    public String inviterCallName() {
+        for (Member m : members) {
+            if (m.inviter && m.user != null && m.user.nickName != null && m.user.nickName.length() > 0) {
+                return m.user.nickName;
+            }
+        }
+        return ANONYMOUS_NAME;
     }
 
     /** The members' chatter ids, nicknames and pictures (room_info's members, GroupMemberData). */
