@@ -121,8 +121,8 @@ public class UIApplication extends MultiDexApplication implements OnMessageListe
     {
         Context context = getApplicationContext();
 
-        // An exception in any init step is only printed. Every manager after it stays
-        // uninitialised and its field stays null.
+        // An exception in any init step is printed and rethrown, so start-up fails with the
+        // original error.
         try
         {
             // sInstance is set before any manager is initialised, so getInstance() is non-null
@@ -158,6 +158,7 @@ public class UIApplication extends MultiDexApplication implements OnMessageListe
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
