@@ -93,6 +93,7 @@ public class ContactHelper {
 				// A cancelled run returns -1. onPostExecute ignores that value, so the complete
 				// flag stays false and the task field is not cleared.
 				if (isCancelled() == true) {
+					contacts.close();
 					return -1;
 				}
 				
@@ -234,8 +235,8 @@ public class ContactHelper {
      		}
      		
      		if (isChanged == true) {
-     			// 3 - modify
-     			newContact.command = 3;
+     			// 3 - modify, unless the row is still a pending insert (1)
+     			newContact.command = (oldContact.command == 1) ? 1 : 3;
      			contactDAO.update(newContact);
 
      			return true;
@@ -260,11 +261,13 @@ public class ContactHelper {
 				ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME
 			};
 
-        String where = ContactsContract.Data.CONTACT_ID + " = " + cindex;
+        String where = ContactsContract.Data.CONTACT_ID + " = " + cindex
+        		+ " AND " + ContactsContract.Data.MIMETYPE + " = '"
+        		+ ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'";
 
         Cursor cursor = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection, where, null, null);
 
-        // Only the first data row of the contact is read.
+        // Only the first structured name row of the contact is read.
         if (cursor.moveToNext()) {
         	cursor.getColumnCount();
         	
