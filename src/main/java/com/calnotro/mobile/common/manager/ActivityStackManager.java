@@ -153,6 +153,7 @@ public class ActivityStackManager {
         // 무시
         if (mIsIgnore) {
             mIsIgnore = false;
+            mActivities.get(activity).isVisible = true;
         } else {
             // 어플리케이션포그라운드
             if (!hasVisibleActivity() && !hasFocusedActivity()) {
