@@ -235,7 +235,7 @@ public class UserManager {
     }
 
     public String getSimpleAuthKeyHash() {
-        String value = mPrefs.getPreferences("USER_AUTH_KEY");
+        String value = getSimpleAuthKey();
         return MathUtils.getSha1To64String(value);
     }
 
@@ -245,7 +245,7 @@ public class UserManager {
 
     public String getGlobalPhoneNumber() {
         String value = mPrefs.getPreferences("USER_PHONE_NUMBER");
-        if (value == null) {
+        if (TextUtils.isEmpty(value)) {
             String countryCode = getCountryCode();
             value = DeviceUtils.getGlobalPhoneNumber(mContext, getPhoneNumber(), countryCode);
         }
