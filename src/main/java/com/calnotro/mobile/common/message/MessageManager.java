@@ -3,6 +3,7 @@ package com.calnotro.mobile.common.message;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,11 +26,12 @@ public class MessageManager {
 	 */
 	private static Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Any exception from dispatch or a listener is caught and dropped, ending delivery of
-			// that message.
+			// Any exception from dispatch or a listener is caught and logged.
 			try {
 				getInstance().dispatchMessage((MessageData)msg.obj);
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				Log.e(MessageManager.class.getSimpleName(), "Message dispatch failed", e);
+			}
 			super.handleMessage(msg);
 		}
 	};
@@ -125,12 +127,21 @@ public class MessageManager {
             // order leaves the delivery order unspecified.
             Map<String, OnMessageListener> observerMap = new HashMap<String, OnMessageListener>(mObserverMap);
             Iterator<String> it = observerMap.keySet().iterator();
+            RuntimeException failure = null;
             while(it.hasNext()) {
                 String key = it.next();
                 OnMessageListener listener = observerMap.get(key);
-                if(listener != null)
-                    listener.onMessageReceive(message);
+                if(listener != null) {
+                    try {
+                        listener.onMessageReceive(message);
+                    } catch(RuntimeException e) {
+                        if(failure == null)
+                            failure = e;
+                    }
+                }
             }
+            if(failure != null)
+                throw failure;
 		}
 	}
 	
