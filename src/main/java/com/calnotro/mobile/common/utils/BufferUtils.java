@@ -63,12 +63,12 @@ public class BufferUtils {
             while (!inflater.finished()) {
                 int count = inflater.inflate(chunk);
                 if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
+                    throw new IllegalArgumentException("Incomplete zlib stream");
                 }
                 out.write(chunk, 0, count);
             }
         } catch (DataFormatException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid zlib stream", e);
         } finally {
             inflater.end();
         }
