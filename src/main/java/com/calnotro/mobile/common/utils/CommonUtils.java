@@ -37,9 +37,9 @@ public class CommonUtils {
 		}
 
 		try {
-			// If "disp_name" is missing or "msg" is not a JSON object, the catch runs. The raw
-			// "msg" string is then wrapped as {"text": ...}, and displayName may be left null.
-			displayName = msg.getString("disp_name");
+			// If "msg" is not a JSON object, the catch runs. The raw "msg" string is then
+			// wrapped as {"text": ...}. displayName is left null if "disp_name" is missing.
+			displayName = msg.optString("disp_name", null);
 			message = new JSONObject(msg.getString("msg"));
 		} catch (JSONException e) {
 			try {
