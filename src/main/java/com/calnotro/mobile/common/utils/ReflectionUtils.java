@@ -1,6 +1,7 @@
 package com.calnotro.mobile.common.utils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class ReflectionUtils {
 					} catch ( JSONException e ) {
 					}
 
-					jsonToObject( value, sValue );
+					if ( value != null ) jsonToObject( value, sValue );
 				}
 
 				if ( value != null ) setValue( object, field, fieldType, value );
@@ -111,6 +112,7 @@ public class ReflectionUtils {
 		JSONObject json = new JSONObject();
 		Field[] fields = object.getClass().getFields();
 		for ( Field field : fields ) {
+			if ( Modifier.isStatic( field.getModifiers() ) && field.getType().equals( object.getClass() ) ) continue;
 			field.setAccessible( true );
 			Object value;
 			String fieldName;
@@ -132,6 +134,10 @@ public class ReflectionUtils {
 					json.put( fieldName, (Integer) value );
 				} else if ( fieldType.equals( long.class ) ) {
 					json.put( fieldName, (Long) value );
+				} else if ( fieldType.equals( boolean.class ) ) {
+					json.put( fieldName, ( (Boolean) value ).booleanValue() );
+				} else if ( fieldType.equals( double.class ) ) {
+					json.put( fieldName, ( (Double) value ).doubleValue() );
 				} else if ( fieldType.equals( String.class ) ) {
 					json.put( fieldName, (String) value );
 				} else {
