@@ -20,8 +20,8 @@ public class TimeUtils {
     public static final long HOUR = MINUTE * 60;
 	
 	public static void setServerTime(long timeInMillis) {
-		long clientTime = getNowMillis();
-		// Stores server minus client at the moment of the call; getNowMillis subtracts it.
+		long clientTime = System.currentTimeMillis();
+		// Stores server minus client at the moment of the call; getNowMillis adds it.
 		long mDifferenceInTime = timeInMillis - clientTime;
 		TimeUtils.mDifferenceInTime = mDifferenceInTime;
 	}
@@ -161,7 +161,7 @@ public class TimeUtils {
     }
 
     public static long getNowMillis() {
-        return System.currentTimeMillis() - mDifferenceInTime;
+        return System.currentTimeMillis() + mDifferenceInTime;
     }
     
 	public static String getMultiDeviceRemainingTime(long timeOut){
