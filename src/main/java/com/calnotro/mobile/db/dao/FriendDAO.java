@@ -215,7 +215,10 @@ public class FriendDAO extends BaseDAO {
 		String whereClause = String.format("(%s = ? AND %s = '-1') OR %s", CINDEX, SINDEX, getEncryptWhereQuery());
 		// Because of the OR, a row matching ipn or email is changed even when its sindex is not
 		// '-1'.
-		String[] whereArgs = new String[] { data.cindex, data.ipn, data.email, doEncrypt(data.ipn), doEncrypt(data.email) };
+		String cindex = data.cindex == null ? "" : data.cindex;
+		String ipn = data.ipn == null ? "" : data.ipn;
+		String email = data.email == null ? "" : data.email;
+		String[] whereArgs = new String[] { cindex, ipn, email, doEncrypt(ipn), doEncrypt(email) };
 		try {
 			result = mDb.update(TABLE_NAME, values, whereClause, whereArgs);
 		} catch (Exception e) {
@@ -787,7 +790,10 @@ public class FriendDAO extends BaseDAO {
 		openWritableDatabase();
 		// Because of the OR, any row matching ipn or email is deleted, whatever its sindex.
 		String whereClause = String.format("(%s = ? AND %s = '-1') OR %s", CINDEX, SINDEX, getEncryptWhereQuery());
-		String[] whereArgs = new String[] { data.cindex, data.ipn, data.email, doEncrypt(data.ipn), doEncrypt(data.email) };
+		String cindex = data.cindex == null ? "" : data.cindex;
+		String ipn = data.ipn == null ? "" : data.ipn;
+		String email = data.email == null ? "" : data.email;
+		String[] whereArgs = new String[] { cindex, ipn, email, doEncrypt(ipn), doEncrypt(email) };
 		try {
 			result = mDb.delete(TABLE_NAME, whereClause, whereArgs);
 		} catch (Exception e) {
