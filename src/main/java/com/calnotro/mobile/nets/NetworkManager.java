@@ -223,19 +223,27 @@ public class NetworkManager {
     }
 
     /**
-     * A target entry is added only when send returns true. A request parked in the pending queue
+     * A target entry is kept only when send returns true. A request parked in the pending queue
      * returns false, gets no entry, and its response is broadcast. target must be non-null
      * whenever response is given.
      */
     public boolean sendWithTarget(BaseTcpRequest request, Class<?> target, Class<?> response, Object extraData) {
-        boolean isSent = send(request);
-
-        if (isSent && response != null) {
+        TargetData data = null;
+        if (response != null) {
             String callName = target.getSimpleName();
             String responseName = response.getSimpleName();
 
+            data = new TargetData(callName, responseName, extraData);
             synchronized (mTargetQueue) {
-                mTargetQueue.add(new TargetData(callName, responseName, extraData));
+                mTargetQueue.add(data);
+            }
+        }
+
+        boolean isSent = send(request);
+
+        if (!isSent && data != null) {
+            synchronized (mTargetQueue) {
+                mTargetQueue.remove(data);
             }
         }
 
