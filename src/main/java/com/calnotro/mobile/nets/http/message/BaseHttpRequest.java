@@ -1,6 +1,8 @@
 package com.calnotro.mobile.nets.http.message;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class BaseHttpRequest {
             String field_value;
             try {
                 Object v = field.get(this);
-                field_value = (String) v;
+                field_value = v == null ? null : String.valueOf(v);
                 field_name = field.getName();
             } catch (Exception e) {
                 continue;
@@ -72,7 +74,7 @@ public class BaseHttpRequest {
             String field_value;
             try {
                 Object v = field.get(this);
-                field_value = (String) v;
+                field_value = v == null ? null : String.valueOf(v);
                 field_name = field.getName();
             } catch (Exception e) {
                 continue;
@@ -84,9 +86,20 @@ public class BaseHttpRequest {
             }
 
             sb.append("&").append(field_name).append("=")
-                    .append(field_value);
+                    .append(encodeValue(field_value));
         }
 
         return sb.toString();
+    }
+
+    private static String encodeValue(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
