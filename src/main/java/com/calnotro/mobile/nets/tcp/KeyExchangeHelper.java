@@ -392,8 +392,11 @@ public class KeyExchangeHelper {
 		FileOutputStream fos = UIApplication.getInstance()
 				.getApplicationContext()
 				.openFileOutput(KEYSTORE_FILE, Context.MODE_PRIVATE);
-		keyStore.store(fos, storePassword.toCharArray());
-		fos.close();
+		try {
+			keyStore.store(fos, storePassword.toCharArray());
+		} finally {
+			fos.close();
+		}
 	}
 
 	private SecretKey loadSharedKey(byte[] authKey) throws Exception {
@@ -404,8 +407,11 @@ public class KeyExchangeHelper {
 
 		FileInputStream fin = UIApplication.getInstance()
 				.getApplicationContext().openFileInput(KEYSTORE_FILE);
-		keyStore.load(fin, storePassword.toCharArray());
-		fin.close();
+		try {
+			keyStore.load(fin, storePassword.toCharArray());
+		} finally {
+			fin.close();
+		}
 
 		KeyStore.ProtectionParameter protection = new KeyStore.PasswordProtection(
 				keyPassword.toCharArray());
