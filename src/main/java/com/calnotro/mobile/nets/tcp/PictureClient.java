@@ -358,6 +358,7 @@ public class PictureClient implements Runnable {
             receiveBuffer(in);
         } catch (Exception e) {
             e.printStackTrace();
+            sendMessage(Event.ERROR, "이미지 전송에 실패하였습니다.");
         } finally {
             try {
                 if (out != null) {
@@ -421,6 +422,7 @@ public class PictureClient implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 fis.close();
@@ -442,11 +444,11 @@ public class PictureClient implements Runnable {
             outputStream.write(buffer, 0, byteCount);
 
             int size = outputStream.size();
-            if(size > 8) {
+            if(size >= 8) {
                 totalSize = BufferUtils.getLong(outputStream.toByteArray()) + 8;
             }
 
-            if(size >= totalSize) {
+            if(size >= 8 && size >= totalSize) {
                 break;
             }
         }
