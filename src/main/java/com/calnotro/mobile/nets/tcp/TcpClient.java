@@ -178,9 +178,9 @@ public class TcpClient implements Runnable {
 		mPacketHelper = PacketHelper.getInstance();
 		mKeyExchangeHelper = KeyExchangeHelper.getInstance();
 		setState(ClientState.DISCONNECT);
-		// The receive buffer holds 524288 bytes, the same limit onReceiveBuffer enforces on a
-		// single packet's length.
-		mBuffer = BufferUtils.allocateDirect(524288);
+		// The receive buffer holds the 524288-byte limit onReceiveBuffer enforces on a single
+		// packet's length, plus the 8-byte length field.
+		mBuffer = BufferUtils.allocateDirect(524288 + 8);
 		mPendingChanges = new LinkedBlockingQueue<ChangeData>();
 		mSendQueue = new LinkedBlockingQueue<ByteBuffer>();
 		mIsForceClose = false;
@@ -215,6 +215,14 @@ public class TcpClient implements Runnable {
 			disconnect(true);
 		}
 		
+		if (mThread != null && mThread != Thread.currentThread()) {
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		
 		mHost = host;
 		mPort = port;
 		setState(ClientState.CONNECTING);
@@ -232,10 +240,11 @@ public class TcpClient implements Runnable {
 		// unexpected drop.
 		mIsForceClose = isForce;
 		
-		if ( mSocketChannel != null) {
-			if ( mSocketChannel.isOpen() ) {
+		SocketChannel channel = mSocketChannel;
+		if ( channel != null) {
+			if ( channel.isOpen() ) {
 				try {
-					mSocketChannel.close();
+					channel.close();
 				} catch (IOException e) {
 				}
 			}
@@ -324,15 +333,25 @@ public class TcpClient implements Runnable {
 	private void closeSocketChannel() {
 		setState(ClientState.DISCONNECT);
 
-		if ( mSocketChannel != null) {
-			if ( mSocketChannel.isOpen() ) {
+		SocketChannel channel = mSocketChannel;
+		if ( channel != null) {
+			if ( channel.isOpen() ) {
 				try {
-					mSocketChannel.close();
+					channel.close();
 				} catch (IOException e) {
 				}
 			}
 			mSocketChannel = null;
 		}
+	}
+	
+	
+	private void closeSelector() {
+		try {
+			if (mSelector != null && mSelector.isOpen()) {
+				mSelector.close();
+			}
+		} catch(IOException e) {}
 	}
 	
 	
@@ -479,12 +498,18 @@ public class TcpClient implements Runnable {
 			
 		} catch(ConnectException e) {
 			sendMessage(Event.CONNECT_ERROR, e.getMessage());
+			closeSelector();
+			closeSocketChannel();
 			return false;
 		} catch (UnknownHostException e) {
 			sendMessage(Event.CONNECT_ERROR, e.getMessage());
+			closeSelector();
+			closeSocketChannel();
 			return false;
 		} catch(Exception e) {
 			sendMessage(Event.CONNECT_ERROR, e.getMessage());
+			closeSelector();
+			closeSocketChannel();
 			return false;
 		}
 		
@@ -513,12 +538,16 @@ public class TcpClient implements Runnable {
 
 				if ( (now - startTime) >= 15000L) {
 					setLastTime(0);
+					closeSelector();
+					closeSocketChannel();
 					sendMessage(Event.CONNECT_TIMEOUT, "연결 시간이 초과하였습니다!");
 					
 					return false;
 				}
 			} catch(IOException e) {
 				sendMessage(Event.CONNECT_ERROR, e.getMessage());
+				closeSelector();
+				closeSocketChannel();
 				
 				return false;
 			}
@@ -527,6 +556,12 @@ public class TcpClient implements Runnable {
 				Thread.sleep(CONNECT_INTERVAL); 
 			} catch (InterruptedException e) {
 			}
+		}
+
+		if (getState() != ClientState.CONNECTING) {
+			closeSelector();
+			closeSocketChannel();
+			return false;
 		}
 
 		onConnect();
@@ -636,6 +671,7 @@ public class TcpClient implements Runnable {
 					mSelector.close();
 				}
 			} catch(IOException e) {}
+			closeSocketChannel();
 		}
 		
 		// Reached on every exit from the loop, whether by interrupt, state change, timeout or
