@@ -18,7 +18,9 @@ public class BaseTcpRequest {
 	private PacketType mPacketType;
 	
 	protected synchronized void initSequence() {
-		sMessageSequence = 0;
+		synchronized (BaseTcpRequest.class) {
+			sMessageSequence = 0;
+		}
 	}
 	
 	public BaseTcpRequest() {
@@ -77,6 +79,8 @@ public class BaseTcpRequest {
 	}
 	
 	public synchronized int getSequence() {
-		return ++sMessageSequence;
+		synchronized (BaseTcpRequest.class) {
+			return ++sMessageSequence;
+		}
 	}
 }
