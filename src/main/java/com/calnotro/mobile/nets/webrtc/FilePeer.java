@@ -246,7 +246,7 @@ public class FilePeer implements SdpObserver, PeerConnection.Observer, DataChann
 		
 		if(sec != 0) {
 			long current = mTotalSize - mStartPosition;
-			speed = (current / sec) * 1000;
+			speed = (current * 1000) / sec;
 		}
 		
 		return speed;
@@ -700,9 +700,10 @@ public class FilePeer implements SdpObserver, PeerConnection.Observer, DataChann
 
 	@Override
 	public void onStateChange() {
-		if (mDataChannel != null) {
-			if (mDataChannel.state() == DataChannel.State.CLOSED) {
-				Debug.d(TAG, "onStateChange : " + mDataChannel.state().toString());
+		DataChannel channel = mDataChannel;
+		if (channel != null) {
+			if (channel.state() == DataChannel.State.CLOSED) {
+				Debug.d(TAG, "onStateChange : " + channel.state().toString());
 				sendMessage(Event.DATACHANNEL_DISCONNECTED, false);
 			}
 		}
@@ -871,6 +872,8 @@ public class FilePeer implements SdpObserver, PeerConnection.Observer, DataChann
 				buffer.clear();
 			} catch (IOException e) {
 				e.printStackTrace();
+				onDataChannelError();
+				return result;
 			}
 
 			ContentValues values = new ContentValues();
@@ -922,6 +925,8 @@ public class FilePeer implements SdpObserver, PeerConnection.Observer, DataChann
 			mChunkBuffer.flip();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onDataChannelError();
+			return false;
 		}
 
 		return sendDataChannelData(Command.RESPONSE, mChunkBuffer);
