@@ -174,15 +174,15 @@ public class FilePeerManager implements OnMessageListener {
 
     private void closeUploadPeers() {
         if(mPeerMap != null) {
-            for (String key : mPeerMap.keySet()){
+            for (String key : new LinkedList<String>(mPeerMap.keySet())){
                 FilePeer peer = mPeerMap.get(key);
                 if(peer != null) {
                     if(peer.isUpload()) {
                         peer.close(true);
+                        mPeerMap.remove(key);
                     }
                 }
             }
-            mPeerMap.clear();
         }
     }
 
