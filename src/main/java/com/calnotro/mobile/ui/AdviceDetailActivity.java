@@ -648,7 +648,9 @@ public class AdviceDetailActivity extends BaseYoutubeActivity {
 		BBS_ACTION_REQ req = new BBS_ACTION_REQ();
 		req.action = "cheer_up";
 		req.id = mId;
-		req.temp_id = mDetailData.temp_id;
+		AdviceListItemData data = getDetailData();
+		if (data == null) return;
+		req.temp_id = data.temp_id;
 		requestActionBbs(req, null);
 	}
 
@@ -1476,10 +1478,13 @@ public class AdviceDetailActivity extends BaseYoutubeActivity {
 	}
 
 	/**
-	 * Parses a reply page and merges it into mItemList under its lock off the UI thread. The
-	 * adapter is notified and the footer updated in onPostExecute on the UI thread.
+	 * Parses a reply page off the UI thread and collects the replies not yet in mItemList. They
+	 * are merged into mItemList, the adapter notified and the footer updated in onPostExecute on
+	 * the UI thread.
 	 */
 	public class ReplyListTask extends BaseForegroundTask<JSONArray, Void, AdviceReplyResult> {
+		private List<AdviceReplyItemData> mNewItems = new ArrayList<AdviceReplyItemData>();
+
 		@Override
 		protected AdviceReplyResult doInBackground(JSONArray... params) {
 			JSONArray replies = params[0];
@@ -1498,12 +1503,12 @@ public class AdviceDetailActivity extends BaseYoutubeActivity {
 						// Skips replies already in the list, as judged by the item's own equals.
 						// Only newly added items count toward the result and can raise the next
 						// start index.
-						if (!mItemList.contains(item)) {
+						if (!mItemList.contains(item) && !mNewItems.contains(item)) {
 							if (item.reply_no > replyIndex) {
 								replyIndex = item.reply_no;
 							}
 
-							mItemList.add(item);
+							mNewItems.add(item);
 							count++;
 						}
 					}
@@ -1519,7 +1524,7 @@ public class AdviceDetailActivity extends BaseYoutubeActivity {
 					// reply_count items.
 					if (mIsReplyWrote && mReplyIndex >= mDetailData.last_reply_index) {
 						isLast = true;
-					} else if (mItemList.size() >= mDetailData.reply_count) {
+					} else if (mItemList.size() + count >= mDetailData.reply_count) {
 						isLast = true;
 					}
 				} else {
@@ -1540,6 +1545,11 @@ public class AdviceDetailActivity extends BaseYoutubeActivity {
 		protected void onPostExecute(AdviceReplyResult result) {
 			// The adapter is notified only when items were added, since the list shares mItemList.
 			if (result.count > 0) {
+				synchronized (mItemList) {
+					for (AdviceReplyItemData item : mNewItems) {
+						if (!mItemList.contains(item)) mItemList.add(item);
+					}
+				}
 				mAdapter.notifyDataSetChanged();
 			}
 
@@ -1582,6 +1592,8 @@ public class AdviceDetailActivity extends BaseYoutubeActivity {
 	}
 
 	private boolean requestPostReply(String body, boolean isAnonymity) {
+		AdviceListItemData data = getDetailData();
+		if (data == null) return false;
 		showLoading();
 
 		BBS_POST_REPLY_REQ req = new BBS_POST_REPLY_REQ();
@@ -1590,7 +1602,7 @@ public class AdviceDetailActivity extends BaseYoutubeActivity {
 		req.reply_no = 0;
 		req.body2 = body;
 		req.hide_id = isAnonymity ? 1 : 0;
-		req.temp_id = mDetailData.temp_id;
+		req.temp_id = data.temp_id;
 
 		boolean isSuccess = sNetwork.sendWithTarget(req, getClass(), BBS_POST_REPLY_ACK.class);
 
