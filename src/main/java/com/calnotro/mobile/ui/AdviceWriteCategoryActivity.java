@@ -117,8 +117,7 @@ public class AdviceWriteCategoryActivity extends BaseActivity {
 
     private void doDone() {
         showLoading();
-        // Clears results from any earlier attempt so the post body lists only this run's uploads.
-        mUploadList.clear();
+        // Results from an earlier attempt are kept; mImageList holds only images not yet uploaded.
 
         uploadPicture();
     }
@@ -151,7 +150,7 @@ public class AdviceWriteCategoryActivity extends BaseActivity {
             reqeustBbsPost();
         } else {
             // 뒤에서 부터 하나씩 처리한다
-            String image = mImageList.remove(imageCount - 1);
+            final String image = mImageList.remove(imageCount - 1);
             PictureModel model = new PictureModel();
             model.picture = image;
             model.percent = 0;
@@ -161,8 +160,9 @@ public class AdviceWriteCategoryActivity extends BaseActivity {
                 @Override
                 public void onError(PictureModel model, String message) {
                     Debug.d(TAG, "onError = " + message);
-                    // On an error the chain stops and no post is sent. Only the loading popup is
-                    // cleared.
+                    // On an error the chain stops and no post is sent. The image is put back for a
+                    // later attempt and the loading popup is cleared.
+                    mImageList.add(image);
                     hideLoading();
                 }
 
