@@ -6,8 +6,10 @@ import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
@@ -302,7 +304,8 @@ public class ChatsRoomActivity extends BaseActivity {
 				try {
 					onTakePhoto(isCancel, data);
 				} catch (Exception e) {
-
+					e.printStackTrace();
+					ToastUtils.showToast(getString(R.string.chat_file_error_not_found));
 				}
 				break;
 		}
@@ -1137,15 +1140,23 @@ public class ChatsRoomActivity extends BaseActivity {
 			if (thumbnail == null) {
 				if ("music".equals(fileType)) {
 					// 음악 썸네일 만들기
-					Uri uri = Uri.parse(filePath);
-					// If the music file yields no bitmap, the exception is swallowed, thumbnail
+					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+					// If the music file has no embedded picture or cannot be read, thumbnail
 					// stays null, and no thumbnail file is written.
 					try {
-						thumbnail = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
-					} catch (FileNotFoundException e) {
+						retriever.setDataSource(filePath);
+						byte[] art = retriever.getEmbeddedPicture();
+						if (art != null) {
+							thumbnail = BitmapFactory.decodeByteArray(art, 0, art.length);
+						}
+					} catch (Exception e) {
 						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
+					} finally {
+						try {
+							retriever.release();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 					
 				} else if ("video".equals(fileType)) {
@@ -1476,11 +1487,16 @@ public class ChatsRoomActivity extends BaseActivity {
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					try {
+						cursor.moveToFirst();
 
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					filePath = cursor.getString(columnIndex);
-					cursor.close();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						filePath = cursor.getString(columnIndex);
+					} finally {
+						if (cursor != null) {
+							cursor.close();
+						}
+					}
 				} else {
 					filePath = mCameraPhotoPath;
 				}
@@ -1599,7 +1615,7 @@ public class ChatsRoomActivity extends BaseActivity {
 			req.room_id = mRoom.room_id;
 			req.chatter_id = mRoom.chatter_id;
 			req.msg = message;
-			if (sNetwork.sendWithTarget(req, getClass(), SC_SAY_CHAT_ROOM_ACK.class)) {
+			if (sNetwork.sendWithTarget(req, getClass(), SC_SAY_CHAT_ROOM_ACK.class, message)) {
 				result = true;
 			}
 		}
@@ -1609,7 +1625,18 @@ public class ChatsRoomActivity extends BaseActivity {
 
 	private void responseSayChatRoom (SC_SAY_CHAT_ROOM_ACK res) {
 		if (res.isSuccess() == false) {
-
+			Object extra = res.getExtraData();
+			if (extra instanceof String && edt_input_message.getText().length() == 0) {
+				try {
+					JSONObject json = new JSONObject((String) extra);
+					if (json.has("text")) {
+						edt_input_message.setText(json.getString("text"));
+						edt_input_message.setSelection(edt_input_message.getText().length());
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
