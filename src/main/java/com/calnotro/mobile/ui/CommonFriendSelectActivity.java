@@ -385,6 +385,14 @@ public class CommonFriendSelectActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onKeyboardChange(boolean isVisible) {
 		if (!isVisible) {
 			// Hiding the keyboard clears the query, which refilters back to the full list, and the
