@@ -199,6 +199,7 @@ public class CommonImageViewActivity extends BaseActivity {
 								public void onDownloadFailed(int id,
 										int errorCode, String errorMessage) {
 									hideLoading();
+									if (!isFinishing()) ToastUtils.showToast(errorMessage);
 								}
 
 								@Override
