@@ -160,7 +160,7 @@ public class ContactsAddActivity extends BaseActivity {
 		} else if (data.page == 1) {
 			mIsAddressEnable = data.enable;
 		}
-		updateHeaderButton(data.page);
+		updateHeaderButton(mPager.getCurrentItem());
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////
