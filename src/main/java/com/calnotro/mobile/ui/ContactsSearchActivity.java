@@ -47,6 +47,14 @@ public class ContactsSearchActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if(mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onKeyboardChange(boolean isVisible) {
 
 	}
