@@ -174,8 +174,8 @@ public class ContactsWriteActivity extends BaseActivity {
 			LayoutInflater inflater = LayoutInflater.from(getBaseContext());
 
 			// Arrays are read by keyArray's index, so RelationType needs at least as many entries.
-			// Entries with an empty type get no row, and each row keeps its array position as tag
-			// and order.
+			// Entries with an empty type get no row; each row keeps its array position as order
+			// and its position in mRelationList as tag.
 			for(int i = 0; i < keyArray.length; i++) {
 				String type = typeArray[i];
 
@@ -200,7 +200,7 @@ public class ContactsWriteActivity extends BaseActivity {
 					txt_name.setText(data.text);
 					img_check.setSelected(false);
 
-					child.setTag(i);
+					child.setTag(mRelationList.size() - 1);
 					child.setClickable(true);
 					child.setOnClickListener(mRelationClickListener);
 
