@@ -134,7 +134,7 @@ public class RegisterPhoneActivity extends BaseActivity {
      */
     @SuppressLint("DefaultLocale")
     private void updateCountyData(String countryCode) {
-    	mCountryCode = countryCode.toUpperCase();
+    	mCountryCode = countryCode.toUpperCase(Locale.US);
     	mNationCode = DeviceUtils.getCountryPrefix(getBaseContext(), mCountryCode);
     	
     	Locale loc = new Locale("", mCountryCode);

@@ -68,7 +68,7 @@ public class DeviceUtils {
 			country_code = locale.getCountry();
 		}
 
-		return country_code.toUpperCase();
+		return country_code.toUpperCase(Locale.US);
 	}
 
 	public static String getCountryPrefix(Context context) {
