@@ -326,6 +326,7 @@ public class SettingsAccountActivity extends BaseActivity {
 		mIsMyInfoLoaded = true;
 		
 		if (res.my_contact_list == null) {
+			updateView();
 			hideLoading();
 			return;
 		}
@@ -460,6 +461,7 @@ public class SettingsAccountActivity extends BaseActivity {
 	
 	private void responseGetMyProfile(SB_GET_MY_PROFILE_ACK res) {
 		if (!res.isSuccess()) {
+			updateView();
 			hideLoading();
 			return;
 		}
@@ -487,6 +489,7 @@ public class SettingsAccountActivity extends BaseActivity {
 	
 	private void responseUpdatePofile(SP_UPDATE_PROFILE_ACK res) {
 		if (!res.isSuccess()) {
+			updateView();
 			hideLoading();
 			return;
 		}
