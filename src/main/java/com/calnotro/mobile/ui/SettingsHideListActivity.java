@@ -203,6 +203,14 @@ public class SettingsHideListActivity extends BaseActivity {
         ToastUtils.showToast(getString(R.string.setting_hide_toast_all));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     /** **************************************************************************************
      * Message Receiver. *
      *************************************************************************************** */
