@@ -81,6 +81,14 @@ public class VotePlayActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		// Back closes the keyboard first, then the search field, and only then finishes the
 		// screen.
