@@ -237,21 +237,26 @@ public class AdviceListAdapter extends ArrayAdapter<AdviceListItemData>
 			// ellipsized.
 			txt_body_more.setVisibility(View.INVISIBLE);
 			txt_body.setLineSpacing(0.0f, 1.2f);
-			txt_body.addEllipsizeListener(new EllipsizingTextView.EllipsizeListener()
+			if(txt_body.getTag(R.id.txt_body) == null)
 			{
-				@Override
-				public void ellipsizeStateChanged(boolean ellipsized)
+				EllipsizingTextView.EllipsizeListener ellipsizeListener = new EllipsizingTextView.EllipsizeListener()
 				{
-					if(ellipsized)
+					@Override
+					public void ellipsizeStateChanged(boolean ellipsized)
 					{
-						txt_body_more.setVisibility(View.VISIBLE);
+						if(ellipsized)
+						{
+							txt_body_more.setVisibility(View.VISIBLE);
+						}
+						else
+						{
+							txt_body_more.setVisibility(View.INVISIBLE);
+						}
 					}
-					else
-					{
-						txt_body_more.setVisibility(View.INVISIBLE);
-					}
-				}
-			});
+				};
+				txt_body.addEllipsizeListener(ellipsizeListener);
+				txt_body.setTag(R.id.txt_body, ellipsizeListener);
+			}
 			txt_body.setFullText(body);
 
 			// get(0) on an empty list throws, and the exception is swallowed. That leaves data
