@@ -585,6 +585,7 @@ public class ChatListAdapter extends CursorAdapter {
                     }
                 });
             } else {
+                rl_file_upload.setOnClickListener(null);
                 txt_file_upload.setText(this.mContext.getString(R.string.chat_file_status_cancel));
 
                 img_file.setImageDrawable(null);
@@ -1150,8 +1151,12 @@ public class ChatListAdapter extends CursorAdapter {
             }
         } else {
             // The "color" value must be a form Color.parseColor accepts, such as #RRGGBB or
-            // #AARRGGBB. Anything else throws IllegalArgumentException out of bindView.
-            bgColor = Color.parseColor(color);
+            // #AARRGGBB. Anything else falls back to the default color.
+            try {
+                bgColor = Color.parseColor(color);
+            } catch (IllegalArgumentException e) {
+                bgColor = isMyChat ? ColorPickerView.getDefaultColor() : ColorPickerView.getFriendDefaultColor();
+            }
         }
 
         // The text color is derived from the bubble color, so text stays readable on any chosen
@@ -1443,6 +1448,7 @@ public class ChatListAdapter extends CursorAdapter {
                 }
             }
 
+            Glide.clear(imageView);
             imageView.setImageResource(profileId);
 
             if (!TextUtils.isEmpty(profileUrl)) {
