@@ -170,6 +170,10 @@ public class FileInfoListAdapter extends CursorAdapter {
 							}
 						}
 					});
+				} else {
+					img_state.setVisibility(View.GONE);
+					txt_state.setText("");
+					btn_pause.setOnClickListener(null);
 				}
 			}
 		}
