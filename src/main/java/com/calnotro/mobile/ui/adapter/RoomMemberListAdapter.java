@@ -93,6 +93,7 @@ public class RoomMemberListAdapter extends ArrayAdapter<GroupMemberData> {
         	}
         	
         	// image 설정 
+        	Glide.clear(img_photo);
         	img_photo.setImageResource(imageId);
 
         	// When nick_image is present, Glide replaces the default icon set just above.
