@@ -92,8 +92,24 @@ public class AnimationTextView extends TextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAnimations != null) {
+            for (AnimationDrawable animation : mAnimations) {
+                animation.setCallback(this);
+                animation.start();
+            }
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        stopAnimations();
+        if (mAnimations != null) {
+            for (AnimationDrawable animation : mAnimations) {
+                animation.stop();
+                animation.setCallback(null);
+            }
+        }
         super.onDetachedFromWindow();
     }
 }
