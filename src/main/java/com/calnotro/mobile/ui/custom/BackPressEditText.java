@@ -42,14 +42,14 @@ public class BackPressEditText extends EditText {
                 && mListener != null) {
             mListener.onBackPress();
         } else {
-            result = super.dispatchKeyEvent(event);
+            result = super.onKeyPreIme(keyCode, event);
         }
         return result;
     }
 
     /**
      * Passing null restores normal back handling, because every key then goes through
-     * dispatchKeyEvent.
+     * the default onKeyPreIme handling.
      */
     public void setOnBackPressListener(OnBackPressListener listener) {
         mListener = listener;
