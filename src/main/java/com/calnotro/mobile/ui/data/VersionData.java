@@ -1,12 +1,15 @@
 package com.calnotro.mobile.ui.data;
 
 /**
- * Orders versions by a packed integer built from "major.minor.build".
+ * Orders versions by the parts of "major.minor.build", compared in turn.
  */
 public class VersionData implements Comparable<VersionData> {
 
 	private String mVersion;
 	private int mValue;
+	private int mMajor;
+	private int mMinor;
+	private int mBuild;
 
 	public VersionData(String version) {
 
@@ -22,8 +25,14 @@ public class VersionData implements Comparable<VersionData> {
 	@Override
 	public int compareTo(VersionData another) {
 
-		// Negative, zero or positive as this packed value is below, equal to or above the other.
-		return getValue() - another.getValue();
+		// Negative, zero or positive as this version is below, equal to or above the other.
+		if (mMajor != another.mMajor) {
+			return mMajor - another.mMajor;
+		}
+		if (mMinor != another.mMinor) {
+			return mMinor - another.mMinor;
+		}
+		return mBuild - another.mBuild;
 	}
 
 	// Packs "major.minor.build" into a single comparable int
@@ -45,6 +54,9 @@ public class VersionData implements Comparable<VersionData> {
 
 				// Example: "1.2.3" gives 65536 + 512 + 3 = 66051.
 				mValue = (major << 16) + (minor << 8) + build;
+				mMajor = major;
+				mMinor = minor;
+				mBuild = build;
 
 				ret = true;
 			}
