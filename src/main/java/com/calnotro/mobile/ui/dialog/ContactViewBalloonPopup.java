@@ -101,9 +101,9 @@ public class ContactViewBalloonPopup extends CustomPopupWindow {
 
 		// automatically get X coord of popup (top left)
 		if ((anchorRect.left + rootWidth) > screenWidth) {
-			// On right overflow, xPos = left − balloonWidth + 2 × anchorWidth. For example, left
-			// 600, anchor 100 and balloon 300 give 500.
-			xPos = anchorRect.left - (rootWidth - anchor.getWidth());
+			// On right overflow, xPos = left − balloonWidth + anchorWidth. For example, left
+			// 600, anchor 100 and balloon 300 give 400.
+			xPos = anchorRect.left - rootWidth;
 			xPos += anchor.getWidth();
 		} else {
 			if (anchor.getWidth() > rootWidth) {
