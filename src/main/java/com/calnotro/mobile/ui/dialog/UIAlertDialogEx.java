@@ -14,7 +14,9 @@ public class UIAlertDialogEx {
 	public static void showAlertSelectDialog(Context context, CharSequence title, CharSequence message, CharSequence[] selectItems, final IRunnable callback) {
     	AlertDialog.Builder alert = new AlertDialog.Builder(context);
     	alert.setTitle(title);
-    	alert.setMessage(message);
+    	if (selectItems == null || selectItems.length == 0) {
+    		alert.setMessage(message);
+    	}
     	alert.setItems(selectItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
