@@ -446,6 +446,12 @@ public class ResourceTypeHelper {
 		} catch (IOException e) {
 			// A read error returns the lines read so far.
 			return result;
+		} finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {
+				// Nothing more to do if closing fails.
+			}
 		}
 		return result;
 	}
