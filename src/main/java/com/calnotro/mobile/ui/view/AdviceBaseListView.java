@@ -576,6 +576,7 @@ public class AdviceBaseListView extends BaseView {
                     mListView.setEmptyView(mEmptyView);
                 }
             } else {
+                mIsEmpty = false;
                 mListView.setEmptyView(null);
             }
 
