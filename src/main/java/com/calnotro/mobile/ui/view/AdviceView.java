@@ -607,7 +607,7 @@ public class AdviceView extends MainBaseView {
     			if (muteData.isMute) {
     				muteData.itemData.status |= 2;
     			} else {
-    				muteData.itemData.status ^= 2;
+    				muteData.itemData.status &= ~2;
     			}
     		}
     	}
