@@ -186,6 +186,7 @@ public class ContactsView extends MainBaseView implements View.OnClickListener {
                     }
                 }
                 else {
+                    isEmpty = false;
                     lst_friends.setEmptyView(null);
                 }
             }
@@ -585,6 +586,7 @@ public class ContactsView extends MainBaseView implements View.OnClickListener {
                 // is set only when no copy is due and extraction is complete, which stops
                 // initCommonView from copying on later inflates.
                 if (mIsCopyUpdate || copyCount > 0) {
+                    mIsCopyUpdate = false;
                     post(new Runnable() {
                         @Override
                         public void run() {
@@ -670,16 +672,17 @@ public class ContactsView extends MainBaseView implements View.OnClickListener {
         @Override
         protected void onPostExecute(JSONArray result) {
             if (mIsClose == false) {
+                // Cleared first so that a step chosen by uploadLastContactList can start a new
+                // task; requestUploadContactList sets mIsUploading, which keeps the
+                // uploadContactList guard closed until the server answers.
+                mUploadContactTask = null;
+                
                 if (result != null && result.length() > 0) {
                     requestUploadContactList(result);
                 }
                 else {
                     uploadLastContactList();
                 }
-                
-                // Cleared only after requestUploadContactList has set mIsUploading, so the
-                // uploadContactList guard stays closed until the server answers.
-                mUploadContactTask = null;
             }
         }
     }
