@@ -36,6 +36,7 @@ public class ImageGalleryView extends RelativeLayout {
     protected final String TAG = getClass().getSimpleName();
     private TwoWayGridView mGridView;
     private ImageGlleryAdapter mAdapter;
+    private CursorLoader mCursorLoader;
 
     private int mHalfSize;
     private int mItemPaddingSize;
@@ -97,14 +98,14 @@ public class ImageGalleryView extends RelativeLayout {
 
         CursorLoader cursorLoader = new CursorLoader(getContext(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection, selection, selectionArgs, sortOrder);
-        // loadInBackground runs the query synchronously on the calling thread here.
-        Cursor cursor = cursorLoader.loadInBackground();
+        // The query runs in onAttachedToWindow, so a view never shown holds no cursor.
+        mCursorLoader = cursorLoader;
 
         // Empty from/to arrays mean nothing is bound automatically; bindView fills every cell.
         String[] from = new String[] {};
         int[] to = new int[] {};
 
-        mAdapter = new ImageGlleryAdapter(getContext(), R.layout.cell_image_gallery_item, cursor,
+        mAdapter = new ImageGlleryAdapter(getContext(), R.layout.cell_image_gallery_item, null,
                 from, to, 0);
         mGridView.setAdapter(mAdapter);
     }
@@ -144,6 +145,24 @@ public class ImageGalleryView extends RelativeLayout {
 
             updateGridView();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The media cursor is released on detach, so it is queried here on each attach.
+        // loadInBackground runs the query synchronously on the calling thread.
+        if (mAdapter != null && mCursorLoader != null && mAdapter.getCursor() == null) {
+            mAdapter.changeCursor(mCursorLoader.loadInBackground());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDetachedFromWindow();
     }
 
     public class ImageGlleryAdapter extends SimpleCursorAdapter {
