@@ -203,7 +203,7 @@ public class MusicGalleryView extends RelativeLayout
         if (selected)
         {
             Cursor c = getCursor();
-            mAdapter.swapCursor(c);
+            mAdapter.changeCursor(c);
         }
         mAdapter.notifyDataSetChanged();
         mGridView.invalidateViews();
