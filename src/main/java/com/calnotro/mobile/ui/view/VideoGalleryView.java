@@ -253,7 +253,7 @@ public class VideoGalleryView extends RelativeLayout {
 	public void setSelected(boolean isSelected) {
 		if (isSelected) {
 			Cursor cursor = getCursor();
-			mAdapter.swapCursor(cursor);
+			mAdapter.changeCursor(cursor);
 		}
 		mAdapter.notifyDataSetChanged();
 		mGridView.invalidateViews();
