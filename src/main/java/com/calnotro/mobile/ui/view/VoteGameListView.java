@@ -162,6 +162,7 @@ public class VoteGameListView extends BaseView {
 	};
 
 	public class GetGameListTask extends BaseForegroundTask<SG_IMAGE_GAME_MY_QUESTIONS_ACK, Void, Integer> {
+		private ArrayList<VoteGameData> mNewItems;
 		@Override
 		protected Integer doInBackground(SG_IMAGE_GAME_MY_QUESTIONS_ACK... params) {
 			SG_IMAGE_GAME_MY_QUESTIONS_ACK res = params[0];
@@ -201,14 +202,12 @@ public class VoteGameListView extends BaseView {
 					data.status = 2;
 				}
 
-				// The list is rewritten off the UI thread; the adapter is told in onPostExecute.
-				synchronized (mItemList) {
-					mItemList.clear();
-					mItemList.addAll(votedList);
-					mItemList.addAll(newList);
-					mItemList.addAll(lockedList);
-					count = mItemList.size();
-				}
+				// The new list is built off the UI thread and swapped in on the UI thread in onPostExecute.
+				mNewItems = new ArrayList<VoteGameData>();
+				mNewItems.addAll(votedList);
+				mNewItems.addAll(newList);
+				mNewItems.addAll(lockedList);
+				count = mNewItems.size();
 			}
 			return count;
 		}
@@ -216,7 +215,9 @@ public class VoteGameListView extends BaseView {
 		@Override
 		protected void onPostExecute(Integer count) {
 			if (count != -1) {
-				if (count > 0) {
+				if (mNewItems != null) {
+					mItemList.clear();
+					mItemList.addAll(mNewItems);
 					mAdapter.notifyDataSetChanged();
 				}
 				// The busy flag is cleared and the refresh indicator stopped so the next pull or
@@ -303,6 +304,10 @@ public class VoteGameListView extends BaseView {
 				}
 			}
 			new GetGameListTask().start(res);
+		}
+		else {
+			mIsBusy = false;
+			mListView.onRefreshComplete();
 		}
 	}
 
