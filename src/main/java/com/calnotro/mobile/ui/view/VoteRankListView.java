@@ -261,9 +261,11 @@ public class VoteRankListView extends BaseView {
     }
 
     /**
-     * Fills mItemList in the background and returns the row count.
+     * Builds the rank rows in the background, fills mItemList on the UI thread and returns the row count.
      */
     public class GetRankListTask extends BaseForegroundTask<JSONArray, Void, Integer> {
+
+        private List<VoteRankData> mNewList;
 
         @Override
         protected Integer doInBackground(JSONArray... params) {
@@ -287,11 +289,8 @@ public class VoteRankListView extends BaseView {
             int count = 0;
 
             // 리스트에 항목 추가
-            synchronized(mItemList) {
-                mItemList.clear();
-                mItemList.addAll(votedList);
-                count = mItemList.size();
-            }
+            mNewList = votedList;
+            count = votedList.size();
 
             return count;
         }
@@ -300,6 +299,12 @@ public class VoteRankListView extends BaseView {
         protected void onPostExecute(Integer count) {
 
             if(count != -1) {
+
+                if(mNewList != null) {
+                    mItemList.clear();
+                    mItemList.addAll(mNewList);
+                    mAdapter.notifyDataSetChanged();
+                }
 
                 // 빈 리스트 및 헤더 업데이트
                 if(count > 0) {
