@@ -200,7 +200,7 @@ public class VoteView extends MainBaseView {
 
             @Override
             public void run() {
-                updateMenu(0, true);
+                updateMenu(mPager.getCurrentItem(), true);
             }
         });
     }
