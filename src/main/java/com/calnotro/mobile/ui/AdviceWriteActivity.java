@@ -595,10 +595,15 @@ public class AdviceWriteActivity extends BaseActivity {
 					try {
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 						Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						filePath = cursor.getString(columnIndex);
-						cursor.close();
+						try {
+							cursor.moveToFirst();
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							filePath = cursor.getString(columnIndex);
+						} finally {
+							if (cursor != null) {
+								cursor.close();
+							}
+						}
 					} catch(Exception e){
 						filePath = mCameraPhotoPath;
 					}

@@ -471,6 +471,9 @@ public class ChatsRoomActivity extends BaseActivity {
 	@Override
 	protected void onDestroy () {
 		stopTimer();
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
 		super.onDestroy();
 	}
 

@@ -165,6 +165,14 @@ public class SettingsBlockListActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMessageReceive(MessageData message) {
         super.onMessageReceive(message);
         if(message.type == MessageType.NETWORK_RESPONSE) {

@@ -236,6 +236,7 @@ public class RoomListAdapter extends CursorAdapter {
 				int imageId = R.drawable.thum_list_group;
 				// The default icon is set first so a recycled row does not keep an earlier image
 				// while Glide loads room_image.
+				Glide.clear(img_icon);
 				img_icon.setImageResource(imageId);
 
 				if (!TextUtils.isEmpty(room.room_image)) {
