@@ -123,6 +123,12 @@ public class ChatsJobsTest {
         mFriendClient.send("SC_SAY_CHAT_ROOM_REQ", sayParams(stayed, mFriend, "three"));
         assertTrue(settleUntil(() -> badge(rooms, stayed.id).equals("3") && tab.getText().toString().equals("8")));
         assertEquals("three", text(row(rooms, stayed.id), R.id.txt_message));
+        // A sender with no nickname: the message carries no disp_name, and its text still shows.
+        synchronized (mState) {
+            stayed.memberOf(mFriend).nickName = null;
+        }
+        mFriendClient.send("SC_SAY_CHAT_ROOM_REQ", sayParams(stayed, mFriend, "four"));
+        assertTrue(settleUntil(() -> text(row(rooms, stayed.id), R.id.txt_message).equals("four")));
     }
 
     /**

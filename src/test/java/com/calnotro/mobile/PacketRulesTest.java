@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.calnotro.mobile.common.manager.UserManager;
 import com.calnotro.mobile.common.type.Int128;
 import com.calnotro.mobile.common.utils.BufferUtils;
+import com.calnotro.mobile.common.utils.TimeUtils;
 import com.calnotro.mobile.nets.tcp.KeyExchangeHelper;
 import com.calnotro.mobile.nets.tcp.message.KE_START_REQ;
 import com.calnotro.mobile.nets.tcp.packet.PacketType;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 
-/** The byte rules the network code rests on (BufferUtils, ByteUtils, SignedInt128), through the code that uses them. */
+/** The byte rules the network code rests on (BufferUtils, ByteUtils, SignedInt128) and its server clock, through the code that uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketRulesTest {
 
@@ -60,5 +61,18 @@ public class PacketRulesTest {
         user.setNetAuthKey(authId);
         assertArrayEquals(authId, user.getNetAuthKey());
         assertArrayEquals(authId, KeyExchangeHelper.getInstance().getAuthKey().getArray());
+    }
+
+    /** The key exchange sets the server's clock; "now" follows it, however often it is set. */
+    @Test
+    public void nowFollowsTheServerClock() {
+        long hour = TimeUtils.HOUR * 1000;
+        try {
+            TimeUtils.setServerTime(System.currentTimeMillis() + hour);
+            TimeUtils.setServerTime(System.currentTimeMillis() + hour);
+            assertEquals(System.currentTimeMillis() + hour, TimeUtils.getNowMillis(), 1000);
+        } finally {
+            TimeUtils.setServerTime(System.currentTimeMillis());
+        }
     }
 }

@@ -170,6 +170,10 @@ public class SettingsTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         relogin();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        // A least version with a part above 255 is still below 1.0.0: no forced update.
+        mState.loginExtra.getJSONObject("client_version").getJSONObject("least").put("android", "0.300.0");
+        relogin();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         settings.findViewById(R.id.rl_version).performClick();
         assertEquals("Version 1.1.0 is out.", SettingsSupport.dialogMessage());
