@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Advice board jobs (issue 11), through the app's screens against the stand-in server. The
+ * Advice board jobs, through the app's screens against the stand-in server. The
  * servers live as long as the sandbox, so each test makes its own other users and counts what it
  * made.
  */
@@ -88,7 +88,7 @@ public class AdviceBoardTest {
     private ServerState mState;
     private AdviceHandlers.Board mBoard;
 
-    /** Job 1: NEW with paging and the notice header, CATEGORY through its popup (empty view), MY. */
+    /** NEW with paging and the notice header, CATEGORY through its popup (empty view), MY. */
     @Test
     public void browseLists() throws Exception {
         User other = otherUser();
@@ -155,7 +155,7 @@ public class AdviceBoardTest {
         assertTrue(rows(myList) > 0);
     }
 
-    /** Job 2: a row opens the post with its replies; a post whose author blocked the reader closes. */
+    /** A row opens the post with its replies; a post whose author blocked the reader closes. */
     @Test
     public void readPostWithReplies() throws Exception {
         String picture = servers().picture.getBaseUrl();
@@ -196,7 +196,7 @@ public class AdviceBoardTest {
     }
 
     /**
-     * Job 3: a reply (R.raw.wordfilter and the 1000 characters checked) and, on one's own post, an
+     * A reply (R.raw.wordfilter and the 1000 characters checked) and, on one's own post, an
      * anonymous one.
      */
     @Test
@@ -249,7 +249,7 @@ public class AdviceBoardTest {
         }
     }
 
-    /** Job 4: a post's cheer-up counts once (a second one is already_cheer_up); a reply's like. */
+    /** A post's cheer-up counts once (a second one is already_cheer_up); a reply's like. */
     @Test
     public void cheerUpOnceAndLikeReply() throws Exception {
         User other = otherUser();
@@ -287,7 +287,7 @@ public class AdviceBoardTest {
     }
 
     /**
-     * Job 5: from a row's menu mute a post, hide one (still hidden when the app starts again) and
+     * From a row's menu mute a post, hide one (still hidden when the app starts again) and
      * report one; on one's own post block a replier, whose replies fold.
      */
     @Test
@@ -370,7 +370,7 @@ public class AdviceBoardTest {
     }
 
     /**
-     * Job 6: write a post with two camera pictures, pick its category; the pictures go to the
+     * Write a post with two camera pictures, pick its category; the pictures go to the
      * picture server, the post to the board, and the list shows it first.
      */
     @Test
@@ -407,7 +407,7 @@ public class AdviceBoardTest {
         assertTrue(category.isFinishing());
     }
 
-    /** Job 7: the detail's edit button opens one's own post in the write screen; saving changes it. */
+    /** The detail's edit button opens one's own post in the write screen; saving changes it. */
     @Test
     public void editOwnPost() throws Exception {
         User me = me();
@@ -471,7 +471,7 @@ public class AdviceBoardTest {
 
 
     /**
-     * Job 8: an incomplete advice profile gets the start dialog; sex, age and job are set
+     * An incomplete advice profile gets the start dialog; sex, age and job are set
      * (SP_UPDATE_PROFILE, category list kept); then the age is changed from the profile screen.
      */
     @Test
@@ -532,7 +532,7 @@ public class AdviceBoardTest {
     }
 
     /**
-     * Job 8, Korean: the sex is guessed from the address book (two "누나") and, for a teenager,
+     * In Korean: the sex is guessed from the address book (two "누나") and, for a teenager,
      * the job (student); only the age is typed.
      */
     @Test
@@ -568,7 +568,7 @@ public class AdviceBoardTest {
     }
 
     /**
-     * Job 9: the author refuses chats on one post and opens a group chat for another; on someone
+     * The author refuses chats on one post and opens a group chat for another; on someone
      * else's post one enters its group chat, or writes to the author.
      */
     @Test
@@ -630,7 +630,7 @@ public class AdviceBoardTest {
     }
 
     /**
-     * Job 10: other users' reply, cheer-up and friend's post arrive as NOTIs and show as
+     * Other users' reply, cheer-up and friend's post arrive as NOTIs and show as
      * notifications; a tap opens the post on page 2.
      */
     @Test

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Chats page and rooms (issue 9), through ChatsView and ChatsRoomActivity against the stand-in
+ * Chats page and rooms, through ChatsView and ChatsRoomActivity against the stand-in
  * server. The app is one user (AppHarness.MID); the other user of a room is a StubClient.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,7 @@ public class ChatsJobsTest {
         }
     }
 
-    /** Job 1: the rooms with their unread counts, "N" for new ones, the tab badge, kept current by new messages. */
+    /** The rooms with their unread counts, "N" for new ones, the tab badge, kept current by new messages. */
     @Test
     public void listRoomsWithCountsAndBadge() throws Exception {
         Room stayed;
@@ -132,7 +132,7 @@ public class ChatsJobsTest {
     }
 
     /**
-     * Job 2: invitations sent through the server show their inviter by nickname, or as anonymous;
+     * Invitations sent through the server show their inviter by nickname, or as anonymous;
      * tapping one asks; accept opens the room under that name and tells the inviter, block removes it.
      */
     @Test
@@ -172,7 +172,7 @@ public class ChatsJobsTest {
     }
 
     /**
-     * Job 3: a row tap and a CHAT_ROOM_JOIN for a room not yet listed here open ChatsRoomActivity;
+     * A row tap and a CHAT_ROOM_JOIN for a room not yet listed here open ChatsRoomActivity;
      * someone entering a group room (SC_ENTER_CHAT_ROOM) shows as one more member.
      */
     @Test
@@ -212,7 +212,7 @@ public class ChatsJobsTest {
         assertTrue(settleUntil(() -> "3".equals(text(row(rooms, group.id), R.id.txt_group_count))));
     }
 
-    /** Job 4: opening a room loads its history into the list, marks it read and clears its badge; the other side is told. */
+    /** Opening a room loads its history into the list, marks it read and clears its badge; the other side is told. */
     @Test
     public void loadHistoryAndReadMarks() throws Exception {
         Room stayed;
@@ -237,7 +237,7 @@ public class ChatsJobsTest {
     }
 
     /**
-     * Job 5: the invitee's first text stays in the room (SC_STAY_CHAT_ROOM) and is said; both sides
+     * The invitee's first text stays in the room (SC_STAY_CHAT_ROOM) and is said; both sides
      * get it, and the friend's answer shows.
      */
     @Test
@@ -267,7 +267,7 @@ public class ChatsJobsTest {
         assertEquals("chat_stayed", room(accepted.id).toData().room_status);
     }
 
-    /** Job 5: the inviter's input stays locked until the invitee has accepted and stayed. */
+    /** The inviter's input stays locked until the invitee has accepted and stayed. */
     @Test
     public void inviterWaitsForTheInviteeToStay() throws Exception {
         Room mine;
@@ -297,7 +297,7 @@ public class ChatsJobsTest {
         assertEquals(View.GONE, room.findViewById(R.id.img_input_lock).getVisibility());
     }
 
-    /** Job 6: a long press on a bubble, confirmed, removes the message here only. */
+    /** A long press on a bubble, confirmed, removes the message here only. */
     @Test
     public void deleteMessage() throws Exception {
         Room stayed;

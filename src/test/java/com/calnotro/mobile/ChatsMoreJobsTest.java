@@ -81,7 +81,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * More chat jobs (issue 14) through the app's screens against the stand-in server: a picture in a
+ * More chat jobs through the app's screens against the stand-in server: a picture in a
  * room, the room's settings, inviting, leaving, reporting, a new group, unread friends and being
  * invited by e-mail. The app is one user (AppHarness.MID); the friends Sam and Kim use the service
  * (StubClient when a test listens for them), Dana does not.
@@ -138,7 +138,7 @@ public class ChatsMoreJobsTest {
     }
 
     /**
-     * Job 1: a picture from the room's gallery goes to the picture server (after SS_HEART_BEAT) and
+     * A picture from the room's gallery goes to the picture server (after SS_HEART_BEAT) and
      * is said as a picture message; its bubble opens the picture viewer, which saves only where the
      * caller allows it.
      */
@@ -192,7 +192,7 @@ public class ChatsMoreJobsTest {
     }
 
     /**
-     * Job 2: the room's settings list its members; alerts go off (after a confirmation); the group's
+     * The room's settings list its members; alerts go off (after a confirmation); the group's
      * name and picture (from the picture picker) and one's nickname are saved, and the others are told.
      */
     @Test
@@ -236,7 +236,7 @@ public class ChatsMoreJobsTest {
         assertTrue(settleUntil(() -> "Hikers and friends".equals(room(group.id).toData().room_title)));
     }
 
-    /** Job 3: friends picked in the friend list join the group; they get the room, the list shows them. */
+    /** Friends picked in the friend list join the group; they get the room, the list shows them. */
     @Test
     public void inviteFriends() throws Exception {
         Room group;
@@ -263,7 +263,7 @@ public class ChatsMoreJobsTest {
         assertEquals(string(R.string.chat_config_toast_invite), toastText());
     }
 
-    /** Job 4: leaving a group takes it off the list; the others are told and the room keeps them. */
+    /** Leaving a group takes it off the list; the others are told and the room keeps them. */
     @Test
     public void leaveRoom() throws Exception {
         Room group;
@@ -285,7 +285,7 @@ public class ChatsMoreJobsTest {
     }
 
     /**
-     * Job 5: the invitee of a 1:1 room blocks the other side with a reason from the list (none
+     * The invitee of a 1:1 room blocks the other side with a reason from the list (none
      * picked, nothing can be sent); the room ends for both.
      */
     @Test
@@ -330,7 +330,7 @@ public class ChatsMoreJobsTest {
     }
 
     /**
-     * Job 6: the header's group button → a name and a picture → two friends picked → the group is
+     * The header's group button → a name and a picture → two friends picked → the group is
      * made, the picked friends get it and it opens.
      */
     @Test
@@ -388,7 +388,7 @@ public class ChatsMoreJobsTest {
     }
 
     /**
-     * Job 7: a friend who can't read the user's anonymous message yet shows in the chats list's
+     * A friend who can't read the user's anonymous message yet shows in the chats list's
      * footer (SC_UNREAD_FRIENDS, after the server's SC_DELEGATE_CONTACT_NOTI); the unread friends
      * dialog invites them by e-mail through the server, and then offers no more invitations.
      */
@@ -439,7 +439,7 @@ public class ChatsMoreJobsTest {
         assertFalse(friends.getAdapter().getView(0, null, friends).findViewById(R.id.btn_invite).isEnabled());
     }
 
-    /** Job 8: the footer's "invited by e-mail" row → an address (a wrong one is refused here) → SV_TRY_VERIFY_EMAIL. */
+    /** The footer's "invited by e-mail" row → an address (a wrong one is refused here) → SV_TRY_VERIFY_EMAIL. */
     @Test
     public void invitedByEmail() throws Exception {
         openChats();

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Contacts jobs (issue 8), through the app's screens against the stand-in server and a stand-in
+ * Contacts jobs, through the app's screens against the stand-in server and a stand-in
  * address book. The servers live as long as the sandbox: each test starts the user's server-side
  * contact list empty and makes its own other users.
  */
@@ -91,7 +91,7 @@ public class ContactsJobsTest {
         mBook.shutdown();
     }
 
-    /** Job 1: the address book is copied into the friends, uploaded, and the server's list merged. */
+    /** The address book is copied into the friends, uploaded, and the server's list merged. */
     @Test
     public void syncAddressBook() throws Exception {
         User alice = otherUser("Ali", null);
@@ -113,7 +113,7 @@ public class ContactsJobsTest {
         assertEquals("N", badge.getText().toString());
     }
 
-    /** Job 2: the Favorites / IDs / Friends sections, and the index bar that points into the list. */
+    /** The Favorites / IDs / Friends sections, and the index bar that points into the list. */
     @Test
     public void friendsListSectionsAndIndex() throws Exception {
         for (String name : new String[] {"Dave", "anna", "Andy", "Chris", "Bill"}) {
@@ -140,7 +140,7 @@ public class ContactsJobsTest {
         }
     }
 
-    /** Job 3: the search screen filters the friends by name; a row opens the profile. */
+    /** The search screen filters the friends by name; a row opens the profile. */
     @Test
     public void searchFriends() throws Exception {
         serverContact("Bill Lee", otherUser(null, null).ipn, null, 0);
@@ -163,7 +163,7 @@ public class ContactsJobsTest {
         assertEquals("Billie", text(main, R.id.txt_profile_name));
     }
 
-    /** Job 4: the empty list's button, an account id found and added, then hello to it: a room on the chats page. */
+    /** The empty list's button, an account id found and added, then hello to it: a room on the chats page. */
     @Test
     public void addFriendById() throws Exception {
         User pal = otherUser("Pal", "pal420");
@@ -194,7 +194,7 @@ public class ContactsJobsTest {
         assertEquals(1, roomsOf(pal).size());
     }
 
-    /** Job 5: a friend added by name, number and e-mail is uploaded and listed. */
+    /** A friend added by name, number and e-mail is uploaded and listed. */
     @Test
     public void addFriendByPhone() throws Exception {
         MainActivity main = launch();
@@ -216,7 +216,7 @@ public class ContactsJobsTest {
                 .contains("Dan Park"));
     }
 
-    /** Job 6: the profile overlay with the number, the rank line from SB_GET_PROFILE and the write button. */
+    /** The profile overlay with the number, the rank line from SB_GET_PROFILE and the write button. */
     @Test
     public void friendProfile() throws Exception {
         User eve = otherUser(null, null);
@@ -244,7 +244,7 @@ public class ContactsJobsTest {
         AppHarness.assertProfileWrite(main, "Eve", eve.ipn);
     }
 
-    /** Job 7: favorite and block from the profile, hide by long press, then unblock and unhide in the settings. */
+    /** Favorite and block from the profile, hide by long press, then unblock and unhide in the settings. */
     @Test
     public void favoriteBlockAndHide() throws Exception {
         serverContact("Fay", otherUser(null, null).ipn, null, 0);
@@ -289,7 +289,7 @@ public class ContactsJobsTest {
         assertEquals(names("Fay", "Gus"), names(friends()));
     }
 
-    /** Job 8: an anonymous message to a contact: type, rules, relation, text; the room opens on the chats page. */
+    /** An anonymous message to a contact: type, rules, relation, text; the room opens on the chats page. */
     @Test
     public void anonymousMessageToContact() throws Exception {
         User hal = otherUser(null, null);

@@ -72,7 +72,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * P2P file sharing (issue 10), through the room, the file page and FilePeerManager as the app
+ * P2P file sharing, through the room, the file page and FilePeerManager as the app
  * joins them, against the stand-in server. The app is one user (AppHarness.MID); the other user
  * of the room is a StubClient with a FilePeerUser, which speaks FilePeer's signalling and data
  * channel over the org.webrtc stand-in, as the other app would.
@@ -113,7 +113,7 @@ public class FileJobsTest {
         StubServerSupport.disconnect();
     }
 
-    /** Job 1: share a video from the room's gallery: its thumbnail to the picture server, the file announced in the room. */
+    /** Share a video from the room's gallery: its thumbnail to the picture server, the file announced in the room. */
     @Test
     public void shareVideoFromGallery() throws Exception {
         AppHarness.launchLoggedIn();
@@ -151,7 +151,7 @@ public class FileJobsTest {
         assertTrue(text(row, R.id.txt_file_upload).startsWith("Downloading: 0"));
     }
 
-    /** Job 2: download the other user's file from its row; cancel, then pause and resume; equal bytes. */
+    /** Download the other user's file from its row; cancel, then pause and resume; equal bytes. */
     @Test
     public void downloadFromOtherUser_cancelPauseResume() throws Exception {
         AppHarness.launchLoggedIn();
@@ -194,7 +194,7 @@ public class FileJobsTest {
         assertArrayEquals(bytes, Files.readAllBytes(downloadedFile("music", "song.mp3").toPath()));
     }
 
-    /** Job 3: the file page from btn_chats_file lists downloads, shares and finished files; cancelling a share tells the room. */
+    /** The file page from btn_chats_file lists downloads, shares and finished files; cancelling a share tells the room. */
     @Test
     public void filePage_listsBothSides_cancelShare() throws Exception {
         MainActivity main = AppHarness.launchLoggedIn().get();

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 13, jobs 8 and 9: push registration and messages, and the network state. */
+/** Push registration and messages, and the network state. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndNetworkTest {
     private ServerState mState;
@@ -61,7 +61,7 @@ public class PushAndNetworkTest {
         mApp = RuntimeEnvironment.getApplication();
     }
 
-    /** Job 8: GCM hands out a registration id, which the app sends with SB_UPDATE_PUSH_ID. */
+    /** GCM hands out a registration id, which the app sends with SB_UPDATE_PUSH_ID. */
     @Test
     public void pushRegistration() throws Exception {
         AppHarness.launchLoggedIn();
@@ -72,7 +72,7 @@ public class PushAndNetworkTest {
         assertEquals(registrationId, UserManager.getInstance().getPushId());
     }
 
-    /** Job 8: a push in the foreground notifies and reloads the rooms; tapping it opens its room. */
+    /** A push in the foreground notifies and reloads the rooms; tapping it opens its room. */
     @Test
     public void pushInForeground_tapOpensRoom() throws Exception {
         ActivityController<MainActivity> controller = AppHarness.launchLoggedIn();
@@ -92,7 +92,7 @@ public class PushAndNetworkTest {
         assertEquals(1, page(main));
     }
 
-    /** Job 8: a tapped push starts the app on the page its data names (page 0 for "dc"), not the default page 2. */
+    /** A tapped push starts the app on the page its data names (page 0 for "dc"), not the default page 2. */
     @Test
     public void tappedPushStartsAppOnItsPage() throws Exception {
         AppHarness.register(AppHarness.COUNTRY, AppHarness.IPN, AppHarness.MID);
@@ -121,7 +121,7 @@ public class PushAndNetworkTest {
         assertEquals(before, page(main));
     }
 
-    /** Job 9: offline, every screen shows the network popup and a request shows the unavailable message; online hides it. */
+    /** Offline, every screen shows the network popup and a request shows the unavailable message; online hides it. */
     @Test
     public void networkChange() throws Exception {
         MainActivity main = AppHarness.launchLoggedIn().get();

@@ -53,13 +53,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
- * Registration and device jobs (issue 7), through the app's screens against the stand-in server.
+ * Registration and device jobs, through the app's screens against the stand-in server.
  * The servers live as long as the sandbox, so every test uses its own phone number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobsTest {
 
-    /** Job 1: a new user registers a number and lands on MainActivity, logged in. */
+    /** A new user registers a number and lands on MainActivity, logged in. */
     @Test
     public void registerNumberToMain() throws Exception {
         ServerState server = StubServerSupport.start().state;
@@ -96,7 +96,7 @@ public class RegisterJobsTest {
         assertTrue(server.sessionsOf(user.mid).size() > 0);
     }
 
-    /** Job 2: the country list from R.array.CountryCodes, searched, gives the number's prefix; with isBoard, the advice country. */
+    /** The country list from R.array.CountryCodes, searched, gives the number's prefix; with isBoard, the advice country. */
     @Test
     public void pickCountry() throws Exception {
         RegisterPhoneActivity phone = Robolectric.buildActivity(RegisterPhoneActivity.class).setup().get();
@@ -127,7 +127,7 @@ public class RegisterJobsTest {
         assertEquals("JP", UserManager.getInstance().getAdviceProfileCountry());
     }
 
-    /** Job 3: an incoming SMS (a real SMS_RECEIVED broadcast with a PDU) fills the code in, and it verifies. */
+    /** An incoming SMS (a real SMS_RECEIVED broadcast with a PDU) fills the code in, and it verifies. */
     @Test
     public void smsFillsTheCode() throws Exception {
         StubServerSupport.start();
@@ -149,7 +149,7 @@ public class RegisterJobsTest {
         assertTrue(UserManager.getInstance().isRegistered());
     }
 
-    /** Job 5: the settings page's multi-device row shows a code with its countdown; send gives a new one. */
+    /** The settings page's multi-device row shows a code with its countdown; send gives a new one. */
     @Test
     public void multiDeviceCodeScreen() throws Exception {
         MainActivity main = AppHarness.launchLoggedIn().get();
@@ -164,7 +164,7 @@ public class RegisterJobsTest {
     }
 
     /**
-     * Job 4: the number is in use on device A, so device B is asked for the code device A shows;
+     * The number is in use on device A, so device B is asked for the code device A shows;
      * a wrong code is refused (toast, not registered), the right one registers B as A's user.
      */
     @Test
@@ -203,7 +203,7 @@ public class RegisterJobsTest {
                 && server.sessionsOf(AppHarness.MID).stream().anyMatch(s -> "device-b".equals(s.deviceId))));
     }
 
-    /** Job 6: a passcode set twice in settings is asked on the next start; a wrong one shakes and toasts. */
+    /** A passcode set twice in settings is asked on the next start; a wrong one shakes and toasts. */
     @Test
     public void lockPasscode() throws Exception {
         MainActivity main = AppHarness.launchLoggedIn().get();
@@ -237,7 +237,7 @@ public class RegisterJobsTest {
         assertTrue(settleUntil(() -> ((ViewPager) next.findViewById(R.id.pager)).getAdapter() != null));
     }
 
-    /** Job 7: the privacy text opens from the first screen. */
+    /** The privacy text opens from the first screen. */
     @Test
     public void privacyFromStart() throws Exception {
         AppHarness.launch();

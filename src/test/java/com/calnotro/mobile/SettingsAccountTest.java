@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13, job 1: the account id (create, change) and the nickname, from the settings page's account row. */
+/** The account id (create, change) and the nickname, from the settings page's account row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountTest {
     private ServerState mState;

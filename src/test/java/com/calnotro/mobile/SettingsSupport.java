@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 /**
- * Steps shared by the settings, share, push and network tests (issue 13): the settings page and its
+ * Steps shared by the settings, share, push and network tests: the settings page and its
  * rows, the common dialog's buttons and the test user on the stand-in server.
  */
 class SettingsSupport {

@@ -48,7 +48,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 13, jobs 2 to 5: alarm switches, feedback with a picture, the app version, the social rows. */
+/** Alarm switches, feedback with a picture, the app version, the social rows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
@@ -67,7 +67,7 @@ public class SettingsTest {
         mState.loginExtra.remove("client_appstore_link");
     }
 
-    /** Job 2: the switches show the server's config; turning one off asks first, turning one on does not. */
+    /** The switches show the server's config; turning one off asks first, turning one on does not. */
     @Test
     public void alarmSwitches() throws Exception {
         MainActivity main = AppHarness.launchLoggedIn().get();
@@ -99,7 +99,7 @@ public class SettingsTest {
         assertTrue(sound.isSelected());
     }
 
-    /** Job 3: feedback text and a picture from the gallery; the picture goes to the picture server first. */
+    /** Feedback text and a picture from the gallery; the picture goes to the picture server first. */
     @Test
     public void feedbackWithPicture() throws Exception {
         DeviceMediaProvider.install().add(picture().getAbsolutePath());
@@ -150,7 +150,7 @@ public class SettingsTest {
         assertTrue(images.getJSONObject(0).getString("image").startsWith("http://"));
     }
 
-    /** Job 4: current version → toast; a newer version at login prompts once a day; the row offers the update. */
+    /** Current version → toast; a newer version at login prompts once a day; the row offers the update. */
     @Test
     public void appVersion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -183,7 +183,7 @@ public class SettingsTest {
         assertEquals(store, update.getDataString());
     }
 
-    /** Job 5: facebook and twitter open the app when it is installed, else the web page; weibo's row is hidden. */
+    /** Facebook and twitter open the app when it is installed, else the web page; weibo's row is hidden. */
     @Test
     public void socialRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

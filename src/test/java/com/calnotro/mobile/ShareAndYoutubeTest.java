@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Issue 13, jobs 6 and 7: sharing a post or a ranking through CommonShareDialog, and YouTube links in a post. */
+/** Sharing a post or a ranking through CommonShareDialog, and YouTube links in a post. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndYoutubeTest {
     private ServerState mState;
@@ -53,7 +53,7 @@ public class ShareAndYoutubeTest {
         Session.setActiveSession(null);
     }
 
-    /** Job 7: the YouTube ids in the post's text are cued; Back first leaves full screen. */
+    /** The YouTube ids in the post's text are cued; Back first leaves full screen. */
     @Test
     public void youtubeIdsInPostAreCued() throws Exception {
         MainActivity main = AppHarness.launchLoggedIn().get();
@@ -72,7 +72,7 @@ public class ShareAndYoutubeTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** Job 6: a post to Facebook (the SDK answers as a service nobody is signed in to) and to other apps; a ranking to other apps. */
+    /** A post to Facebook (the SDK answers as a service nobody is signed in to) and to other apps; a ranking to other apps. */
     @Test
     public void sharePostAndRanking() throws Exception {
         MainActivity main = AppHarness.launchLoggedIn().get();
@@ -106,7 +106,7 @@ public class ShareAndYoutubeTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(question + " I am No. "));
     }
 
-    /** Job 6 in China: JPush instead of GCM, no YouTube, and the post goes to the Weibo app. */
+    /** In China: JPush instead of GCM, no YouTube, and the post goes to the Weibo app. */
     @Test
     public void sharePostToWeiboInChina() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Vote game jobs (issue 12), through the app's vote page and screens against the stand-in server.
+ * Vote game jobs, through the app's vote page and screens against the stand-in server.
  * The servers live as long as the sandbox: each test starts with no votes and the user's two
  * friends, Alice (a user of the service) and Bob.
  */
@@ -77,7 +77,7 @@ public class VoteJobsTest {
         }
     }
 
-    /** Job 1: today's questions, a friend picked and voted for, the question's ranking, and on to the next. */
+    /** Today's questions, a friend picked and voted for, the question's ranking, and on to the next. */
     @Test
     public void playTodaysQuestion() throws Exception {
         MainActivity main = openVotePage();
@@ -131,7 +131,7 @@ public class VoteJobsTest {
         assertTrue(VoteHandlers.QUESTIONS.containsValue(question.substring(3)));
     }
 
-    /** Job 2: no ranks yet, the empty view's start button plays the first question; after the vote, its rank and movement. */
+    /** No ranks yet, the empty view's start button plays the first question; after the vote, its rank and movement. */
     @Test
     public void myRankingsWithMovement() throws Exception {
         MainActivity main = openVotePage();
@@ -174,7 +174,7 @@ public class VoteJobsTest {
         assertEquals(R.drawable.ico_up, shadowOf(movement.getDrawable()).getCreatedFromResId());
     }
 
-    /** Job 3: a question's ranking among my friends from my ranks; a friend's profile and its write button. */
+    /** A question's ranking among my friends from my ranks; a friend's profile and its write button. */
     @Test
     public void friendsRankingForAQuestion() throws Exception {
         int no = VoteHandlers.QUESTIONS.keySet().iterator().next();
@@ -212,7 +212,7 @@ public class VoteJobsTest {
         AppHarness.assertProfileWrite(rank, "Bob", mBob.ipn);
     }
 
-    /** Job 4: a friend's profile names the question they were last voted for and leads to its ranking. */
+    /** A friend's profile names the question they were last voted for and leads to its ranking. */
     @Test
     public void profileRankLeadsToRanking() throws Exception {
         int no = VoteHandlers.QUESTIONS.keySet().iterator().next() + 1;
