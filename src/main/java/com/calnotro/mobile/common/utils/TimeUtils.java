@@ -20,10 +20,8 @@ public class TimeUtils {
     public static final long HOUR = MINUTE * 60;
 	
 	public static void setServerTime(long timeInMillis) {
-		long clientTime = System.currentTimeMillis();
 		// Stores server minus client at the moment of the call; getNowMillis adds it.
-		long mDifferenceInTime = timeInMillis - clientTime;
-		TimeUtils.mDifferenceInTime = mDifferenceInTime;
+		mDifferenceInTime = timeInMillis - System.currentTimeMillis();
 	}
 	
 	public static long getPeriodTime(long timeOut){
