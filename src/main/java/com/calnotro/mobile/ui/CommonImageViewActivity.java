@@ -220,8 +220,8 @@ public class CommonImageViewActivity extends BaseActivity {
 		dialog.show();
 	}
 
-	private void updateTitle(int postXofY, int postYofX) {
-		String title = String.format("%d/%d", postXofY, postYofX);
+	private void updateTitle(int current, int total) {
+		String title = String.format("%d/%d", current, total);
 		txt_title.setText(title);
 	}
 

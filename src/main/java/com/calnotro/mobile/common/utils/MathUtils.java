@@ -20,8 +20,7 @@ public class MathUtils {
 		Checksum checksum = new CRC32();
 		checksum.update(bytes, 0, bytes.length);
 
-		long xxx = checksum.getValue();
-		return String.valueOf(xxx);
+		return String.valueOf(checksum.getValue());
 	}
 	
 	public static byte[] getSha1(byte[] rawData) {

@@ -24,8 +24,8 @@ public class ToastUtils {
         // When activity stack is empty, we cannot show toast.
         ActivityStackManager activityStackManager = ActivityStackManager.getInstance();
         boolean runningApp = activityStackManager.isApplicationRunning();
-        boolean activity = activityStackManager.hasVisibleActivity();
-        if (runningApp && activity) {
+        boolean hasVisibleActivity = activityStackManager.hasVisibleActivity();
+        if (runningApp && hasVisibleActivity) {
             Context context = UIApplication.getInstance().getApplicationContext();
             if (null != context) {
                 createToast(context, message, Toast.LENGTH_SHORT);

@@ -120,9 +120,7 @@ public class DiscoverDialog extends Dialog implements OnMessageListener {
 		int count = discoverDAO.getActiveCount();
 		// Invite-all stays enabled only while at least one entry is active; a count of zero
 		// disables it.
-		boolean z = count > 0;
-		
-		btn_invite_all.setEnabled(z);
+		btn_invite_all.setEnabled(count > 0);
 	}
 	
 	private void doClose() {

@@ -49,7 +49,7 @@ public class GuessProfileJobWithAddressBookTask extends BaseForegroundTask<Void,
 			// names with the first keyword give true; one name for each of the three keywords
 			// gives false.
 			String[] keywords ={"과장", "차장", "팀장"};
-			boolean hasJobInfo =  __getEntryCount(mContextWrapper.get(), keywords);
+			boolean hasJobInfo =  hasRepeatedKeyword(mContextWrapper.get(), keywords);
 			
 			if (hasJobInfo) {
 				mJobText = "salaryman";
@@ -65,7 +65,7 @@ public class GuessProfileJobWithAddressBookTask extends BaseForegroundTask<Void,
 	 * 
 	 * @return 같은 키워드가 두 번 이상 발견되면 true
 	 */
-	private boolean __getEntryCount(final Context context, 
+	private boolean hasRepeatedKeyword(final Context context, 
 										final String[] keywords) {
 		boolean hasJobInfo = false;
 
@@ -103,10 +103,10 @@ public class GuessProfileJobWithAddressBookTask extends BaseForegroundTask<Void,
 			// 각각의 키워드에 따라 2개 이상 있는지를 검사하기 위한 변수 초기화
 			int[] vInitKwds = new int[keywords.length];
 			
-			int columnName = cursor.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
+			int nameColumn = cursor.getColumnIndexOrThrow(Contacts.DISPLAY_NAME);
 			while ((cursor.moveToNext()) && (hasJobInfo==false)) {
 				
-				final String name = cursor.getString(columnName);
+				final String name = cursor.getString(nameColumn);
 				// 이름 하나당 처음 일치한 키워드만 센다
 				for (int i=0; i<keywords.length; i++) {
 					// match
@@ -165,10 +165,10 @@ public class GuessProfileJobWithAddressBookTask extends BaseForegroundTask<Void,
 					// 각각의 키워드에 따라 2개 이상 있는지를 검사하기 위한 변수 초기화
 					int[] vInitKwds = new int[keywords.length];
 					
-					int columnName = cursor.getColumnIndexOrThrow(Data.DATA2);
+					int data2Column = cursor.getColumnIndexOrThrow(Data.DATA2);
 					while ((cursor.moveToNext()) && (hasJobInfo == false)) {
 						
-						final String name = cursor.getString(columnName);
+						final String name = cursor.getString(data2Column);
 						// 값 하나당 처음 일치한 키워드만 센다
 						for (int i=0; i<keywords.length; i++) {
 							// match
