@@ -205,8 +205,8 @@ public class VoteRankActivity extends BaseActivity {
 		mFriendList = new ArrayList<HeaderListItemData>();
 		mListView = (ListView) findViewById(R.id.lst_rank);
 		
-		View footerView = (View) getLayoutInflater().inflate(R.layout.view_vote_list_footer, null);
-		mBottomView = (View) footerView.findViewById(R.id.rl_padding);
+		View footerView = getLayoutInflater().inflate(R.layout.view_vote_list_footer, null);
+		mBottomView = footerView.findViewById(R.id.rl_padding);
 		mListView.addFooterView(footerView);
 		mBottomView.setVisibility(View.GONE);
 		

@@ -169,7 +169,7 @@ public class MathUtils {
 	        }
 	    }
 	    if (n > 1) {
-	        factors.add((long) n);
+	        factors.add(n);
 	    }
 	    return factors;
 	}

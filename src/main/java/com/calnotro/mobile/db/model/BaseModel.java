@@ -32,7 +32,7 @@ public class BaseModel {
 	public void setJson(JSONObject json){
 		Iterator<String> keysItr = json.keys();
         while (keysItr.hasNext()) {
-            String key = (String) keysItr.next();
+            String key = keysItr.next();
             Field field = null;
             try {
             	field = getClass().getField(key);

@@ -71,7 +71,7 @@ public class FileInfoListAdapter extends CursorAdapter {
 			});
 
 			if (mListType == ChatsFileInfoActivity.FileListType.COMPLETE) {
-				long total = (long)model.fileSize;
+				long total = model.fileSize;
 				txt_total.setText(StringUtils.readableFileSize(total));
 
 				ImageButton btn_play = (ImageButton)ListViewUtils.getView(v, R.id.btn_play);

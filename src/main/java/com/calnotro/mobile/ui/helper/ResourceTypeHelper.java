@@ -317,8 +317,7 @@ public class ResourceTypeHelper {
 
 		AdviceProfileItemData item = new AdviceProfileItemData(categoryCode, "");
 
-		boolean result = (itemList.contains(item));
-		return result;
+		return itemList.contains(item);
 	}
 
 	/**
