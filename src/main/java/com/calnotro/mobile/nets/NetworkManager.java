@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.app.UIApplication;
 import com.calnotro.mobile.common.manager.UserManager;
@@ -190,7 +191,7 @@ public class NetworkManager {
 
     public void connect() {
         UserManager manager = UserManager.getInstance();
-        mMainClient.connect(manager.getMainServerHost(), 53001);
+        mMainClient.connect(manager.getMainServerHost(), Constants.MAIN_PORT);
     }
 
     public void reconnect() {

@@ -43,6 +43,7 @@ import com.kakao.kakaolink.AppActionInfoBuilder;
 import com.kakao.kakaolink.KakaoLink;
 import com.kakao.kakaolink.KakaoTalkLinkMessageBuilder;
 import com.kakao.util.KakaoParameterException;
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.MainActivity;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.message.MessageData;
@@ -291,7 +292,7 @@ public class AdviceDetailActivity extends BaseYoutubeActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Input is capped at 1000 characters. Setting the truncated text calls this method
 				// again with length 1000, which passes, and the cursor moves to the end.
-				int max = 1000;
+				int max = Constants.ADVICE_REPLY_MAX_LENHTH;
 				int length = s.length();
 				if (length > max) {
 					ToastUtils.showToast(getString(R.string.board_write_error4));
@@ -1064,7 +1065,7 @@ public class AdviceDetailActivity extends BaseYoutubeActivity {
 			// Page window of 30 replies, capped at the post's last reply index. For example, start
 			// 1 with last 45 gives end 30; start 31 gives min(45, 60) = 45. After a written reply
 			// or a notification, end stays 0.
-			end = Math.min(last, mReplyIndex + 30 - 1);
+			end = Math.min(last, mReplyIndex + Constants.ADVICE_REPLY_PAGE_COUNT - 1);
 		}
 		requestListReply(start, end);
 	}

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.message.MessageData;
 import com.calnotro.mobile.common.message.MessageType;
@@ -133,7 +134,7 @@ public class AdviceWriteActivity extends BaseActivity {
 		edt_message.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				int max = 1000;
+				int max = Constants.ADVICE_WRITE_MAX_LENHTH;
 				// setText re-enters this callback with exactly 1000 chars, so the cut happens once
 				// and the caret goes to the end.
 				if(s.length() > max){
@@ -292,7 +293,7 @@ public class AdviceWriteActivity extends BaseActivity {
 			PictureModel model = new PictureModel();
 			model.picture = image;
 			model.percent = 0;
-			sNetwork.uploadPicture(4, 1024, model, new PictureClient.OnPictureClientListener() {
+			sNetwork.uploadPicture(4, Constants.ADVICE_THUMBNAIL_WIDTH, model, new PictureClient.OnPictureClientListener() {
 				@Override
 				public void onError(PictureModel model, String error) {
 					Debug.d(TAG, "onError = " + error);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.message.MessageData;
 import com.calnotro.mobile.common.message.MessageType;
@@ -155,7 +156,7 @@ public class AdviceWriteCategoryActivity extends BaseActivity {
             model.picture = image;
             model.percent = 0;
 
-            sNetwork.uploadPicture(4, 1024, model, new PictureClient.OnPictureClientListener() {
+            sNetwork.uploadPicture(4, Constants.ADVICE_THUMBNAIL_WIDTH, model, new PictureClient.OnPictureClientListener() {
 
                 @Override
                 public void onError(PictureModel model, String message) {

@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.MainActivity;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.message.MessageData;
@@ -338,7 +339,7 @@ public class ChatsRoomActivity extends BaseActivity {
 			@Override
 			public void onTextChanged (CharSequence s, int start, int before, int count) {
 				// 한번에 입력 가능한 글자 수 체크
-				int max = 1000;
+				int max = Constants.CHATS_WRITE_MAX_LENHTH;
 				// setText calls back into this method with exactly 1000 characters, which passes
 				// the check, so the cut does not loop.
 				if (s.length() > max) {
@@ -1187,9 +1188,9 @@ public class ChatsRoomActivity extends BaseActivity {
 		fileInfo.thumbnail = fileThumbnail;
 		
 		// 10장 이상 보낼시 체크 및 100장 이상 제한
-		if (deployFileCount > 99) {
+		if (deployFileCount > Constants.FILE_DEPLOY_MAX_COUNT) {
 			return;
-		} else if (deployFileCount > 10 && sIsDeployContinue == false) {
+		} else if (deployFileCount > Constants.FILE_DEPLOY_CONTINUE_COUNT && sIsDeployContinue == false) {
 			
 			final Bitmap finalThumbnail = thumbnail;
 			final FileInfoData finalFileInfo = fileInfo;

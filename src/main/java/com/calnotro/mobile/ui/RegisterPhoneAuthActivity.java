@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.message.MessageData;
 import com.calnotro.mobile.common.message.MessageType;
@@ -152,7 +153,7 @@ public class RegisterPhoneAuthActivity extends BaseActivity {
 		stopTimer();
 
 		// The first tick is immediate, then one tick every 1000 ms.
-		mTimerCount = 90;
+		mTimerCount = Constants.SMS_AUTH_TIME_LITMIT;
 
 		// Created on the UI thread, so onTimer runs there even though the Timer thread triggers
 		// it.

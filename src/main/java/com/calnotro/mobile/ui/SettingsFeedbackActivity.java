@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.message.MessageData;
 import com.calnotro.mobile.common.message.MessageType;
@@ -211,7 +212,7 @@ public class SettingsFeedbackActivity extends BaseActivity {
                 // Text is capped at 1000 characters. Calling setText from here runs this callback
                 // again with exactly 1000 characters, which is not over the cap, so it does not
                 // loop. The cursor then goes to the end.
-                int max = 1000;
+                int max = Constants.SETTINGS_FEEDBACK_MAX_LENHTH;
                 if (s.length() > max) {
                     ToastUtils.showToast(getString(R.string.setting_feedback_error3));
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Patterns;
 
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.common.utils.ByteUtils;
 import com.calnotro.mobile.common.utils.DeviceUtils;
 import com.calnotro.mobile.common.utils.MathUtils;
@@ -307,7 +308,7 @@ public class UserManager {
     public int getImageServerPort() {
         int value = mPrefs.getPreferences("SERVER_IMAGE_PORT_KEY", 0);
         if (value == 0) {
-            value = 53002;
+            value = Constants.PICTURE_PORT;
         }
 
         return value;

@@ -275,7 +275,7 @@ public class TcpClient implements Runnable {
 				
 				// Protocol type 1000 is the key exchange. Its body carries a raw key buffer
 				// instead of the JSON fields, and the request must be a BaseKeyTcpRequest.
-				if ( header.protocolType == 1000) {	//키교환요청
+				if ( header.protocolType == PacketType.KEY) {	//키교환요청
 					BaseKeyTcpRequest keyRequest = (BaseKeyTcpRequest)request;
 					body.keyBuffer = keyRequest.getBuffer();
 				} else {
@@ -894,7 +894,7 @@ public class TcpClient implements Runnable {
 			
 			sendMessage(Event.RECEIVE_ERROR, sb.toString());
 		}
-		else if( header.protocolType == 1000 ){
+		else if( header.protocolType == PacketType.KEY ){
 			BaseKeyTcpResponse response = (BaseKeyTcpResponse)baseResponse;
 			response.setBuffer(body.keyBuffer);
 			

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.message.MessageData;
 import com.calnotro.mobile.common.message.MessageType;
@@ -547,7 +548,7 @@ public class AdviceBaseListView extends BaseView {
                     // Pages hold up to 30 posts, so a short page is the last one. For example, 30
                     // posts set the cursor to the last post's mtime, while 12 posts or none set it
                     // to -1.
-                    if (count < 30) {
+                    if (count < Constants.ADVICE_LIST_PAGE_COUNT) {
                         mLastTime = -1;
                     }
                 } else {

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.MainActivity;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.message.MessageData;
@@ -549,7 +550,7 @@ public class AdviceView extends MainBaseView {
 					mIsAdviceLoadingTimeout = true;
 				}
 			}
-		}, 800);
+		}, Constants.ADVICE_LOADING_DELAY);
 	}
 
 	private void hideAdviceLoadding() {

@@ -31,7 +31,7 @@ public class RawPacketBody {
     }
 
     public ByteBuffer serialize(int protocolType) {
-        if (protocolType == 1000) {
+        if (protocolType == PacketType.KEY) {
             return keyBuffer;
         }
         return serialize();
@@ -45,7 +45,7 @@ public class RawPacketBody {
     }
 
     public void deserialize (int protocolType, ByteBuffer  b) {
-        if (protocolType == 1000) {
+        if (protocolType == PacketType.KEY) {
             keyBuffer = BufferUtils.clone(b);
             return;
         }
