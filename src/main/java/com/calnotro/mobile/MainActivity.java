@@ -23,6 +23,7 @@ import com.crashlytics.android.Crashlytics;
 import com.facebook.AppEventsLogger;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gcm.GCMRegistrar;
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.app.UIApplication;
 import com.calnotro.mobile.common.contact.ContactHelper;
 import com.calnotro.mobile.common.manager.UserManager;
@@ -312,8 +313,8 @@ public class MainActivity extends BaseActivity {
 		
 		// 메인 화면이 아닐 때 메인 화면으로 이동
 		if (mPager != null
-		&& mPager.getCurrentItem() != 0) {
-			mPager.setCurrentItem(0, true);
+		&& mPager.getCurrentItem() != Constants.MAIN_PAGE_CONTACTS) {
+			mPager.setCurrentItem(Constants.MAIN_PAGE_CONTACTS, true);
 			
 			return;
 		}
@@ -547,11 +548,11 @@ public class MainActivity extends BaseActivity {
 		
 		// Only pages 0 to 2 have a header; on pages 3 and 4 all three stay invisible. The advice
 		// header is disabled on every selection of page 2.
-		if (position == 0) {
+		if (position == Constants.MAIN_PAGE_CONTACTS) {
 			rl_contacts_header.setVisibility(View.VISIBLE);
-		} else if (position == 1) {
+		} else if (position == Constants.MAIN_PAGE_CHATS) {
 			rl_chats_header.setVisibility(View.VISIBLE);
-		} else if (position == 2) {
+		} else if (position == Constants.MAIN_PAGE_ADVICE) {
 			rl_advice_header.setVisibility(View.VISIBLE);
 			rl_advice_header	.setEnabled(false);
 		}
@@ -607,7 +608,7 @@ public class MainActivity extends BaseActivity {
 		// When the pending push intent does not route anywhere, the pager jumps to page 2 without
 		// animation.
 		if (!processPushIntent()) {
-			mPager.setCurrentItem(2, false);
+			mPager.setCurrentItem(Constants.MAIN_PAGE_ADVICE, false);
 		}
 	}
 

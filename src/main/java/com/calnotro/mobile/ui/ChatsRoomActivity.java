@@ -700,7 +700,7 @@ public class ChatsRoomActivity extends BaseActivity {
 				// 이미지나 시스템 메시지로 분류
 				if (json != null && !json.isNull("picture")) {
 					long hour = TimeUtils.getUpdateTime(chat.msg.ts);
-					if (24 > hour) {
+					if (Constants.CHATS_PICTURE_EXPIRE > hour) {
 						list.invalidateViews();
 					}
 				} else if (chat.msg.system_msg != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.manager.DataManager;
 import com.calnotro.mobile.common.message.MessageData;
@@ -682,7 +683,7 @@ public class FilePeerManager implements OnMessageListener {
                     }
 
                     long hour = TimeUtils.getUpdateTime(model.uploadTime);
-                    if(24 <= hour) {
+                    if(Constants.FILE_DEPLOY_EXPIRE <= hour) {
                         FilePeer.sendResponseError(file.toString(), noti.to_peer_id, noti.from_peer_id, "timeout_error");
                         return;
                     }

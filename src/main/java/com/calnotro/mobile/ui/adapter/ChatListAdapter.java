@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.manager.UserManager;
 import com.calnotro.mobile.common.utils.BitmapUtils;
@@ -517,7 +518,7 @@ public class ChatListAdapter extends CursorAdapter {
         boolean isOverTime = false;
 
         // Files expire 24 hours after the upload started
-        if (24L <= countHour) {
+        if (Constants.FILE_DEPLOY_EXPIRE <= countHour) {
             isOverTime = true;
         }
 
@@ -996,7 +997,7 @@ public class ChatListAdapter extends CursorAdapter {
         // start_time.
         long countHour = TimeUtils.getUpdateTime(data.msg.ts);
         // Pictures expire 24 hours after being sent
-        if (24L <= countHour) {
+        if (Constants.CHATS_PICTURE_EXPIRE <= countHour) {
             AnimationDrawable timerAnimation = (AnimationDrawable) img_picture_timer.getBackground();
             if (timerAnimation.isRunning()) {
                 timerAnimation.stop();

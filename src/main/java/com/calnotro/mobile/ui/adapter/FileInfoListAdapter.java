@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.utils.ListViewUtils;
 import com.calnotro.mobile.common.utils.StringUtils;
@@ -91,7 +92,7 @@ public class FileInfoListAdapter extends CursorAdapter {
 				String timeout = mContext.getString(R.string.chat_file_exceeded_time_limit);
 				String timeString;
 				// Uploads older than 24 hours are marked with status 6 (expired)
-				if (24L <= hour) {
+				if (Constants.FILE_DEPLOY_EXPIRE <= hour) {
 					timeString = mContext.getString(R.string.chat_file_time_remaining, timeout);
 					// Stores the expired status, so the row still carries it once the cursor is
 					// reloaded.

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.task.BaseBackgroundTask;
 import com.calnotro.mobile.common.utils.ListViewUtils;
@@ -141,7 +142,7 @@ public class FriendListAdapter extends CursorAdapter implements SectionIndexer {
 
 				// Friends updated within the last 24 hours are marked as new
 				long time = TimeUtils.getUpdateTime(friend.update_time);
-				if (time < 24L) {
+				if (time < Constants.FRIENDS_NEW_EXPIRE) {
 					img_new.setVisibility(View.VISIBLE);
 				} else {
 					img_new.setVisibility(View.INVISIBLE);

@@ -135,7 +135,7 @@ public class AdviceView extends MainBaseView {
                     // A tap on the category tab while it is already showing toggles the popup.
                     // setCurrentItem on the current page does not fire onPageSelected, so
                     // updateMenu would not run.
-                    if (index == 1 && current == 1) {
+                    if (index == Constants.ADVICE_PAGE_CATEGORY && current == Constants.ADVICE_PAGE_CATEGORY) {
                     	if (isShownCategory()) {
                     		hideCategory();
                     	} else {

@@ -17,6 +17,7 @@ import com.kakao.kakaolink.AppActionInfoBuilder;
 import com.kakao.kakaolink.KakaoLink;
 import com.kakao.kakaolink.KakaoTalkLinkMessageBuilder;
 import com.kakao.util.KakaoParameterException;
+import com.calnotro.mobile.common.Constants;
 import com.calnotro.mobile.MainActivity;
 import com.calnotro.mobile.R;
 import com.calnotro.mobile.common.contact.ContactHelper;
@@ -226,7 +227,7 @@ public class ContactsView extends MainBaseView implements View.OnClickListener {
     private void updateMainBadge() {
         FriendDAO dao = sDb.getFriendDAO();
         // Any new count above 0 posts "N"; otherwise the badge value is null.
-        int newCount = dao.getNewCount(24);
+        int newCount = dao.getNewCount(Constants.FRIENDS_NEW_EXPIRE);
         
         String value = null;
         if (newCount > 0) {
