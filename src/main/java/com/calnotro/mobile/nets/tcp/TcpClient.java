@@ -194,10 +194,13 @@ public class TcpClient implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Read/write only starts after connecting succeeds; a failed or timed-out connect ends the
-		// thread after reporting the error.
+		// Read/write only starts after connecting succeeds; a failed or timed-out connect closes
+		// the selector and channel and ends the thread after reporting the error.
 		if ( processConnect() == true ) {
 			processReadWrite();
+		} else {
+			closeSelector();
+			closeSocketChannel();
 		}
 	}
 	
@@ -498,18 +501,12 @@ public class TcpClient implements Runnable {
 			
 		} catch(ConnectException e) {
 			sendMessage(Event.CONNECT_ERROR, e.getMessage());
-			closeSelector();
-			closeSocketChannel();
 			return false;
 		} catch (UnknownHostException e) {
 			sendMessage(Event.CONNECT_ERROR, e.getMessage());
-			closeSelector();
-			closeSocketChannel();
 			return false;
 		} catch(Exception e) {
 			sendMessage(Event.CONNECT_ERROR, e.getMessage());
-			closeSelector();
-			closeSocketChannel();
 			return false;
 		}
 		
@@ -538,16 +535,12 @@ public class TcpClient implements Runnable {
 
 				if ( (now - startTime) >= 15000L) {
 					setLastTime(0);
-					closeSelector();
-					closeSocketChannel();
 					sendMessage(Event.CONNECT_TIMEOUT, "연결 시간이 초과하였습니다!");
 					
 					return false;
 				}
 			} catch(IOException e) {
 				sendMessage(Event.CONNECT_ERROR, e.getMessage());
-				closeSelector();
-				closeSocketChannel();
 				
 				return false;
 			}
@@ -559,8 +552,6 @@ public class TcpClient implements Runnable {
 		}
 
 		if (getState() != ClientState.CONNECTING) {
-			closeSelector();
-			closeSocketChannel();
 			return false;
 		}
 
@@ -666,11 +657,7 @@ public class TcpClient implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (mSelector != null && mSelector.isOpen()) {
-					mSelector.close();
-				}
-			} catch(IOException e) {}
+			closeSelector();
 			closeSocketChannel();
 		}
 		
