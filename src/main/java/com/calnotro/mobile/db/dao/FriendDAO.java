@@ -215,10 +215,7 @@ public class FriendDAO extends BaseDAO {
 		String whereClause = String.format("(%s = ? AND %s = '-1') OR %s", CINDEX, SINDEX, getEncryptWhereQuery());
 		// Because of the OR, a row matching ipn or email is changed even when its sindex is not
 		// '-1'.
-		String cindex = data.cindex == null ? "" : data.cindex;
-		String ipn = data.ipn == null ? "" : data.ipn;
-		String email = data.email == null ? "" : data.email;
-		String[] whereArgs = new String[] { cindex, ipn, email, doEncrypt(ipn), doEncrypt(email) };
+		String[] whereArgs = getLocalWhereArgs(data.cindex, data.ipn, data.email);
 		try {
 			result = mDb.update(TABLE_NAME, values, whereClause, whereArgs);
 		} catch (Exception e) {
@@ -391,6 +388,13 @@ public class FriendDAO extends BaseDAO {
 		}
 
 		return data;
+	}
+
+	/** The arguments of updateLocal's and deleteLocal's where clause; a null value matches as "". */
+	private String[] getLocalWhereArgs(String cindex, String ipn, String email) {
+		ipn = ipn == null ? "" : ipn;
+		email = email == null ? "" : email;
+		return new String[] { cindex == null ? "" : cindex, ipn, email, doEncrypt(ipn), doEncrypt(email) };
 	}
 
 	public FriendModel getLocalFromIpnEmail(String ipn, String email) {
@@ -790,10 +794,7 @@ public class FriendDAO extends BaseDAO {
 		openWritableDatabase();
 		// Because of the OR, any row matching ipn or email is deleted, whatever its sindex.
 		String whereClause = String.format("(%s = ? AND %s = '-1') OR %s", CINDEX, SINDEX, getEncryptWhereQuery());
-		String cindex = data.cindex == null ? "" : data.cindex;
-		String ipn = data.ipn == null ? "" : data.ipn;
-		String email = data.email == null ? "" : data.email;
-		String[] whereArgs = new String[] { cindex, ipn, email, doEncrypt(ipn), doEncrypt(email) };
+		String[] whereArgs = getLocalWhereArgs(data.cindex, data.ipn, data.email);
 		try {
 			result = mDb.delete(TABLE_NAME, whereClause, whereArgs);
 		} catch (Exception e) {
