@@ -309,9 +309,6 @@ public class VoteRankListView extends BaseView {
                 // 빈 리스트 및 헤더 업데이트
                 if(count > 0) {
 
-                    // 리스트 업데이트
-                    mAdapter.notifyDataSetChanged();
-
                     // 빈 리스트 확인
                     if(mIsEmpty) {
                         mIsEmpty = false;
