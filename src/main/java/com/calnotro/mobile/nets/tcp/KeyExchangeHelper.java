@@ -36,6 +36,7 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.KeyAgreement;
@@ -274,6 +275,13 @@ public class KeyExchangeHelper {
 						.deserializeBuffer(buffer);
 
 				buffer.getLong();
+
+				// The first 20 bytes are the SHA-1 of the payload just read.
+				byte[] hash = MathUtils.getSha1(Arrays.copyOfRange(plainData, 20, buffer.position()));
+				if (!Arrays.equals(hash, Arrays.copyOf(plainData, 20))) {
+					mListener.onError("해시 검증에 실패하였습니다.");
+					return;
+				}
 
 				try {
 					mSharedKey = generateSharedKey(p, g, serverPublicKey);
