@@ -15,7 +15,7 @@ public class BaseHttpRequest {
     // 요청할 Action값 설정
     protected void setAction(String action) {
         StringBuilder sb = new StringBuilder();
-        sb.append("http");
+        sb.append("https");
         sb.append("://");
         sb.append("192.168.1.27");
         sb.append(":");
@@ -57,7 +57,7 @@ public class BaseHttpRequest {
         return params;
     }
 
-    // http://HOST:PORT/ACTION?&PARAM_1=HELLO&PARAM_2=WORLD
+    // https://HOST:PORT/ACTION?&PARAM_1=HELLO&PARAM_2=WORLD
     public String getUrlWithParams() {
         StringBuilder sb = new StringBuilder();
 
