@@ -34,6 +34,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnotro.mobile.common.utils.TimeUtils;
 import com.calnotro.mobile.db.DatabaseManager;
 import com.calnotro.mobile.db.model.RoomModel;
 import com.calnotro.mobile.stub.device.DeviceMediaProvider;
@@ -394,18 +395,8 @@ public class ChatsMoreJobsTest {
      */
     @Test
     public void discoverAndInviteUnreadFriends() throws Exception {
-        Room room;
         synchronized (mState) {
-            room = mState.rooms.create(1);
-            room.secondType = 1;
-            room.inviteeCallName = "Dana";
-            room.inviteeIpnEmail = DANA_IPN;
-            room.inviteMsg = "Congratulations!";
-            room.inviteMsgType = "compliment";
-            room.inviteTime = Room.now();
-            room.timeOutPeriod = 24 * 3600;
-            room.addMember(mState.rooms.newChatterId(), mMe, true);
-            room.addMember(mState.rooms.newChatterId(), null, false);
+            unreadInvitation("Dana", DANA_IPN, 24 * 3600);
         }
         openChats();
         ChatsView chats = chatsView();
@@ -437,6 +428,37 @@ public class ChatsMoreJobsTest {
         }
         assertFalse(dialog.findViewById(R.id.btn_invite_all).isEnabled());
         assertFalse(friends.getAdapter().getView(0, null, friends).findViewById(R.id.btn_invite).isEnabled());
+    }
+
+    /** A friend whose invitation times out while the list is open leaves it when the list is redrawn, and the others still show. */
+    @Test
+    public void discoverDropsATimedOutFriend() throws Exception {
+        synchronized (mState) {
+            unreadInvitation("Dana", DANA_IPN, 24 * 3600);
+        }
+        openChats();
+        Room kim;
+        synchronized (mState) {
+            kim = unreadInvitation("Kim", mKim.ipn, 5);
+        }
+        View discover = chatsView().findViewById(R.id.rl_discover);
+        mServers.main.push(mMe.mid, "SC_DELEGATE_CONTACT_NOTI", new JSONObject().put("ts", Room.now()));
+        assertTrue(settleUntil(() -> discover.getVisibility() == View.VISIBLE));
+        discover.performClick();
+        AppHarness.settle(200);
+        ListView friends = ShadowDialog.getLatestDialog().findViewById(R.id.lst_friends);
+        assertEquals(2, friends.getAdapter().getCount());
+
+        // Inviting Dana redraws the list after Kim's invitation has timed out.
+        assertTrue(settleUntil(() -> TimeUtils.isTimeout(kim.inviteTime + kim.timeOutPeriod)));
+        friends.getChildAt(1).findViewById(R.id.btn_invite).performClick();
+        AppHarness.settle(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_email).performClick();
+        AppHarness.settle(200);
+        assertEquals(1, friends.getAdapter().getCount());
+        View row = friends.getChildAt(0);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.txt_message)).getText().toString().startsWith("Dana"));
     }
 
     /** The footer's "invited by e-mail" row → an address (a wrong one is refused here) → SV_TRY_VERIFY_EMAIL. */
@@ -558,6 +580,21 @@ public class ChatsMoreJobsTest {
             }
         }
         return null;
+    }
+
+    /** A 1:1 room in which the app's user invited a contact who doesn't use the service; the caller holds mState. */
+    private Room unreadInvitation(String name, String ipn, int timeOutPeriod) {
+        Room room = mState.rooms.create(1);
+        room.secondType = 1;
+        room.inviteeCallName = name;
+        room.inviteeIpnEmail = ipn;
+        room.inviteMsg = "Congratulations!";
+        room.inviteMsgType = "compliment";
+        room.inviteTime = Room.now();
+        room.timeOutPeriod = timeOutPeriod;
+        room.addMember(mState.rooms.newChatterId(), mMe, true);
+        room.addMember(mState.rooms.newChatterId(), null, false);
+        return room;
     }
 
     /** The row of the first picture bubble, or null. */

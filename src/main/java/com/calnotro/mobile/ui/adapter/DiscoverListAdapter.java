@@ -109,18 +109,23 @@ public class DiscoverListAdapter extends CursorAdapter {
                 }
             }
 
-            // With no live times left, the row is hidden, its record is deleted by sindex, the
-            // cursor is reloaded and the listener is told. Because this happens inside getView,
-            // binding a row can change the adapter's data.
+            // With no live times left, the row is hidden and its record is deleted by sindex. The
+            // cursor is reloaded and the listener told after the list's layout pass, so binding a
+            // row does not change the adapter's data under it.
             if(activeTimeList.size() == 0) {
                 convertView.setVisibility(View.GONE);
                 
                 mDiscoverDAO.delete(friend.sindex);
-                this.refresh();
-                
-                if(mListener != null) {
-                    mListener.onChangeData();
-                }
+                parent.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh();
+                        
+                        if(mListener != null) {
+                            mListener.onChangeData();
+                        }
+                    }
+                });
             } else {
                 //*********************************//
                 //* Update now contact data
